@@ -1,0 +1,32 @@
+package com.garlano.agcrossselling2.developerinfo;
+
+import com.garlano.agcrossselling2.utils.AGCrossSelling2Keys;
+
+import java.util.AbstractMap;
+import java.util.HashMap;
+
+public class AGCrossSelling2DeveloperInfo {
+
+    /**
+     * Returns current sdk version
+     */
+    private Number getSdkVersion() {
+        return 1050001;
+    }
+
+    /**
+     * Returns developer info
+     */
+    public AbstractMap<String, Object> getDeveloperSettings() {
+        HashMap<String, Object> sdkInfo = new HashMap<>();
+
+        // Sent as a decimal string, "1050001".
+        String sdkVersionString = getSdkVersion() + "";
+
+        if (sdkVersionString != null) {
+            sdkInfo.put(AGCrossSelling2Keys.ATTR_SDK_VERSION, sdkVersionString);
+        }
+
+        return sdkInfo;
+    }
+}
