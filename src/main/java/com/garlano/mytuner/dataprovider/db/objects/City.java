@@ -69,7 +69,7 @@ public class City implements NavigationEntityItem {
         // here are not shared with other threads. Index 0 is the country and index 1 is the hidden
         // flag, in the order of the where conditions.
         sCountCitiesWithRadiosForCountryQuery.forCurrentThread().setParameter(0, country);
-        sCountCitiesWithRadiosForCountryQuery.forCurrentThread().setParameter(1, false);
+        sCountCitiesWithRadiosForCountryQuery.forCurrentThread().setParameter(1, 0);
         return sCountCitiesWithRadiosForCountryQuery.forCurrentThread().count();
     }
 
@@ -86,12 +86,12 @@ public class City implements NavigationEntityItem {
     }
 
     /**
-     * Lists cities linked to at least one radio that is not hidden. There is no distinct(), so a
-     * city appears once for each matching radio.
+     * Lists cities linked to at least one radio that is not hidden, each city once.
      */
     public static List<City> getAllWithRadios(DaoSession daoSession) {
         if (sGetCitiesWithRadios == null) {
             QueryBuilder<GDAOCity> cityQueryBuilder = daoSession.getGDAOCityDao().queryBuilder().orderAsc(GDAOCityDao.Properties.Name);
+            cityQueryBuilder.distinct();
             Join cityRadioCity = cityQueryBuilder.join(GDAOCityDao.Properties.Id, GDAORadioCity.class, GDAORadioCityDao.Properties.City);
             Join radioCityRadio = cityQueryBuilder.join(cityRadioCity, GDAORadioCityDao.Properties.Radio, GDAORadio.class, GDAORadioDao.Properties.Id);
             radioCityRadio.where(GDAORadioDao.Properties.Hidden.eq(false));
@@ -209,7 +209,7 @@ public class City implements NavigationEntityItem {
     }
 
     public long getState() {
-        return mDbCity.getState();
+        return mDbCity.getState() != null ? mDbCity.getState() : 0;
     }
 
     @Override

@@ -128,7 +128,7 @@ public class Genre implements NavigationEntityItem {
 
         // Same parameter order as the build: 0 is the country and 1 is the hidden flag.
         sCountGenresWithRadiosForCountryQuery.forCurrentThread().setParameter(0, countryId);
-        sCountGenresWithRadiosForCountryQuery.forCurrentThread().setParameter(1, false);
+        sCountGenresWithRadiosForCountryQuery.forCurrentThread().setParameter(1, 0);
         return sCountGenresWithRadiosForCountryQuery.forCurrentThread().count();
     }
 

@@ -75,6 +75,10 @@ public class PodcastEpisode extends Playable {
         return null;
     }
 
+    public Long getId() {
+        return mId;
+    }
+
     @Override
     public long getObjectId() {
         // Returns the parent podcast's id, not the episode's, or -1 without a podcast.

@@ -22,7 +22,6 @@ import de.greenrobot.dao.query.CloseableListIterator;
 import de.greenrobot.dao.query.Join;
 import de.greenrobot.dao.query.Query;
 import de.greenrobot.dao.query.QueryBuilder;
-import de.greenrobot.dao.query.WhereCollector;
 import de.greenrobot.dao.query.WhereCondition;
 
 import java.io.FileDescriptor;
@@ -206,9 +205,8 @@ public class Radio extends Playable implements UserSelectable {
                 "WHERE NOT r.hidden\n"+
                 "    AND c.latitude>?1\n"+
                 "    AND c.latitude<?2\n"+
-                "    AND c.longitude>?3\n"+
-                "    AND c.longitude<?4\n"+
-                "ORDER BY (ABS(?5-c.latitude) * ABS(?5-c.latitude)) + (ABS(?6-c.longitude) * ABS(?6-c.longitude)) * ?7 ASC, r.ord ASC\n"+
+                "    AND (c.longitude>?3 " + (lonMin > lonMax ? "OR" : "AND") + " c.longitude<?4)\n"+
+                "ORDER BY (ABS(?5-c.latitude) * ABS(?5-c.latitude)) + (MIN(ABS(?6-c.longitude), 360-ABS(?6-c.longitude)) * MIN(ABS(?6-c.longitude), 360-ABS(?6-c.longitude))) * ?7 ASC, r.ord ASC\n"+
                 "LIMIT ?8", new String[] {String.valueOf(latMin), String.valueOf(latMax),String.valueOf(lonMin), String.valueOf(lonMax), String.valueOf(latitude), String.valueOf(longitude), String.valueOf(multiplier), String.valueOf(count)});
         // Built once and re-run per cursor row with parameter 0 set to that row's id, so the query
         // is not rebuilt for every row.
@@ -337,17 +335,8 @@ public class Radio extends Playable implements UserSelectable {
                 String searchTermNA = String.format("%%%s%%", StringHelpers.removeAccents(term));
                 WhereCondition nameCondition = GDAORadioDao.Properties.Name.like(searchTerm);
                 WhereCondition nameNoAccentCondition = GDAORadioDao.Properties.Name.like(searchTermNA);
-                // build "(name LIKE ? OR name LIKE ?)" by hand
-                WhereCollector wc = qb.whereCollector;
-                // Collects the bound arguments in the same order as the "?" placeholders written
-                // into sb, so the StringCondition binds them correctly.
-                List<Object> valueList = new ArrayList<>();
-                StringBuilder sb = new StringBuilder("(");
-                wc.addCondition(sb, valueList, nameCondition);
-                sb.append(" OR ");
-                wc.addCondition(sb, valueList, nameNoAccentCondition);
-                sb.append(')');
-                qb.where(new WhereCondition.StringCondition(sb.toString(), valueList.toArray()));
+                // "(name LIKE ? OR name LIKE ?)"
+                qb.where(qb.or(nameCondition, nameNoAccentCondition));
             }
             return convertList(qb.build().list());
         } else {

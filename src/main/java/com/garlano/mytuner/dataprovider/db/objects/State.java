@@ -12,6 +12,7 @@ import com.garlano.mytuner.dataprovider.db.greendao.GDAORadioDao;
 import com.garlano.mytuner.dataprovider.db.greendao.GDAOState;
 import com.garlano.mytuner.dataprovider.db.greendao.GDAOStateDao;
 
+import de.greenrobot.dao.query.Join;
 import de.greenrobot.dao.query.QueryBuilder;
 
 import java.util.ArrayList;
@@ -96,9 +97,9 @@ public class State implements NavigationEntityItem {
     public static List<State> getAllWithRadios(DaoSession session) {
         QueryBuilder<GDAOState> queryBuilder = session.getGDAOStateDao().queryBuilder().distinct();
         queryBuilder.orderAsc(GDAOStateDao.Properties.Name);
-        queryBuilder.join(queryBuilder.join(queryBuilder.join(GDAOStateDao.Properties.Id, GDAOCity.class, GDAOCityDao.Properties.State),
-                        GDAOCityDao.Properties.Id, GDAORadioCity.class, GDAORadioCityDao.Properties.City),
-                        GDAORadioCityDao.Properties.Radio, GDAORadio.class, GDAORadioDao.Properties.Id)
+        Join stateCity = queryBuilder.join(GDAOStateDao.Properties.Id, GDAOCity.class, GDAOCityDao.Properties.State);
+        Join cityRadioCity = queryBuilder.join(stateCity, GDAOCityDao.Properties.Id, GDAORadioCity.class, GDAORadioCityDao.Properties.City);
+        queryBuilder.join(cityRadioCity, GDAORadioCityDao.Properties.Radio, GDAORadio.class, GDAORadioDao.Properties.Id)
                 .where(GDAORadioDao.Properties.Hidden.eq(false));
 
         return convertList(queryBuilder.build().list());
@@ -114,9 +115,9 @@ public class State implements NavigationEntityItem {
     public static List<State> getAllWithRadiosForCountry(DaoSession session, long idCountry) {
         QueryBuilder<GDAOState> queryBuilder = session.getGDAOStateDao().queryBuilder().distinct().where(GDAOStateDao.Properties.Country.eq(idCountry));
         queryBuilder.orderAsc(GDAOStateDao.Properties.Name);
-        queryBuilder.join(queryBuilder.join(queryBuilder.join(GDAOStateDao.Properties.Id, GDAOCity.class, GDAOCityDao.Properties.State),
-                        GDAOCityDao.Properties.Id, GDAORadioCity.class, GDAORadioCityDao.Properties.City),
-                        GDAORadioCityDao.Properties.Radio, GDAORadio.class, GDAORadioDao.Properties.Id)
+        Join stateCity = queryBuilder.join(GDAOStateDao.Properties.Id, GDAOCity.class, GDAOCityDao.Properties.State);
+        Join cityRadioCity = queryBuilder.join(stateCity, GDAOCityDao.Properties.Id, GDAORadioCity.class, GDAORadioCityDao.Properties.City);
+        queryBuilder.join(cityRadioCity, GDAORadioCityDao.Properties.Radio, GDAORadio.class, GDAORadioDao.Properties.Id)
                 .where(GDAORadioDao.Properties.Hidden.eq(false));
 
         return convertList(queryBuilder.build().list());
