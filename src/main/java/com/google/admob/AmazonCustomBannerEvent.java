@@ -78,8 +78,7 @@ public class AmazonCustomBannerEvent implements CustomEventBanner {
         });
 
         AdTargetingOptions adOptions = new AdTargetingOptions();
-        LoginUtils.getAge();
-        adOptions.setAge$632d244c();
+        adOptions.setAge(LoginUtils.getAge());
 
         mAdLayout.loadAd(adOptions);
     }

@@ -71,8 +71,7 @@ public class AmazonCustomInterstitialEvent implements CustomEventInterstitial {
         });
 
         AdTargetingOptions adOptions = new AdTargetingOptions();
-        LoginUtils.getAge();
-        adOptions.setAge$632d244c();
+        adOptions.setAge(LoginUtils.getAge());
 
         mInterstitialAd.loadAd(adOptions);
     }

@@ -3,7 +3,6 @@ package com.garlano.ituner.media;
 import android.content.Context;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.support.v4.os.AsyncTaskCompat;
 import android.util.Log;
 
 import com.garlano.ituner.MyApplication;
@@ -13,8 +12,6 @@ import com.google.android.gms.cast.Cast;
 import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.RemoteMediaPlayer;
-import com.google.android.gms.cast.zzba;
-import com.google.android.gms.cast.zzbb;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.images.WebImage;
@@ -130,7 +127,7 @@ public class ChromecastMediaPlayer {
         } else if (mRemoteMediaPlayer != null && googleApiClient != null) {
             try {
                 // Only an IllegalStateException thrown here is mapped to -1.
-                googleApiClient.zze(new zzbb(mRemoteMediaPlayer, googleApiClient, googleApiClient, msec));
+                mRemoteMediaPlayer.seek(googleApiClient, msec);
             } catch (IllegalStateException e) {
                 msec = -1;
             }
@@ -167,7 +164,7 @@ public class ChromecastMediaPlayer {
                     mFfmpegMediaPlayer = new FFmpegMediaPlayer();
                     mFfmpegMediaPlayer.reset();
                     mFfmpegMediaPlayer.setDataSource(streamFile, true);
-                    AsyncTaskCompat.executeParallel(new AsyncTask<Void, Void, String>() {
+                    new AsyncTask<Void, Void, String>() {
                         @Override
                         protected String doInBackground(Void... params) {
                             // Runs off the main thread; onPostExecute then continues on the main
@@ -186,12 +183,12 @@ public class ChromecastMediaPlayer {
                                         // The status listener is attached only when the remote
                                         // player is created, so a reused instance keeps its
                                         // listener.
-                                        mRemoteMediaPlayer.zzaqU = mOnStatusUpdatedListener;
+                                        mRemoteMediaPlayer.setOnStatusUpdatedListener(mOnStatusUpdatedListener);
                                     }
                                     // Registered on every load so the remote player receives
                                     // messages on this client's channel.
                                     Cast.CastApi.setMessageReceivedCallbacks(googleApiClient,
-                                            mRemoteMediaPlayer.zzaqP.zzanR,
+                                            mRemoteMediaPlayer.getNamespace(),
                                             mRemoteMediaPlayer);
                                     com.google.android.gms.cast.MediaMetadata mediaMetadata2 = new com.google.android.gms.cast.MediaMetadata(com.google.android.gms.cast.MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
                                     mediaMetadata2.putString(com.google.android.gms.cast.MediaMetadata.KEY_TITLE, radioStation.getTitle(context).toString());
@@ -201,7 +198,7 @@ public class ChromecastMediaPlayer {
                                     // streamFile.
                                     final MediaInfo mediaInfo = new MediaInfo.Builder(s)
                                             .setContentType("audio/wav")
-                                            .setStreamType$3a3ca6fc()
+                                            .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                                             .setMetadata(mediaMetadata2)
                                             .build();
 
@@ -218,7 +215,7 @@ public class ChromecastMediaPlayer {
                                             // player has been prepared and started. Success
                                             // reports onPrepared; failure reports onCompletion,
                                             // never onError.
-                                            mRemoteMediaPlayer.load$2f77597a(googleApiClient, mediaInfo).setResultCallback(new ResultCallback<RemoteMediaPlayer.MediaChannelResult>() {
+                                            mRemoteMediaPlayer.load(googleApiClient, mediaInfo).setResultCallback(new ResultCallback<RemoteMediaPlayer.MediaChannelResult>() {
                                                 @Override
                                                 public void onResult(RemoteMediaPlayer.MediaChannelResult mediaChannelResult) {
                                                     if (mediaChannelResult.getStatus().isSuccess()) {
@@ -241,7 +238,7 @@ public class ChromecastMediaPlayer {
                                 mListener.onCompletion(ChromecastMediaPlayer.this);
                             }
                         }
-                    }, new Void[]{});
+                    }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[]{});
                 } catch (IOException e) {
                     // A failing setDataSource is logged without notifying the listener, and no
                     // restream task is started.
@@ -251,11 +248,11 @@ public class ChromecastMediaPlayer {
                 // Direct path: the receiver loads streamFile itself.
                 if (mRemoteMediaPlayer == null) {
                     mRemoteMediaPlayer = new RemoteMediaPlayer();
-                    mRemoteMediaPlayer.zzaqU = mOnStatusUpdatedListener;
+                    mRemoteMediaPlayer.setOnStatusUpdatedListener(mOnStatusUpdatedListener);
                 }
                 try {
                     Cast.CastApi.setMessageReceivedCallbacks(googleApiClient,
-                            mRemoteMediaPlayer.zzaqP.zzanR,
+                            mRemoteMediaPlayer.getNamespace(),
                             mRemoteMediaPlayer);
                     com.google.android.gms.cast.MediaMetadata mediaMetadata = new com.google.android.gms.cast.MediaMetadata(com.google.android.gms.cast.MediaMetadata.MEDIA_TYPE_MUSIC_TRACK);
                     mediaMetadata.putString(com.google.android.gms.cast.MediaMetadata.KEY_TITLE, radioStation.getTitle(context).toString());
@@ -263,10 +260,10 @@ public class ChromecastMediaPlayer {
                     mediaMetadata.addImage(new WebImage(Uri.parse(radioStation.getImageURL(true, 600))));
                     MediaInfo mediaInformation = new MediaInfo.Builder(streamFile)
                             .setContentType("audio/wav")
-                            .setStreamType$3a3ca6fc()
+                            .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                             .setMetadata(mediaMetadata)
                             .build();
-                    mRemoteMediaPlayer.load$2f77597a(googleApiClient, mediaInformation).setResultCallback(new ResultCallback<RemoteMediaPlayer.MediaChannelResult>() {
+                    mRemoteMediaPlayer.load(googleApiClient, mediaInformation).setResultCallback(new ResultCallback<RemoteMediaPlayer.MediaChannelResult>() {
                         @Override
                         public void onResult(RemoteMediaPlayer.MediaChannelResult mediaChannelResult) {
                             if (mediaChannelResult.getStatus().isSuccess()) {
@@ -299,7 +296,7 @@ public class ChromecastMediaPlayer {
         if (mRemoteMediaPlayer != null) {
             if (googleApiClient != null) {
                 try {
-                    googleApiClient.zze(new zzba(mRemoteMediaPlayer, googleApiClient, googleApiClient));
+                    mRemoteMediaPlayer.play(googleApiClient);
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
                 }
@@ -405,8 +402,8 @@ public class ChromecastMediaPlayer {
                 MediaStatus mediaStatus = mRemoteMediaPlayer.getMediaStatus();
                 // Only an idle state whose reason is IDLE_REASON_FINISHED counts as completion.
                 // Any other idle reason is ignored here.
-                if (mediaStatus.zzaqz == MediaStatus.PLAYER_STATE_IDLE &&
-                        mediaStatus.zzaqA == MediaStatus.IDLE_REASON_FINISHED) {
+                if (mediaStatus.getPlayerState() == MediaStatus.PLAYER_STATE_IDLE &&
+                        mediaStatus.getIdleReason() == MediaStatus.IDLE_REASON_FINISHED) {
                     mListener.onCompletion(ChromecastMediaPlayer.this);
                 }
             }

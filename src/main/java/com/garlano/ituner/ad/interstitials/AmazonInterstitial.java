@@ -79,8 +79,7 @@ public class AmazonInterstitial extends InterstitialBase {
 
             final AdTargetingOptions adOptions = new AdTargetingOptions();
 
-            LoginUtils.getAge();
-            adOptions.setAge$632d244c();
+            adOptions.setAge(LoginUtils.getAge());
 
             mInterstitialAdView.loadAd(adOptions);
         }

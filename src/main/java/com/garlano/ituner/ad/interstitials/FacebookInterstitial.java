@@ -47,7 +47,7 @@ public class FacebookInterstitial extends InterstitialBase implements Interstiti
         if(mActivity != null) {
             if(mInterstitialAdView == null) {
                 mInterstitialAdView = new InterstitialAd(mActivity, mFacebookInterstitialsKey);
-                mInterstitialAdView.g_3 = this;
+                mInterstitialAdView.setAdListener(this);
             }
             mInterstitialAdView.loadAd();
         }

@@ -1,0 +1,24 @@
+// Stand-in for the Cast SDK (not served): a receiver's player state; none is ever reported.
+package com.google.android.gms.cast;
+
+public final class MediaStatus {
+    public static final int PLAYER_STATE_IDLE = 1;
+    public static final int PLAYER_STATE_PLAYING = 2;
+    public static final int IDLE_REASON_FINISHED = 1;
+
+    private final int mPlayerState;
+    private final int mIdleReason;
+
+    MediaStatus(int playerState, int idleReason) {
+        mPlayerState = playerState;
+        mIdleReason = idleReason;
+    }
+
+    public int getPlayerState() {
+        return mPlayerState;
+    }
+
+    public int getIdleReason() {
+        return mIdleReason;
+    }
+}
