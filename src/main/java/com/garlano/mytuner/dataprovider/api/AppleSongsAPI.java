@@ -25,7 +25,7 @@ import retrofit2.http.Query;
  * thread. Each method returns null on interruption, failure or timeout.
  */
 public class AppleSongsAPI {
-    private static final String BASE_URL = "https://itunes.apple.com/";
+    private static final String BASE_URL = API.getBaseUrl() + "itunes/";
 
     private static final int NETWORK_TIMEOUT_SECONDS = 30;
     private static final long DEFAULT_LIMIT = 25;
