@@ -138,6 +138,7 @@ public class AGCrossSelling2 {
         AGCrossSelling2ContextManager.getSingletonObject().setContext(context);
 
         if (AGCrossSelling2.manager == null) {
+            AGCrossSelling2Utils.loadRemoteURLSetting(context);
             HandlerThread newAgcsThread = new HandlerThread("AGCS2");
             newAgcsThread.start();
 

@@ -137,6 +137,7 @@ public class AGCrossSelling2ActionImage extends AGCrossSelling2Action {
         }
         dialog.dismiss();
         unregisterForOrientationChanges();
+        finishedExecuting();
         delegate.actionfinishedWithButtonIdentifier(this, actionClickedIdentifier);
     }
 
@@ -146,6 +147,7 @@ public class AGCrossSelling2ActionImage extends AGCrossSelling2Action {
      */
     private void didDismissImage() {
         unregisterForOrientationChanges();
+        finishedExecuting();
         delegate.actionfinishedWithButtonIdentifier(this, dismissClickedIdentifier);
     }
 

@@ -189,10 +189,12 @@ public class AGCrossSelling2ActionWeb extends AGCrossSelling2Action implements A
      */
     void didClickOnButtonWithIdentifier(String buttonIdentifier) {
         this.dismissDialog();
+        finishedExecuting();
         this.delegate.actionfinishedWithButtonIdentifier(this, buttonIdentifier);
     }
 
     void didDismissWebview() {
+        finishedExecuting();
         this.delegate.actionfinishedWithButtonIdentifier(this, this.dismissIdentifier);
         this.currentWebDialog = null;
     }

@@ -259,7 +259,7 @@ public class AGCrossSelling2UserInfoImp implements AGCrossSelling2UserInfo{
         if (osVersionText != null) {
             userInfo.put(AGCrossSelling2Keys.ATTR_OS_VERSION_T, osVersionText);
         }
-        userInfo.put(AGCrossSelling2Keys.ATTR_OS_VERSION_T, String.valueOf(this.getOSVersionAsInt()));
+        userInfo.put(AGCrossSelling2Keys.ATTR_OS_VERSION_I, String.valueOf(this.getOSVersionAsInt()));
 
         /*
          * OpenUDID

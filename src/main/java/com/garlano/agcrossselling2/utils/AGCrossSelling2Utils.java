@@ -1,11 +1,19 @@
 package com.garlano.agcrossselling2.utils;
 
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+
 import java.util.AbstractMap;
 import java.util.HashMap;
 
 public class AGCrossSelling2Utils {
 
     public static String     AGCS2_REMOTE_URL = "http://api.v5.crosspromo.example/API/Ping";
+    /**
+     * Name of the application meta-data that, when present, replaces AGCS2_REMOTE_URL at start.
+     */
+    public static String     AGCS2_REMOTE_URL_META_DATA = "com.garlano.agcrossselling2.PING_URL";
 
     public static String     AGCS2_MATRIX_FILENAME = "agcs2_matrix";
     public static String     AGCS2_USER_INFO_FILENAME = "agcs2_v5_user_info";
@@ -44,6 +52,16 @@ public class AGCrossSelling2Utils {
     public static String[]   AGCS2_FILENAMES = { AGCS2_MATRIX_FILENAME, AGCS2_USER_INFO_FILENAME, AGCS2_ACTIONS_FILENAME };
 
     public static String     AGCS2_ORIENTATION_CHANGED_INTENT_ACTION_NAME = "agcs2_orientation_changed";
+
+    public static void loadRemoteURLSetting(Context context) {
+        try {
+            Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+            if (metaData != null && metaData.getString(AGCS2_REMOTE_URL_META_DATA) != null) {
+                AGCS2_REMOTE_URL = metaData.getString(AGCS2_REMOTE_URL_META_DATA);
+            }
+        } catch (PackageManager.NameNotFoundException e) {
+        }
+    }
 
     /**
      * Merges two maps. If both are non-null, the result is a new HashMap, and right's value wins

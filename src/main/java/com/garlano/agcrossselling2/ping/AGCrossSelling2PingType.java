@@ -1,0 +1,11 @@
+package com.garlano.agcrossselling2.ping;
+
+public enum AGCrossSelling2PingType {
+    AGCrossSelling2PingINVALID,
+    AGCrossSelling2PingInitial,
+    AGCrossSelling2PingSession,
+    AGCrossSelling2PingUpdate,
+    AGCrossSelling2PingTracking,
+    AGCrossSelling2PingToken,
+    AGCrossSelling2PingGoal
+}
