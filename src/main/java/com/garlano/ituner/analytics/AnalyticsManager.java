@@ -80,8 +80,8 @@ public class AnalyticsManager {
         long lastLeftApp = Preferences.getLongSetting(R.string.pref_key_other_last_left_app_at, 0);
         long now = Utils.getCurrentTimeInSeconds();
         if(now - lastLeftApp > SESSION_THRESHOLD) {
-            // With a count of 1 nothing is saved, so the first session is never written.
-            if(sessionsCount > 1) {
+            // With a count of 0 there is no earlier session to save.
+            if(sessionsCount > 0) {
                 saveLastSession();
             }
             // New session!

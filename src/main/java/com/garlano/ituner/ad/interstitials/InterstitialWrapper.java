@@ -55,7 +55,7 @@ public class InterstitialWrapper implements InterstitialListener {
 
         // The interval shrinks as the session count grows, clamped between MIN_INTERVAL and MAX_INTERVAL
         long adaptiveInterval = Math.round((double)INTERVAL / Math.log10(AnalyticsManager.getInstance().getSessionsCount()+1));
-        return Math.max(Math.min((int)adaptiveInterval, MAX_INTERVAL), MIN_INTERVAL);
+        return Math.max(Math.min(adaptiveInterval, MAX_INTERVAL), MIN_INTERVAL);
     }
 
     private void destroyInterstitial() {
@@ -225,9 +225,9 @@ public class InterstitialWrapper implements InterstitialListener {
 
         Log.e(TAG, String.format(Locale.US, "Still %d seconds or %d clicks missing", secondsMissing < 0 ? 0 : secondsMissing, clicksMissing));
 
-        // A dismiss time in the future, for example after the clock was set back, also allows a
-        // timed show.
-        boolean okTimed = currentTime - lastTimedInterstitialDismissedTime >= interstitialInterval || lastInterstitialDismissedTime > currentTime;
+        // A timed dismiss time in the future, for example after the clock was set back, also
+        // allows a timed show.
+        boolean okTimed = currentTime - lastTimedInterstitialDismissedTime >= interstitialInterval || lastTimedInterstitialDismissedTime > currentTime;
         // The 60 s cooldown follows any dismissal, whichever origin the dismissed ad had.
         boolean cooledDownTimed = currentTime - lastInterstitialDismissedTime < COOLDOWN_TIME;
         boolean showTimed = okTimed && !cooledDownTimed;

@@ -81,11 +81,11 @@ public class TVAdsWrapper implements TVAdListener {
     /**
      * A count of 1 gives 90000 / log10(2) ≈ 298974 ms. A count of 9 gives 90000 / 1 = 90000,
      * raised to MIN_INTERVAL. From a count of 5 on, the result is always MIN_INTERVAL. A count of
-     * 0 gives an infinite quotient, and the clamp also ends at MIN_INTERVAL.
+     * 0 gives an infinite quotient, which the clamp lowers to MAX_INTERVAL.
      */
     private long getInterval() {
         int sessions = AnalyticsManager.getInstance().getSessionsCount() + 1;
-        long result = (int) Math.round(INTERVAL / Math.log10(sessions));
+        long result = Math.round(INTERVAL / Math.log10(sessions));
         return Math.max(Math.min(result, MAX_INTERVAL), MIN_INTERVAL);
     }
 
