@@ -92,12 +92,12 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat implement
         mPackageValidator = new PackageValidator(this);
         mMediaSession = new MediaSessionCompat(this, TAG);
         mMediaSession.setCallback(mMediaSessionCallback);
-        mMediaSession.mImpl.setFlags$13462e();
+        mMediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         mMediaSession.setActive(true);
 
         Bundle extras = new Bundle();
         AutoHelpers.setSlotReservationFlags(extras, true, true, true);
-        mMediaSession.mImpl.setExtras(extras);
+        mMediaSession.setExtras(extras);
 
         // Clients receive this token to control the session once they connect.
         setSessionToken(mMediaSession.getSessionToken());
@@ -126,7 +126,7 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat implement
     public void onDestroy() {
         super.onDestroy();
 
-        mMediaSession.mImpl.release();
+        mMediaSession.release();
         EventsHelper.unregisterReceiver(this, mEventReceiver);
         if (mServiceToken != null) {
             Utils.unbindFromService(mServiceToken);
@@ -153,7 +153,7 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat implement
         }
 
         //noinspection ConstantConditions
-        return new BrowserRoot(MEDIA_ROOT_ID);
+        return new BrowserRoot(MEDIA_ROOT_ID, null);
     }
 
     @Override
@@ -445,8 +445,8 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat implement
             // list. Queue IDs therefore equal the positions stored in the item extras.
             mCurrentQueue = getQueue(AutoMediaBrowserService.this, parentId);
 
-            mMediaSession.mImpl.setQueue(mCurrentQueue);
-            mMediaSession.mImpl.setQueueTitle("Current Queue");
+            mMediaSession.setQueue(mCurrentQueue);
+            mMediaSession.setQueueTitle("Current Queue");
 
             playFromMediaId(mediaId);
         }
@@ -713,7 +713,7 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat implement
                     .build();
         }
 
-        mMediaSession.mImpl.setMetadata(mediaMetadata);
+        mMediaSession.setMetadata(mediaMetadata);
 
         // The checks run in order and the first true one wins. With no service, or none true, the
         // state stays STATE_NONE.
@@ -767,10 +767,10 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat implement
 
         // The favourite action is always present. Its icon shows whether the current playable is a
         // favourite.
-        PlaybackStateCompat.CustomAction customAction = new PlaybackStateCompat.CustomAction(
+        PlaybackStateCompat.CustomAction customAction = new PlaybackStateCompat.CustomAction.Builder(
                 "com.garlano.ituner.CUSTOM_ACTION_FAVORITE",
                 getString(R.string.TRANS_HOME_HEADER_FAVORITES),
-                favoritesIcon, null);
+                favoritesIcon).build();
         stateBuilder.addCustomAction(customAction);
 
         // The active queue item is reported only while a podcast episode is playing;
@@ -779,7 +779,7 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat implement
             stateBuilder.setActiveQueueItemId(mCurrentQueuePosition);
         }
 
-        mMediaSession.mImpl.setPlaybackState(stateBuilder.build());
+        mMediaSession.setPlaybackState(stateBuilder.build());
     }
 
     // Helpers End ========

@@ -17,7 +17,7 @@ public class TVBrowseObjectAdapter extends ObjectAdapter {
 
     /**
      * An empty collection is ignored, so the current items stay. Otherwise the items are replaced
-     * and the range of the new size is reported as changed.
+     * and the whole list is reported as changed.
      */
     public void replaceAll(Collection items) {
         int itemCount = items.size();
@@ -27,7 +27,7 @@ public class TVBrowseObjectAdapter extends ObjectAdapter {
         mItems.clear();
         mItems.addAll(items);
 
-        notifyItemRangeChanged(0, itemCount);
+        notifyChanged();
     }
 
     @Override

@@ -241,7 +241,7 @@ public class TVBrowseFragment extends BrowseFragment implements OnItemViewSelect
                     if(item.mRadioId != null){
                         Radio radio = Radio.get(daoSession, item.mRadioId);
                         if(radio != null){
-                            radio.setOrd(ord++); // Set ordination
+                            radio.setOrd(0L + ord++); // Set ordination
                             userSelecteds.add(radio);
                         }
                     }else if(item.mPodcast != null){

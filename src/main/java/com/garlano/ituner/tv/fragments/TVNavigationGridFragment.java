@@ -73,13 +73,7 @@ public class TVNavigationGridFragment extends VerticalGridFragment implements On
         // One item whose image is hidden switches the whole grid to three columns; otherwise it
         // uses four.
         int numberOfColumns = hideImageView ? 3 : 4;
-        if (numberOfColumns < 0) {
-            throw new IllegalArgumentException("Invalid number of columns");
-        }
-
-        if (gridPresenter.mNumColumns != numberOfColumns) {
-            gridPresenter.mNumColumns = numberOfColumns;
-        }
+        gridPresenter.setNumberOfColumns(numberOfColumns);
 
         setGridPresenter(gridPresenter);
         setAdapter(gridRowAdapter);

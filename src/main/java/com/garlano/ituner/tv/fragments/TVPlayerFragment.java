@@ -12,7 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v17.leanback.app.PlaybackOverlayFragment;
+import android.support.v17.leanback.app.PlaybackFragment;
 import android.support.v17.leanback.widget.Action;
 import android.support.v17.leanback.widget.ArrayObjectAdapter;
 import android.support.v17.leanback.widget.ClassPresenterSelector;
@@ -54,7 +54,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Stack;
 
-public class TVPlayerFragment extends PlaybackOverlayFragment {
+public class TVPlayerFragment extends PlaybackFragment {
 
 
     private PicassoBackgroundManager mBackgroundManager;
@@ -116,7 +116,7 @@ public class TVPlayerFragment extends PlaybackOverlayFragment {
         // Broadcasts missed while stopped are not replayed, so the state is read again here.
         updateControls();
         updateSuggestions();
-        setBackgroundType(PlaybackOverlayFragment.BG_NONE);
+        setBackgroundType(PlaybackFragment.BG_NONE);
         if (mBackgroundManager != null) {
             mBackgroundManager.onStart(getActivity());
         }

@@ -6,7 +6,6 @@ import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
 import android.support.v17.leanback.app.BackgroundManager;
 import android.util.DisplayMetrics;
-import android.view.View;
 
 import com.garlano.ituner.MyApplication;
 import com.garlano.ituner.utils.picasso.transformations.BlurTransformation;
@@ -56,30 +55,9 @@ public class PicassoBackgroundManager {
      * Called on activity onCreate().
      */
     public void onCreate(final Activity activity) {
-        // Performs the attach steps directly on the manager's fields, using the window's decor
-        // view as the background view.
         mBackgroundManager = BackgroundManager.getInstance(activity);
-        mBackgroundManager.mThemeDrawableResourceId = DEFAULT_RES_ID;
-
-        // attach Background Manager to the window's decor view
-        final View root = activity.getWindow().getDecorView();
-        // A second onCreate for the same activity throws here, because the per-activity manager is
-        // already attached.
-        if (mBackgroundManager.mAttached) {
-            throw new IllegalStateException("Already attached to " + mBackgroundManager.mBgView);
-        }
-        mBackgroundManager.mBgView = root;
-        mBackgroundManager.mAttached = true;
-
-        // take over the color and drawable held by the shared background service
-        final int color = mBackgroundManager.mService.mColor;
-        final Drawable drawable = mBackgroundManager.mService.mDrawable;
-        mBackgroundManager.mBackgroundColor = color;
-        // The shared drawable is copied and mutated, so changes in this window do not alter the
-        // shared one. A null drawable stays null.
-        mBackgroundManager.mBackgroundDrawable = drawable == null ? null
-                : drawable.getConstantState().newDrawable().mutate();
-        mBackgroundManager.updateImmediate();
+        mBackgroundManager.setThemeDrawableResourceId(DEFAULT_RES_ID);
+        mBackgroundManager.attach(activity.getWindow());
     }
 
     public void updateBackground(final Activity activity, final int drawableId) {

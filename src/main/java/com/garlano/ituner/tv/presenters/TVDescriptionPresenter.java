@@ -17,9 +17,9 @@ public class TVDescriptionPresenter extends AbstractDetailsDescriptionPresenter 
             String subtitleText = ((TVDescriptionWrapper) item).getSubtitle();
             // A null title or subtitle is shown as empty text.
             if (titleText == null) titleText = "";
-            vh.mTitle.setText(titleText);
+            vh.getTitle().setText(titleText);
             if (subtitleText == null) subtitleText = "";
-            vh.mSubtitle.setText(subtitleText);
+            vh.getSubtitle().setText(subtitleText);
         }
     }
 }
