@@ -56,7 +56,7 @@ public class AGCrossSelling2Keys {
     public static String ATTR_IAM_TYPE = "type";
     public static String ATTR_IAM_ID = "id";
     public static String ATTR_IAM_TITLE = "title";
-    public static String ATTR_IAM_TRIGGER_TYPE = "trigger_type";
+    public static String ATTR_IAM_TRIGGER_TYPE = "trigger";
     public static String ATTR_IAM_TRIGGER_DELAY = "trigger_delay";
     public static String ATTR_IAM_TRIGGER_REPEAT_DELAY = "trigger_repeat_delay";
     public static String ATTR_IAM_TRIGGER_REPEAT_N = "trigger_repeat_n";
@@ -65,16 +65,16 @@ public class AGCrossSelling2Keys {
     public static String ATTR_IAM_SYSTEM_BUTTONS_TYPE = "type";
     public static String ATTR_IAM_SYSTEM_BUTTONS_ID = "id";
     public static String ATTR_IAM_SYSTEM_BUTTONS_TXT = "text";
-    public static String ATTR_IAM_SYSTEM_BUTTONS_ACTION_URL = "action_url";
+    public static String ATTR_IAM_SYSTEM_BUTTONS_ACTION_URL = "url";
     public static String ATTR_IAM_ALREADY_REMIND_LATER = "already_reminded_later";
     public static String ATTR_IAM_IMAGES_PORTRAIT_URL = "portrait_url";
     public static String ATTR_IAM_IMAGES_LANDSCAPE_URL = "landscape_url";
     public static String ATTR_IAM_IMAGES_ACTION_URL = "action_url";
-    public static String ATTR_IAM_IMAGES_ACTION_BUTTON_IDENTIFIER = "action_button_id";
-    public static String ATTR_IAM_IMAGES_DISMISS_BUTTON_IDENTIFIER = "dismiss_button_id";
+    public static String ATTR_IAM_IMAGES_ACTION_BUTTON_IDENTIFIER = "action_button";
+    public static String ATTR_IAM_IMAGES_DISMISS_BUTTON_IDENTIFIER = "dismiss_button";
     public static String ATTR_IAM_HTML_CONTENT = "html";
     public static String ATTR_IAM_HTML_CONTENT_URL = "html_url";
-    public static String ATTR_IAM_HTML_DISMISS_IDENTIFIER = "dismiss_button_id";
+    public static String ATTR_IAM_HTML_DISMISS_IDENTIFIER = "dismiss_button";
 
     /* Local state file only */
     public static String AUX_ATTR_REACHED_GOALS = "reached_goals";
