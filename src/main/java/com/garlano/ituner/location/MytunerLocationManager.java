@@ -70,17 +70,16 @@ public class MytunerLocationManager {
     private static boolean hasPermission(Context context) {
         final int permissionFineState = ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
         final int permissionCoarseState = ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
-        // Both fine and coarse must be granted. A coarse-only grant counts as missing and makes
-        // triggerLocationUpdate request again.
-        return (permissionFineState == PackageManager.PERMISSION_GRANTED && permissionCoarseState == PackageManager.PERMISSION_GRANTED);
+        // Either one is enough for the last known location, so a coarse-only grant is not asked
+        // again.
+        return (permissionFineState == PackageManager.PERMISSION_GRANTED || permissionCoarseState == PackageManager.PERMISSION_GRANTED);
     }
 
     public static void onRequestPermissionsResult(final Activity activity, int requestCode, final String[] permissions, int[] grantResults, boolean showRationale) {
         if (requestCode == REQUEST_CODE) {
             if (grantResults.length > 0) {
                 // Only the first result is read. For requests built from PERMISSIONS that is the
-                // coarse permission; triggerLocationUpdate checks both again before any location
-                // is read.
+                // coarse permission, which is enough for triggerLocationUpdate to read a location.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     triggerLocationUpdate(activity);
                 } else if(shouldShowRequestPermissionRationale(activity, permissions)
@@ -121,7 +120,7 @@ public class MytunerLocationManager {
     }
 
     /**
-     * Without both permissions this only asks and returns. The location is read later, when the
+     * Without either permission this only asks and returns. The location is read later, when the
      * result arrives granted through onRequestPermissionsResult.
      */
     public static void triggerLocationUpdate(Activity activity) {
