@@ -5,8 +5,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.bosch.myspin.serversdk.MySpinServerSDK;
 import com.garlano.ituner.application.activities.SplashActivity;
@@ -18,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
@@ -36,35 +33,24 @@ public class Start {
     @Test
     public void start() throws Exception {
         String ui = System.getProperty("ui", "phone");
-        StandinServer.start(StandinServer.DEFAULT_PORT);
-        // This host has no Google Play services: their advertising-id service can't be bound.
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        TestHost.startServer();
         try {
             if ("tv".equals(ui)) {
-                RuntimeEnvironment.setQualifiers("+television-land");
+                RuntimeEnvironment.setQualifiers("+land-television");
             } else if ("car".equals(ui)) {
                 MySpinServerSDK.sharedInstance().setConnected(true);
             }
-            Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            Intent next = null;
-            for (int i = 0; i < 300 && next == null; i++) {
-                ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-                Thread.sleep(20);
-                next = shadowOf(splash).getNextStartedActivity();
-            }
-            if (next == null) {
+            final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+            final Intent[] next = new Intent[1];
+            TestHost.idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 30000);
+            if (next[0] == null) {
                 throw new AssertionError("the splash opened no screen");
             }
-            Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                    .asSubclass(Activity.class), next).setup().get();
-            for (int i = 0; i < 50; i++) {
-                ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS);
-                Thread.sleep(20);
-            }
+            Activity screen = Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName())
+                    .asSubclass(Activity.class), next[0]).setup().get();
+            TestHost.idle(5000);
             View root = screen.getWindow().getDecorView();
-            StringBuilder text = new StringBuilder();
-            visibleText(root, text);
-            System.out.println("SCREEN " + screen.getClass().getSimpleName() + ":" + text);
+            System.out.println("SCREEN " + screen.getClass().getSimpleName() + ":\n" + TestHost.visibleText(root));
             Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(shot));
             try (FileOutputStream out = new FileOutputStream("target/start-" + ui + ".png")) {
@@ -72,20 +58,6 @@ public class Start {
             }
         } finally {
             StandinServer.stop();
-        }
-    }
-
-    private static void visibleText(View view, StringBuilder text) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            text.append("\n  ").append(((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                visibleText(((ViewGroup) view).getChildAt(i), text);
-            }
         }
     }
 }

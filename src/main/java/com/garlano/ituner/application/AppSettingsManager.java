@@ -104,13 +104,15 @@ public class AppSettingsManager {
      * Ads show until pro is bought in-app or was given by an AppTurbo promotion.
      */
     public boolean isFree() {
-        return !isRadioPro()
-                && !Preferences.getBooleanSetting(R.string.pref_key_other_did_buy_inapp, false)
+        return !Preferences.getBooleanSetting(R.string.pref_key_other_did_buy_inapp, false)
                 && !Preferences.getBooleanSetting(R.string.pref_key_is_appturbo_install, false);
     }
 
+    /**
+     * The radio apps with the car head-unit (mySPIN) screen; this build is one of them.
+     */
     public boolean isRadioPro() {
-        return "pro".equals(FLAVOR);
+        return "pro".equals(FLAVOR) || "classical".equals(FLAVOR);
     }
 
     /**

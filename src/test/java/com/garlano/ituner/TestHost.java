@@ -1,0 +1,73 @@
+package com.garlano.ituner;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.garlano.standin.StandinServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The host the tests and the start run the app on: the stand-in server on this machine, no Google
+ * Play services, and a clock that moves while background threads do their work.
+ */
+public final class TestHost {
+
+    private TestHost() {
+    }
+
+    /** Starts the stand-in server on its default port, the one the seeded streams name. */
+    public static StandinServer startServer() throws Exception {
+        StandinServer server = StandinServer.start(StandinServer.DEFAULT_PORT);
+        // This host has no Google Play services: their advertising-id service can't be bound.
+        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        return server;
+    }
+
+    /** Runs the main looper for the given time in steps, giving background threads time too. */
+    public static void idle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 100) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Idles until the condition holds or the (simulated) time runs out; returns whether it held. */
+    public static boolean idleUntil(Callable<Boolean> condition, long millis) throws Exception {
+        for (long t = 0; t < millis; t += 100) {
+            if (Boolean.TRUE.equals(condition.call())) {
+                return true;
+            }
+            idle(100);
+        }
+        return Boolean.TRUE.equals(condition.call());
+    }
+
+    /** The text of every visible TextView under the view, one per line. */
+    public static String visibleText(View view) {
+        StringBuilder text = new StringBuilder();
+        visibleText(view, text);
+        return text.toString();
+    }
+
+    private static void visibleText(View view, StringBuilder text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            text.append(((TextView) view).getText()).append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                visibleText(((ViewGroup) view).getChildAt(i), text);
+            }
+        }
+    }
+}
