@@ -81,7 +81,7 @@ public class APIUtils {
     }
 
     private static void addBundledMusicsToFavorites(Context context, DaoSession session, APIResponse.FavoritesElement element) {
-        UserSelectedEntity.create(context, session, element.mBundledMusicId, 3, 0, 0L);
+        UserSelectedEntity.create(context, session, element.mBundledMusicId, 3, 0, element.mTimestamp);
     }
 
     private static void addMusicsToFavorites(final Context context, final DaoSession session, final APIResponse.FavoritesElement element) {

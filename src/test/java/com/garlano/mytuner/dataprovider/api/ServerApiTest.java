@@ -13,9 +13,9 @@ import com.garlano.ituner.user.login.MyTunerLoginAdapter;
 import com.garlano.ituner.utils.LoginUtils;
 import com.garlano.mytuner.dataprovider.db.DatabaseManager;
 import com.garlano.mytuner.dataprovider.db.greendao.DaoSession;
+import com.garlano.mytuner.dataprovider.db.objects.BundledMusic;
 import com.garlano.mytuner.dataprovider.db.objects.Music;
 import com.garlano.mytuner.dataprovider.db.objects.NavigationEntityItem;
-import com.garlano.mytuner.dataprovider.db.objects.PendingOperation;
 import com.garlano.mytuner.dataprovider.db.objects.Podcast;
 import com.garlano.mytuner.dataprovider.db.objects.PodcastEpisode;
 import com.garlano.mytuner.dataprovider.db.objects.Radio;
@@ -86,11 +86,16 @@ public class ServerApiTest {
         Podcast podcast = API.getPodcasts("us").get(0);
         assertTrue(UserSelectedEntity.toggleAsFavoriteAndSync(mContext, mSession, mCodename, Radio.get(mSession, 3)));
         assertTrue(UserSelectedEntity.toggleAsFavoriteAndSync(mContext, mSession, mCodename, podcast));
-        // What the server holds comes back into an emptied list.
-        assertEquals("[0:3, 1:201]", importedFavorites(2));
+        BundledMusic piece = new BundledMusic();
+        piece.mId = 7;
+        API.addFavorite(mSession, mCodename, piece, 1000L); // added long ago, on another device
+        // What the server holds comes back into an emptied list, each with its time.
+        assertEquals("[0:3, 1:201, 3:7]", importedFavorites(3));
+        assertEquals(1000L, UserSelectedEntity.getAll(mSession, UserSelectedEntity.SUBTYPE_FAVORITE,
+                new int[]{UserSelectedEntity.TYPE_BUNDLED_MUSIC}).get(0).getTimestamp());
 
         assertFalse(UserSelectedEntity.toggleAsFavoriteAndSync(mContext, mSession, mCodename, Radio.get(mSession, 3)));
-        assertEquals("[1:201]", importedFavorites(1));
+        assertEquals("[1:201, 3:7]", importedFavorites(2));
 
         // A change made while the server is away waits and goes with the next sync.
         StandinServer.stop();
@@ -195,7 +200,7 @@ public class ServerApiTest {
         }, 10000));
         List<String> entries = new ArrayList<>();
         for (UserSelectedEntity entity : UserSelectedEntity.getAll(mSession, UserSelectedEntity.SUBTYPE_FAVORITE,
-                new int[]{UserSelectedEntity.TYPE_RADIO, UserSelectedEntity.TYPE_PODCAST})) {
+                new int[]{UserSelectedEntity.TYPE_RADIO, UserSelectedEntity.TYPE_PODCAST, UserSelectedEntity.TYPE_BUNDLED_MUSIC})) {
             entries.add(entity.getType() + ":" + entity.getId());
         }
         java.util.Collections.sort(entries);
