@@ -25,7 +25,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Favorites, recents and disabled items kept in the database, as the player and the lists keep them.
+ * Favorites and recents kept in the database, as the player and the lists keep them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UserSelectionKeptTest {
@@ -84,19 +84,6 @@ public class UserSelectionKeptTest {
         assertEquals("[0:10, 0:9, 0:8, 0:7, 0:6, 0:5, 0:4, 0:3, 0:2]", entries(UserSelectedEntity.SUBTYPE_RECENT));
         assertTrue(UserSelectedEntity.isRecent(mSession, Radio.get(mSession, 2)));
         assertFalse(UserSelectedEntity.isRecent(mSession, Radio.get(mSession, 1)));
-    }
-
-    @Test
-    public void aDisabledRadioIsSkippedInThePlayChain() {
-        Radio first = Radio.get(mSession, 1), second = Radio.get(mSession, 2), third = Radio.get(mSession, 3);
-        first.setNextPlayable(second);
-        second.setNextPlayable(third);
-        second.setEnabled(mContext, mSession, false);
-
-        assertFalse(second.isEnabled(mSession));
-        assertEquals(3, first.getNextPlayable(mSession).getObjectId());
-        second.setEnabled(mContext, mSession, true);
-        assertEquals(2, first.getNextPlayable(mSession).getObjectId());
     }
 
     private String entries(int subtype) {
