@@ -40,7 +40,7 @@ public class NavigationManager {
             fragmentManager = fragmentActivity.getSupportFragmentManager();
         }
         if (fragmentManager != null) {
-            for (int i = 0; i < fragmentManager.getBackStackEntryCount(); i++) {
+            while (fragmentManager.getBackStackEntryCount() > 0) {
                 fragmentManager.popBackStackImmediate();
             }
         }

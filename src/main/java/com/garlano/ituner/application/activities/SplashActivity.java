@@ -217,16 +217,12 @@ public class SplashActivity extends FragmentActivity
                 try {
                     List<String> pathSegments = radioIntent.getData().getPathSegments();
                     if (pathSegments.size() == 3 && "local_search".equals(pathSegments.get(0)) && "radio".equals(pathSegments.get(1))) {
-                        // Example paths: /local_search/radio/7, /x/7 and /a/b/7 all give 7. Any
-                        // three-segment path, /local_search/podcast/7 included, yields its last
-                        // segment. Other lengths keep -1.
+                        // Example paths: /local_search/radio/7 and /x/7 give 7. Other paths, such as
+                        // /local_search/podcast/7, keep -1.
                         radioId = Long.parseLong(pathSegments.get(2));
                     }
                     else if (pathSegments.size() == 2) {
                         radioId = Long.parseLong(pathSegments.get(1));
-                    }
-                    else if (pathSegments.size() == 3) {
-                        radioId = Long.parseLong(pathSegments.get(2));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -85,6 +85,11 @@ public class FavoriteEntityItem implements NavigationEntityItem {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        return mType != null && mItem != null ? 31 * mType.hashCode() + mItem.hashCode() : super.hashCode();
+    }
+
     /**
      * Passes a null context, so the wrapped item's title must work without one.
      */

@@ -436,7 +436,7 @@ public class NavigationListFragment extends Fragment
             NavigationEntityItem item = null;
             if (adapter instanceof HeaderViewListAdapter) {
                 adapter = ((HeaderViewListAdapter) adapter).getWrappedAdapter();
-                if (adapter != null) {
+                if (adapter != null && position > 0) {
                     // The filter row is the only header ever added, so list position 1 is adapter
                     // index 0. Without the -1 every click would pick the row below the one tapped.
                     item = ((NavigationListFragmentAdapter) adapter).getItem(position - 1);
