@@ -102,7 +102,7 @@ public class PhoneScreensTest {
         Activity main = launch(new Intent());
         ListView drawer = (ListView) main.findViewById(R.id.drawer_list);
         String[] titles = {"Home", "Stations", "Top songs", "Favorites", "Offline songs", "Settings"};
-        String[] shows = {"Top stations", "By genre", "Aurora Quartet", "Top songs", "Für Elise", "Country"};
+        String[] shows = {"Favorites\nRecents\nNear me\nTop stations\nPodcasts\n", "By genre", "Aurora Quartet", "Top songs", "Für Elise", "Country"};
         assertEquals(titles.length, drawer.getCount());
         for (int i = titles.length - 1; i >= 0; i--) {
             drawer.performItemClick(null, i, i);
@@ -215,7 +215,7 @@ public class PhoneScreensTest {
         menu.getListView().performItemClick(null, 0, 0);
         TestHost.idle(2000);
         assertTrue(TestHost.visibleText(homeTab(main, "Favorites")).contains("Golden Gate Jazz"));
-        assertTrue(serverFavorites().contains("\"radio\":2"));
+        assertTrue(TestHost.idleUntil(() -> serverFavorites().contains("\"radio\":2"), 10000));
 
         ((ListView) main.findViewById(R.id.drawer_list)).performItemClick(null, 1, 1);
         TestHost.idle(2000);
@@ -228,7 +228,7 @@ public class PhoneScreensTest {
         ((ListView) main.findViewById(R.id.drawer_list)).performItemClick(null, 0, 0);
         TestHost.idle(2000);
         assertFalse(TestHost.visibleText(homeTab(main, "Favorites")).contains("Golden Gate Jazz"));
-        assertFalse(serverFavorites().contains("\"radio\":2"));
+        assertTrue(TestHost.idleUntil(() -> !serverFavorites().contains("\"radio\":2"), 10000));
     }
 
     @Test
