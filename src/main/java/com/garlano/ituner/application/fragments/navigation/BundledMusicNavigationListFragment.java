@@ -289,14 +289,14 @@ public class BundledMusicNavigationListFragment extends NavigationListFragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == START_DOWNLOAD_REQUEST) {
-            // grantResults[0] is READ_EXTERNAL_STORAGE, the first permission requested.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // grantResults[0] is READ_EXTERNAL_STORAGE, the first permission requested; a cancelled request has none.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startDownload();
             }
         }
 
         if (requestCode == READ_STORAGE_REQUEST) {
-            if (mOverlayRead != null) {
+            if (mOverlayRead != null && grantResults.length > 0) {
                 // A grant hides the overlay and clears the message. A refusal shows the overlay
                 // with the app name put into MISSING_PERMISSION.
                 mOverlayRead.setVisibility(grantResults[0] == PackageManager.PERMISSION_GRANTED ? View.GONE : View.VISIBLE);
