@@ -1655,7 +1655,10 @@ public class MediaService extends Service implements MediaPlayer.MediaPlayerList
             reportSuccess(mCurrentPlayable, mCurrentStream, getCurrentPosition());
         }
 
-        stopTimer();
+        // The sleep-timer notice goes only with a close; the timer stays armed across other stops.
+        if (manuallyClosedFromNotification) {
+            stopTimer();
+        }
         stopTimeoutHandler();
         mItemsToPlay.clear();
         mProcessedUrls.clear();

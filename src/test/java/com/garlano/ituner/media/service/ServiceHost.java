@@ -21,7 +21,7 @@ import static org.robolectric.Shadows.shadowOf;
  * Plays the system's part for MediaService under Robolectric: creates the service and hands it
  * every command the app starts it with, as the system would.
  */
-final class ServiceHost {
+public final class ServiceHost {
 
     private ServiceHost() {
     }
@@ -30,7 +30,7 @@ final class ServiceHost {
      * Lays the database down as the splash screen does, then creates the service. The cast
      * singletons are dropped first: they hold framework objects of an earlier test's sandbox.
      */
-    static MediaService create() throws Exception {
+    public static MediaService create() throws Exception {
         ReflectionHelpers.setStaticField(ChromecastManager.class, "sInstance", null);
         ReflectionHelpers.setStaticField(MediaRouter.class, "sGlobal", null);
         DatabaseManager.initializeDatabase(RuntimeEnvironment.getApplication());
@@ -38,7 +38,7 @@ final class ServiceHost {
     }
 
     /** Delivers the commands sent to MediaService so far. */
-    static void deliver() {
+    public static void deliver() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
@@ -50,7 +50,7 @@ final class ServiceHost {
     }
 
     /** Idles, delivering service commands, until the condition holds. */
-    static boolean idleUntil(Callable<Boolean> condition, long millis) throws Exception {
+    public static boolean idleUntil(Callable<Boolean> condition, long millis) throws Exception {
         return TestHost.idleUntil(() -> {
             deliver();
             return condition.call();

@@ -679,10 +679,9 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
         boolean isAlarmSet = prefs.getBoolean(getString(R.string.pref_key_alarm), false);
 
         if (daysSet != null) {
-            // The on/off flag goes to the scheduler along with the days, so one call covers both
-            // switching the alarm on and off.
-            AlarmScheduler.scheduleAlarmForWeek(getContext(), daysSet, TimePreference.getHour(time),
-                    TimePreference.getMinute(time), isAlarmSet);
+            // The days repeat every week; switched off, no day is booked and each is cancelled.
+            AlarmScheduler.scheduleAlarmForWeek(getContext(), isAlarmSet ? daysSet : Collections.<String>emptySet(),
+                    TimePreference.getHour(time), TimePreference.getMinute(time), true);
 
             if (isAlarmSet) {
                 // Reported on every reschedule while the alarm is on, not only when it is first
