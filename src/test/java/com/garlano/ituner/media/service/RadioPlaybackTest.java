@@ -73,6 +73,7 @@ public class RadioPlaybackTest {
         mService.open(radio(1), "LIST");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Bay Classical 101.3", shadowOf(notification()).getContentTitle().toString());
+        assertNotNull(mApp.getPackageManager().resolveActivity(shadowOf(notification().contentIntent).getSavedIntent(), 0));
         assertTrue(TestHost.visibleText(shadowOf(widgets).getViewFor(widget)).contains("Bay Classical 101.3"));
         assertTrue(ServiceHost.idleUntil(mService::isPlaying, 60000));
 
@@ -114,9 +115,9 @@ public class RadioPlaybackTest {
         }
         assertNull(cast.getGoogleApiClient());
 
-        // Only the local FFmpeg player hands on the stream's titles.
-        mService.open(radio(4), "LIST");
-        assertTrue(ServiceHost.idleUntil(() -> mService.isPlaying() && mService.getCurrentMetadataString() != null, 60000));
+        // Only the local FFmpeg player hands on the stream's titles (Golden Gate Jazz: an m3u playlist).
+        mService.open(radio(2), "LIST");
+        assertTrue(ServiceHost.idleUntil(() -> mService.isPlaying() && mService.getCurrentMusic() != null, 60000));
         cast.onPause();
     }
 
