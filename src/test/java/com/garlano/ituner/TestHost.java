@@ -9,6 +9,9 @@ import com.garlano.standin.StandinServer;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
@@ -21,6 +24,17 @@ import static org.robolectric.Shadows.shadowOf;
 public final class TestHost {
 
     private TestHost() {
+    }
+
+    static {
+        // As on a device, URL.getContent() gives an image's bytes as a stream: this JVM's own
+        // image content handlers (java.desktop) would give an AWT image source instead.
+        URLConnection.setContentHandlerFactory(mimeType -> !mimeType.startsWith("image/") ? null : new ContentHandler() {
+            @Override
+            public Object getContent(URLConnection connection) throws IOException {
+                return connection.getInputStream();
+            }
+        });
     }
 
     /** Starts the stand-in server on its default port, the one the seeded streams name. */

@@ -188,6 +188,8 @@ public class AGCrossSelling2ActionWeb extends AGCrossSelling2Action implements A
      * The dialog is closed before the delegate hears which link was tapped.
      */
     void didClickOnButtonWithIdentifier(String buttonIdentifier) {
+        // Without its cancel listener, so that the tap is not reported a second time as a dismiss.
+        this.currentWebDialog.setOnCancelListener(null);
         this.dismissDialog();
         finishedExecuting();
         this.delegate.actionfinishedWithButtonIdentifier(this, buttonIdentifier);
