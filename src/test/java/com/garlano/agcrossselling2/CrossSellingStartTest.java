@@ -3,6 +3,7 @@ package com.garlano.agcrossselling2;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,10 +25,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -129,6 +132,8 @@ public class CrossSellingStartTest {
         assertEquals(1, pings("pi").size());
         assertEquals("", pings("pi").get(0).get("i"));
         assertEquals("1001", pings("pi").get(0).get("a"));
+        assertEquals(Build.VERSION.RELEASE, pings("pi").get(0).get("ot"));
+        assertEquals(String.valueOf(Build.VERSION.SDK_INT), pings("pi").get(0).get("oi"));
         Map<?, ?> state;
         try (InputStreamReader in = new InputStreamReader(new FileInputStream(
                 RuntimeEnvironment.getApplication().getFileStreamPath("agcs2_v5_state")))) {
@@ -191,5 +196,38 @@ public class CrossSellingStartTest {
 
         assertEquals(1, pings("pg").size());
         assertEquals("9", pings("pg").get(0).get("gi"));
+    }
+    @Test
+    public void remindLaterKeepsTheMessageAndShowsItAgainWithoutThatButton() throws Exception {
+        ActivityController<DrawerMainActivity> app = startApp();
+        ((AlertDialog) dialogWith(android.R.id.message, "Rate it in the store")).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        assertTrue(TestHost.idleUntil(() -> tracking("1") != null, 10000));
+        assertEquals("later", tracking("1").get("mb"));
+        app.pause().stop().destroy();
+        newProcess();
+
+        Robolectric.buildActivity(DrawerMainActivity.class).setup();
+        AlertDialog again = (AlertDialog) dialogWith(android.R.id.message, "Rate it in the store");
+
+        assertEquals("Rate now", again.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        assertEquals("No, thanks", again.getButton(DialogInterface.BUTTON_NEUTRAL).getText().toString());
+        assertEquals(View.GONE, again.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
+    }
+
+    @Test
+    public void aResumeHintsASessionOnlyAfterFifteenMinutes() throws Exception {
+        ActivityController<DrawerMainActivity> app = startApp();
+        TestHost.idle(2000);
+        int sessions = pings("ps").size();
+
+        app.pause().resume();
+        TestHost.idle(2000);
+        assertEquals(sessions, pings("ps").size());
+
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(16));
+        app.pause().resume();
+        assertTrue(TestHost.idleUntil(() -> pings("ps").size() > sessions, 10000));
+        TestHost.idle(2000);
+        assertEquals(sessions + 1, pings("ps").size());
     }
 }

@@ -29,12 +29,16 @@ public final class TestHost {
     static {
         // As on a device, URL.getContent() gives an image's bytes as a stream: this JVM's own
         // image content handlers (java.desktop) would give an AWT image source instead.
-        URLConnection.setContentHandlerFactory(mimeType -> !mimeType.startsWith("image/") ? null : new ContentHandler() {
-            @Override
-            public Object getContent(URLConnection connection) throws IOException {
-                return connection.getInputStream();
-            }
-        });
+        try {
+            URLConnection.setContentHandlerFactory(mimeType -> !mimeType.startsWith("image/") ? null : new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection connection) throws IOException {
+                    return connection.getInputStream();
+                }
+            });
+        } catch (Error alreadySet) {
+            // Set once per JVM: another sandbox's TestHost did it already.
+        }
     }
 
     /** Starts the stand-in server on its default port, the one the seeded streams name. */
