@@ -58,7 +58,10 @@ public class CrossSellingStartTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        // Pings still on their way reach this server, not the next test's.
+        newProcess();
+        Thread.sleep(500);
         StandinServer.stop();
     }
 
