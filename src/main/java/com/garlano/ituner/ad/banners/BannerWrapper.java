@@ -1,6 +1,8 @@
 package com.garlano.ituner.ad.banners;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,22 @@ public class BannerWrapper implements BannerListener {
     private int mCurrentTypeIndex = 0;
     private boolean mIsRunning = false;
 
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+
+    /**
+     * Starts over from the first network of the current order.
+     */
+    private final Runnable mRestart = new Runnable() {
+        @Override
+        public void run() {
+            synchronized (BannerWrapper.this) {
+                if (mIsRunning) {
+                    onStart(mActivity, mContainer, mPriorities);
+                }
+            }
+        }
+    };
+
     private void destroyBanner() {
         if (mBanner != null) {
             View view = mBanner.getView();
@@ -42,8 +60,11 @@ public class BannerWrapper implements BannerListener {
      */
     private void load() {
         destroyBanner();
-        if (!mIsRunning || mActivity == null || mContainer == null || mPriorities == null
-                || mCurrentTypeIndex >= mPriorities.length) {
+        if (!mIsRunning || mActivity == null || mContainer == null || mPriorities == null) {
+            return;
+        }
+        if (mCurrentTypeIndex >= mPriorities.length) {
+            Log.e(TAG, "No banner from any network");
             return;
         }
 
@@ -65,6 +86,7 @@ public class BannerWrapper implements BannerListener {
     }
 
     public synchronized void onDestroy() {
+        mHandler.removeCallbacks(mRestart);
         destroyBanner();
         mIsRunning = false;
     }
@@ -90,7 +112,9 @@ public class BannerWrapper implements BannerListener {
      * network.
      */
     public synchronized void onStart(Activity activity, ViewGroup container, String[] priorities) {
+        mHandler.removeCallbacks(mRestart);
         destroyBanner();
+        mIsRunning = false;
         setup(activity, container, priorities);
         mIsRunning = true;
         mCurrentTypeIndex = 0;
@@ -98,13 +122,21 @@ public class BannerWrapper implements BannerListener {
     }
 
     public synchronized void onStop() {
+        mHandler.removeCallbacks(mRestart);
         mIsRunning = false;
         destroyBanner();
     }
 
-    public void setup(Activity activity, ViewGroup container, String[] priorities) {
+    /**
+     * The ad settings arrive on a network thread, possibly while a banner is already running with
+     * the default order: a running wrapper then starts over with the new order on the main thread.
+     */
+    public synchronized void setup(Activity activity, ViewGroup container, String[] priorities) {
         mActivity = activity;
         mContainer = container;
         mPriorities = priorities;
+        if (mIsRunning) {
+            mHandler.post(mRestart);
+        }
     }
 }

@@ -55,7 +55,7 @@ public class APIResponse {
     }
 
     /**
-     * Network names in the order to try them: "admob_1".."admob_5", "admob_cross_selling",
+     * Network names in the order to try them: "admob", "admob_2".."admob_5", "admob_cross_selling",
      * "amazon", "mopub", "facebook".
      */
     public static class AdNetworkPriorities {
