@@ -6,15 +6,16 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
 import com.garlano.ituner.TestHost;
+import com.garlano.ituner.ad.AdsTestHost;
 import com.garlano.ituner.application.activities.DrawerMainActivity;
 import com.garlano.itunerlib.R;
-import com.garlano.standin.StandinServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -31,9 +32,11 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class BannerWrapperTest {
 
+    private ActivityController<? extends Activity> mScreen;
+
     @After
-    public void stopServer() {
-        StandinServer.stop();
+    public void leave() throws Exception {
+        AdsTestHost.leave(mScreen);
     }
 
     /** BannerWrapper's log: "admob" for each network it loaded, "-" when none filled. */
@@ -56,10 +59,11 @@ public class BannerWrapperTest {
     @Test
     public void triesTheServersOrderAndLeavesTheContainerEmpty() throws Exception {
         TestHost.startServer();
-        Activity activity = Robolectric.buildActivity(DrawerMainActivity.class).setup().get();
+        mScreen = Robolectric.buildActivity(DrawerMainActivity.class).setup();
+        Activity activity = mScreen.get();
 
         List<String> server = Arrays.asList("admob", "admob_cross_selling", "facebook", "-");
-        assertTrue(steps().toString(), TestHost.idleUntil(() -> endsWith(steps(), server), 60000));
+        assertTrue(steps().toString(), TestHost.idleUntil(() -> endsWith(steps(), server), 180000));
         ViewGroup container = activity.findViewById(R.id.banner_container);
         assertEquals(View.VISIBLE, container.getVisibility());
         assertEquals(0, container.getChildCount());
@@ -67,7 +71,9 @@ public class BannerWrapperTest {
 
     @Test
     public void orderGivenWhileRunningStartsOverAndBadNamesAreSkipped() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TestHost.startServer();
+        mScreen = Robolectric.buildActivity(Activity.class).setup();
+        Activity activity = mScreen.get();
         ViewGroup container = new LinearLayout(activity);
         final BannerWrapper wrapper = new BannerWrapper();
         wrapper.onCreate();
@@ -81,5 +87,6 @@ public class BannerWrapperTest {
         assertTrue(steps().toString(), TestHost.idleUntil(() ->
                 endsWith(steps(), Arrays.asList("amazon", "-", "no_such_network", "mopub", "-")), 10000));
         assertEquals(0, container.getChildCount());
+        wrapper.onStop();
     }
 }

@@ -2,10 +2,10 @@ package com.garlano.ituner.ad.interstitials;
 
 import com.garlano.ituner.TestHost;
 import com.garlano.ituner.ad.AdManager;
+import com.garlano.ituner.ad.AdsTestHost;
 import com.garlano.ituner.application.activities.DrawerMainActivity;
 import com.garlano.ituner.preference.Preferences;
 import com.garlano.itunerlib.R;
-import com.garlano.standin.StandinServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,9 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -31,28 +31,20 @@ public class ZappingInterstitialTest {
 
     private static final long MINUTE = 60 * 1000;
 
+    private ActivityController<DrawerMainActivity> mScreen;
+
     @Before
     public void startMainScreen() throws Exception {
         TestHost.startServer();
-        Robolectric.buildActivity(DrawerMainActivity.class).setup();
-        // Running: it has gone through the server's order once.
-        List<String> server = Arrays.asList("admob", "facebook", "amazon", "mopub");
-        TestHost.idleUntil(() -> Collections.indexOfSubList(tried(), server) >= 0, 60000);
+        mScreen = Robolectric.buildActivity(DrawerMainActivity.class).setup();
+        // Running, with the server's ad settings.
+        List<String> server = Arrays.asList("admob", "facebook");
+        TestHost.idleUntil(() -> Collections.indexOfSubList(AdsTestHost.tried("InterstitialWrapper"), server) >= 0, 60000);
     }
 
     @After
-    public void stopServer() {
-        StandinServer.stop();
-    }
-
-    private static List<String> tried() {
-        List<String> engines = new ArrayList<>();
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("InterstitialWrapper")) {
-            if (item.msg.startsWith("Loading interstitial for \"")) {
-                engines.add(item.msg.substring(26, item.msg.length() - 1));
-            }
-        }
-        return engines;
+    public void leave() throws Exception {
+        AdsTestHost.leave(mScreen);
     }
 
     /** One zapping click; returns the ZAPPING analytics events it sent ("" when it went on to show). */

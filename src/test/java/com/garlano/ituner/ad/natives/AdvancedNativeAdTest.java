@@ -6,16 +6,17 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garlano.ituner.TestHost;
+import com.garlano.ituner.ad.AdsTestHost;
 import com.garlano.ituner.application.activities.DrawerMainActivity;
 import com.garlano.itunerlib.R;
 import com.garlano.mytuner.dataprovider.helpers.EventsHelper;
-import com.garlano.standin.StandinServer;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -28,15 +29,18 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedNativeAdTest {
 
+    private ActivityController<DrawerMainActivity> mScreen;
+
     @After
-    public void stopServer() {
-        StandinServer.stop();
+    public void leave() throws Exception {
+        AdsTestHost.leave(mScreen);
     }
 
     @Test
     public void playerShowsTheInHousePromo() throws Exception {
         TestHost.startServer();
-        Activity activity = Robolectric.buildActivity(DrawerMainActivity.class).setup().get();
+        mScreen = Robolectric.buildActivity(DrawerMainActivity.class).setup();
+        Activity activity = mScreen.get();
         AdvancedNativeAd ad = activity.findViewById(R.id.rl_native_container);
 
         // The play state changes (as the media service reports it): the player starts its ad cycle.
