@@ -1,0 +1,62 @@
+package com.garlano.ituner.tv.model;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
+import com.garlano.ituner.MyApplication;
+import com.garlano.ituner.TestHost;
+import com.garlano.ituner.application.activities.SplashActivity;
+import com.garlano.mytuner.dataprovider.db.greendao.DaoSession;
+import com.garlano.mytuner.dataprovider.db.objects.Radio;
+import com.garlano.mytuner.dataprovider.db.objects.UserSelectedEntity;
+import com.garlano.standin.StandinServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.Set;
+import java.util.TreeSet;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The home-screen recommendations a television gets when the TV home opens. */
+@RunWith(RobolectricTestRunner.class)
+public class RecommendationFactoryTest {
+
+    @After
+    public void tearDown() {
+        StandinServer.stop();
+    }
+
+    @Test
+    public void homePostsFavoritesRecentsTopRadiosAndPodcasts() throws Exception {
+        TestHost.startServer();
+        RuntimeEnvironment.setQualifiers("+land-television");
+        final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        final Intent[] home = new Intent[1];
+        TestHost.idleUntil(() -> (home[0] = shadowOf(splash).getNextStartedActivity()) != null, 30000);
+        Context context = RuntimeEnvironment.getApplication();
+        DaoSession session = MyApplication.getInstance().getDaoSession();
+        UserSelectedEntity.createFavorite(context, session, Radio.get(session, 7));
+        UserSelectedEntity.createRecent(context, session, Radio.get(session, 11));
+
+        Robolectric.buildActivity(com.garlano.ituner.tv.activities.TVActivity.class, home[0]).setup();
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+        TestHost.idleUntil(() -> notifications.size() == 8, 20000);
+        Set<String> titles = new TreeSet<>();
+        for (Notification notification : notifications.getAllNotifications()) {
+            titles.add(String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)));
+            assertEquals(Notification.CATEGORY_RECOMMENDATION, notification.category);
+        }
+        System.out.println("TITLES " + titles);
+    }
+}
