@@ -6,6 +6,8 @@ import android.support.v17.leanback.widget.ListRow;
 import android.support.v17.leanback.widget.ObjectAdapter;
 import android.support.v17.leanback.widget.Row;
 
+import android.widget.TextView;
+
 import com.garlano.ituner.MyApplication;
 import com.garlano.ituner.TestHost;
 import com.garlano.ituner.application.activities.SplashActivity;
@@ -149,6 +151,7 @@ public class TVScreensTest {
         assertEquals("[Favorites, Recents, Top, Stations, Podcasts, Top songs, Settings]", rows.keySet().toString());
         assertEquals(11, rows.get("Favorites").getAdapter().size()); // 10 and "see more"
         assertTrue(last(rows.get("Favorites")) instanceof TVEntityMoreObject);
+        assertEquals(1, rows.get("Recents").getAdapter().size()); // no "see more" under 11
         assertEquals("Empire Classical", ((NavigationEntityItem) rows.get("Recents").getAdapter().get(0)).getTitle(null).toString());
         assertEquals("Bay Classical 101.3", ((NavigationEntityItem) rows.get("Top").getAdapter().get(0)).getTitle(null).toString());
         assertTrue(rows.get("Podcasts").getAdapter().get(0) instanceof Podcast);
@@ -218,6 +221,9 @@ public class TVScreensTest {
         assertEquals(2, results.size());
         assertEquals("Stations", ((ListRow) results.get(0)).getHeaderItem().getName());
         assertEquals("Podcasts", ((ListRow) results.get(1)).getHeaderItem().getName());
+        fragment.setSearchQuery("xylophone", true);
+        TestHost.idle(500);
+        assertEquals(0, results.size());
     }
 
     @Test
@@ -236,5 +242,21 @@ public class TVScreensTest {
         assertTrue(choice.isFinishing());
         ListRow top = rows(browse(home)).get("Top");
         assertEquals("Rádio Clássica Lisboa", ((NavigationEntityItem) top.getAdapter().get(0)).getTitle(null).toString());
+    }
+
+    @Test
+    public void homeTitleShowsPlayingRadioAndItsStarTogglesFavorite() throws Exception {
+        Activity home = open(splash());
+        ListRow top = rows(browse(home)).get("Top");
+        click(top, top.getAdapter().get(0), browse(home));
+        assertTrue(serve(() -> MediaService.sService.isPlaying(), 20000));
+        TestHost.idle(1000);
+        String title = ((TextView) home.findViewById(R.id.tv_title)).getText() + " / "
+                + ((TextView) home.findViewById(R.id.tv_subtitle)).getText();
+        assertTrue(title, title.endsWith(" / Bay Classical 101.3"));
+        home.findViewById(R.id.ib_icon_fav).performClick();
+        TestHost.idle(500);
+        assertTrue(UserSelectedEntity.isFavorite(mSession, Radio.get(mSession, 1)));
+        assertEquals("Bay Classical 101.3", ((NavigationEntityItem) rows(browse(home)).get("Favorites").getAdapter().get(0)).getTitle(null).toString());
     }
 }
