@@ -17,6 +17,8 @@ import com.garlano.itunerlib.R;
 import com.garlano.mytuner.dataprovider.db.greendao.DaoSession;
 import com.garlano.mytuner.dataprovider.db.objects.Radio;
 import com.garlano.mytuner.dataprovider.db.objects.UserSelectedEntity;
+import com.garlano.mytuner.dataprovider.helpers.EventsHelper;
+import com.garlano.mytuner.dataprovider.helpers.PreferencesHelpers;
 import com.garlano.standin.StandinServer;
 
 import android.support.v17.leanback.app.VerticalGridFragment;
@@ -159,7 +161,7 @@ public class TVScreensTest {
     }
 
     @Test
-    public void moreTileOpensGrid() throws Exception {
+    public void tileOpensGrid() throws Exception {
         Intent intent = splash();
         favorites(11);
         Activity home = open(intent);
@@ -169,6 +171,11 @@ public class TVScreensTest {
         assertTrue(grid instanceof TVNavigationGridActivity);
         VerticalGridFragment fragment = (VerticalGridFragment) grid.getFragmentManager().findFragmentById(R.id.container);
         assertEquals(11, fragment.getAdapter().size());
+
+        ListRow podcasts = rows(browse(home)).get("Podcasts"); // a podcast opens its episodes
+        click(podcasts, podcasts.getAdapter().get(0), browse(home));
+        VerticalGridFragment episodes = (VerticalGridFragment) next(home).getFragmentManager().findFragmentById(R.id.container);
+        assertEquals("Spring season preview", ((NavigationEntityItem) episodes.getAdapter().get(0)).getTitle(home).toString());
     }
 
     @Test
@@ -258,5 +265,17 @@ public class TVScreensTest {
         TestHost.idle(500);
         assertTrue(UserSelectedEntity.isFavorite(mSession, Radio.get(mSession, 1)));
         assertEquals("Bay Classical 101.3", ((NavigationEntityItem) rows(browse(home)).get("Favorites").getAdapter().get(0)).getTitle(null).toString());
+    }
+
+    @Test
+    public void locationUpdateMakesClosestCountryTheDefault() throws Exception {
+        Activity home = open(splash());
+        PreferencesHelpers.setStringSetting(home, R.string.pref_key_location_latitude, "41.15");
+        PreferencesHelpers.setStringSetting(home, R.string.pref_key_location_longitude, "-8.61");
+        EventsHelper.sendEvent(home, "com.garlano.mytuner.location.LOCATION_UPDATED");
+        TestHost.idle(1000);
+        assertEquals("pt", Preferences.getDefaultCountryCode());
+        ListRow top = rows(browse(home)).get("Top");
+        assertEquals("Rádio Clássica Lisboa", ((NavigationEntityItem) top.getAdapter().get(0)).getTitle(null).toString());
     }
 }
