@@ -362,7 +362,8 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat implement
                 .setMediaId(id)
                 .setTitle(playable.getTitle(context))
                 .setSubtitle(playable.getSubTitle(context))
-                .setIconUri(Uri.parse(playable.getImageURL(false)))
+                // A radio without a picture has no image URL (null), which Uri.parse refuses.
+                .setIconUri(playable.getImageURL(false) != null ? Uri.parse(playable.getImageURL(false)) : null)
                 .setExtras(extras)
                 .build();
 

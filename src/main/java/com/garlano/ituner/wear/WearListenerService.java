@@ -427,7 +427,7 @@ public class WearListenerService extends WearableListenerService {
             String message = new String(messageEvent.getData());
             playItem(context, message);
         } else if ("/mytunerwear/MESSAGE/STARTPLAYING/".equalsIgnoreCase(messageEvent.getPath())) {
-            MediaServiceCommandHelper.issuePlayStopCommand(context, "ANDROID_WEAR");
+            MediaServiceCommandHelper.issuePlayCommand(context, "ANDROID_WEAR");
         } else if ("/mytunerwear/MESSAGE/STOPPLAYING/".equalsIgnoreCase(messageEvent.getPath())) {
             MediaServiceCommandHelper.issueStopCommand(context, "ANDROID_WEAR");
         } else if ("/mytunerwear/MESSAGE/TOGGLEFAVORITE/".equalsIgnoreCase(messageEvent.getPath())) {

@@ -169,6 +169,8 @@ public class CarPlayerFragment extends Fragment {
         final int seekPosition = sService.getCurrentPosition() + delta;
         if (seekPosition > duration) {
             sService.seekTo(duration);
+        } else if (seekPosition < 0) {
+            sService.seekTo(0);
         } else {
             sService.seekTo(seekPosition);
             return true;

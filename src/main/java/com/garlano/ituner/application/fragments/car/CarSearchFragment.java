@@ -205,7 +205,12 @@ public class CarSearchFragment extends CarEntityFragment<Radio> {
             // Clearing first makes each result replace the previous list instead of appending to
             // it.
             mAdapter.clear();
-            mAdapter.addAll(data);
+            for (NavigationEntityItem item : data) {
+                // Online results may hold podcasts too; this list shows radios only.
+                if (item instanceof Radio) {
+                    mAdapter.add((Radio) item);
+                }
+            }
 
             mTvEmpty.setVisibility(View.GONE);
         } else {
