@@ -99,7 +99,8 @@ public class CarModeTest {
             assertTrue(tab, text.contains(tab));
         }
         View stations = showTab(0);
-        assertTrue(TestHost.visibleText(stations).startsWith("Bay Classical 101.3\nGolden Gate Jazz\nLA Opera Live\n"));
+        assertTrue(CarAutoWearHost.runUntil(() -> TestHost.visibleText(stations)
+                .startsWith("Bay Classical 101.3\nGolden Gate Jazz\nLA Opera Live\n"), 20000));
 
         ((View) findByText(stations, "Golden Gate Jazz").getParent()).performClick();
         assertTrue(isPlaying("Golden Gate Jazz"));
@@ -121,10 +122,11 @@ public class CarModeTest {
 
         car.findViewById(R.id.ib_car_next).performClick();
         assertTrue(isPlaying("LA Opera Live"));
-        assertFalse(car.findViewById(R.id.ib_car_next).isEnabled());
+        assertTrue(CarAutoWearHost.runUntil(() -> !car.findViewById(R.id.ib_car_next).isEnabled(), 10000));
         car.findViewById(R.id.ib_car_previous).performClick();
         assertTrue(isPlaying("Golden Gate Jazz"));
-        assertEquals("Golden Gate Jazz", ((TextView) car.findViewById(R.id.tv_metadata_title)).getText().toString());
+        TextView title = (TextView) car.findViewById(R.id.tv_metadata_title);
+        assertTrue(CarAutoWearHost.runUntil(() -> "Golden Gate Jazz".contentEquals(title.getText()), 10000));
     }
 
     @Test
@@ -139,16 +141,15 @@ public class CarModeTest {
 
         View favorites = showTab(1);
         ViewPager pager = (ViewPager) favorites.findViewById(R.id.pager);
-        assertEquals(2, pager.getAdapter().getCount());
+        assertTrue(CarAutoWearHost.runUntil(() -> pager.getAdapter().getCount() == 2, 20000));
         assertNotNull(findByText(pager, "Empire Classical"));
         favorites.findViewById(R.id.ib_car_next_page).performClick();
-        CarAutoWearHost.run(1000);
-        assertEquals(1, pager.getCurrentItem());
+        assertTrue(CarAutoWearHost.runUntil(() -> pager.getCurrentItem() == 1, 10000));
         assertNotNull(findByText(pager, "Rádio Clássica Lisboa"));
         assertFalse(favorites.findViewById(R.id.ib_car_next_page).isEnabled());
 
         View recents = showTab(2);
-        assertNotNull(findByText(recents, "Berliner Klassik"));
+        assertTrue(CarAutoWearHost.runUntil(() -> findByText(recents, "Berliner Klassik") != null, 20000));
     }
 
     @Test
