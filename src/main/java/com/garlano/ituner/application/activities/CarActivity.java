@@ -189,8 +189,8 @@ public class CarActivity extends AppCompatActivity implements MySpinServerSDK.Co
 
     @Override
     public void onConnectionStateChanged(boolean connected) {
-        // Only a disconnect is handled, and only in the builds with the car screen (the pro
-        // builds, never free). Back does nothing here, so staying would leave no way out.
+        // Only a disconnect is handled, in the builds that have the car screen, paid or free:
+        // Back does nothing here, so staying would leave no way back to the phone screen.
         if (!connected) {
             if (AppSettingsManager.getInstance().isRadioPro()) {
                 MediaService service = MediaService.sService;
