@@ -154,7 +154,7 @@ public class BillingManager {
      * @return true if use inapp purchase
      */
     public boolean shouldUseInApp() {
-        return mBase64PublicKey != null;
+        return mBase64PublicKey != null && !mBase64PublicKey.isEmpty();
     }
 
     private IabHelper.OnIabPurchaseFinishedListener mOnIabPurchaseFinishedListener

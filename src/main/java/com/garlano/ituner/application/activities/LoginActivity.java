@@ -43,12 +43,11 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
 
     @Override
     public void onCancel() {
-        // Pops every transaction above the first back-stack entry while keeping that entry, since
-        // flags are 0.
+        // Pops the first back-stack entry and everything above it, back to the login form.
         FragmentManager.BackStackEntry entry = getSupportFragmentManager().getBackStackEntryAt(0);
 
         if (entry != null) {
-            getSupportFragmentManager().popBackStack(entry.getId(), 0);
+            getSupportFragmentManager().popBackStack(entry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 

@@ -58,6 +58,7 @@ import java.sql.Date;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -331,10 +332,12 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
                     }
                 }
 
-                lp.setEntries(entries);
-                lp.setEntryValues(values);
-                lp.setEntryImages(images);
-                lp.setEntryGroups(entryGroups);
+                // Entries that did not resolve leave slots at the end unused; only the filled
+                // ones are passed on.
+                lp.setEntries(Arrays.copyOf(entries, currentIndex));
+                lp.setEntryValues(Arrays.copyOf(values, currentIndex));
+                lp.setEntryImages(Arrays.copyOf(images, currentIndex));
+                lp.setEntryGroups(Arrays.copyOf(entryGroups, currentIndex));
             }
         }
     }

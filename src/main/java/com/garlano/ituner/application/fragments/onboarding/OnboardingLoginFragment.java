@@ -100,10 +100,10 @@ public class OnboardingLoginFragment extends Fragment implements LoginNavigation
         int entries = fragmentManager.getBackStackEntryCount();
         // On the first login screen the count is 0, so no entry is picked and cancelling does
         // nothing.
-        FragmentManager.BackStackEntry topBackStackEntry = entries > 0 ? fragmentManager.getBackStackEntryAt(entries - 1) : null;
+        FragmentManager.BackStackEntry topBackStackEntry = entries > 0 ? fragmentManager.getBackStackEntryAt(0) : null;
         if (topBackStackEntry != null) {
             final int id = topBackStackEntry.getId();
-            fragmentManager.popBackStack(id, 0);
+            fragmentManager.popBackStack(id, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         }
     }
 }

@@ -1,0 +1,235 @@
+package com.garlano.ituner.application.fragments.navigation;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.preference.ListPreference;
+import android.preference.Preference;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v7.app.AppCompatDelegate;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+
+import com.garlano.ituner.MyApplication;
+import com.garlano.ituner.media.service.MediaService;
+import com.garlano.ituner.preference.ExpandableListPreference;
+import com.garlano.ituner.preference.NumberPickerPreference;
+import com.garlano.ituner.utils.BadgesHelpers;
+import com.garlano.mytuner.dataprovider.db.objects.Radio;
+import com.garlano.mytuner.dataprovider.db.objects.UserSelectedEntity;
+import com.garlano.mytuner.dataprovider.db.greendao.DaoSession;
+
+import com.garlano.ituner.TestHost;
+import com.garlano.ituner.application.activities.SplashActivity;
+import com.garlano.ituner.preference.Preferences;
+import com.garlano.ituner.utils.LoginUtils;
+import com.garlano.itunerlib.R;
+import com.garlano.standin.StandinServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The settings screen, opened from the drawer of the main screen the splash leads to.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsScreenTest {
+
+    @Before
+    public void setUp() throws Exception {
+        TestHost.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        StandinServer.stop();
+    }
+
+    static FragmentActivity home() throws Exception {
+        final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        final Intent[] next = new Intent[1];
+        TestHost.idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 30000);
+        FragmentActivity home = (FragmentActivity) Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName())
+                .asSubclass(Activity.class), next[0]).setup().get();
+        TestHost.idle(1000);
+        return home;
+    }
+
+    static void drawerRow(FragmentActivity home, int titleRes) throws Exception {
+        ListView rows = home.findViewById(R.id.drawer_list);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if (home.getString(titleRes).equals(rows.getAdapter().getItem(i))) {
+                rows.performItemClick(null, i, i);
+            }
+        }
+        TestHost.idle(1000);
+    }
+
+    static PreferencesFragment settings(FragmentActivity home) throws Exception {
+        drawerRow(home, R.string.TRANS_DRAWER_ROW_PREFERENCES);
+        return find(home.getSupportFragmentManager().getFragments());
+    }
+
+    private static PreferencesFragment find(java.util.List<Fragment> fragments) {
+        for (Fragment f : fragments) {
+            PreferencesFragment found = f instanceof PreferencesFragment ? (PreferencesFragment) f
+                    : find(f.getChildFragmentManager().getFragments());
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row of the preference with the key, as the list does. */
+    static void tap(PreferencesFragment settings, int keyRes) throws Exception {
+        ListView list = (ListView) settings.getView();
+        ListAdapter rows = list.getAdapter();
+        for (int i = 0; i < rows.getCount(); i++) {
+            if (rows.getItem(i) instanceof Preference && settings.getString(keyRes).equals(((Preference) rows.getItem(i)).getKey())) {
+                list.performItemClick(rows.getView(i, null, list), i, rows.getItemId(i));
+                TestHost.idle(300);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + settings.getString(keyRes));
+    }
+
+    @Test
+    public void defaultCountryChangesAndTheHomeTabsFollow() throws Exception {
+        FragmentActivity home = home();
+        PreferencesFragment settings = settings(home);
+        tap(settings, R.string.pref_key_default_country);
+        ListPreference country = (ListPreference) settings.findPreference(settings.getString(R.string.pref_key_default_country));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(country.findIndexOfValue("gb"));
+        TestHost.idle(500);
+        assertEquals("gb", Preferences.getDefaultCountryCode());
+        assertEquals("United Kingdom", String.valueOf(country.getSummary()));
+
+        drawerRow(home, R.string.ui_drawer_row_home);
+        TestHost.idle(3000);
+        String text = TestHost.visibleText(home.getWindow().getDecorView());
+        assertTrue(text, text.contains("Thames Classical"));
+    }
+
+    @Test
+    public void nightModeAndEqualizer() throws Exception {
+        FragmentActivity home = home();
+        PreferencesFragment settings = settings(home);
+        assertNull(settings.findPreference(settings.getString(R.string.pref_key_eq)));
+        tap(settings, R.string.pref_key_night_mode);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        TestHost.idle(500);
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+    }
+
+    @Test
+    public void logoutClearsTheUser() throws Exception {
+        FragmentActivity home = home();
+        LoginUtils.setUserName("ann@example.org");
+        LoginUtils.setUserToken(home, "user-1");
+        PreferencesFragment settings = settings(home);
+        assertNotNull(settings.findPreference(settings.getString(R.string.pref_key_logout)));
+        tap(settings, R.string.pref_key_logout);
+        assertFalse(LoginUtils.isLogged());
+        assertNull(LoginUtils.getUserName());
+        assertNull(settings.findPreference(settings.getString(R.string.pref_key_logout)));
+    }
+
+    @Test
+    public void alarmBooksTheChosenDayAndItsRadioListSkipsGoneRadios() throws Exception {
+        FragmentActivity home = home();
+        DaoSession session = MyApplication.getInstance().getDaoSession();
+        UserSelectedEntity.create(home, session, 2, UserSelectedEntity.TYPE_RADIO, UserSelectedEntity.SUBTYPE_FAVORITE, 1L);
+        UserSelectedEntity.create(home, session, 999, UserSelectedEntity.TYPE_RADIO, UserSelectedEntity.SUBTYPE_FAVORITE, 2L);
+        PreferencesFragment settings = settings(home);
+        tap(settings, R.string.pref_key_alarm);
+        tap(settings, R.string.pref_key_alarm_days);
+        AlertDialog days = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(days).clickOnItem(1);
+        days.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.idle(500);
+        AlarmManager alarms = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
+
+        tap(settings, R.string.pref_key_alarm_radio);
+        ExpandableListPreference radio = (ExpandableListPreference) settings.findPreference(settings.getString(R.string.pref_key_alarm_radio));
+        assertEquals(Arrays.asList("0", "2"), Arrays.asList(radio.getEntryValues()).stream().map(String::valueOf).collect(Collectors.toList()));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    private static NumberPicker picker(View view) {
+        if (view instanceof NumberPicker) {
+            return (NumberPicker) view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            NumberPicker found = picker(((ViewGroup) view).getChildAt(i));
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void sleepTimerIsSetWhilePlaying() throws Exception {
+        FragmentActivity home = home();
+        MediaService service = Robolectric.buildService(MediaService.class).create().get();
+        service.open(Radio.get(MyApplication.getInstance().getDaoSession(), 1), "TEST");
+        // The commands the service sends itself are delivered to it, as the system does.
+        assertTrue(TestHost.idleUntil(() -> {
+            Intent command = shadowOf(home.getApplication()).getNextStartedService();
+            if (command != null && command.getComponent() != null
+                    && MediaService.class.getName().equals(command.getComponent().getClassName())) {
+                service.onStartCommand(command, 0, 1);
+            }
+            return service.isPlaying();
+        }, 20000));
+        PreferencesFragment settings = settings(home);
+        NumberPickerPreference timer = (NumberPickerPreference) settings.findPreference(settings.getString(R.string.pref_key_sleep_timer));
+        assertTrue(timer.isEnabled());
+        tap(settings, R.string.pref_key_sleep_timer);
+        AlertDialog picker = (AlertDialog) timer.getDialog();
+        picker(picker.getWindow().getDecorView()).setValue(30);
+        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestHost.idle(500);
+        assertEquals(30, timer.getValue());
+        AlarmManager alarms = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
+        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
+        assertNotNull(shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(PreferencesFragment.SLEEP_TIMER_NOTIFICATION_ID));
+    }
+
+    @Test
+    public void equalizerPresetsOnceEveryBadgeIsDone() throws Exception {
+        FragmentActivity home = home();
+        for (int badge : BadgesHelpers.BADGES) {
+            BadgesHelpers.setTaskCompleted(badge);
+        }
+        PreferencesFragment settings = settings(home);
+        ListPreference eq = (ListPreference) settings.findPreference(settings.getString(R.string.pref_key_eq));
+        assertEquals("-1", String.valueOf(eq.getEntryValues()[0]));
+    }
+}
