@@ -13,13 +13,13 @@ import static org.robolectric.Shadows.shadowOf;
  * Starts the app as a device does (the splash first) and opens the screen the splash routes to,
  * and then the screens that a tap starts.
  */
-final class FromSplash {
+public final class FromSplash {
 
     private FromSplash() {
     }
 
     /** Splash, then the main screen it opens, created and resumed. */
-    static DrawerMainActivity home() throws Exception {
+    public static DrawerMainActivity home() throws Exception {
         final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         final Intent[] next = new Intent[1];
         TestHost.idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 30000);
@@ -29,13 +29,13 @@ final class FromSplash {
     }
 
     /** The activity the given one started last, created and resumed (null when none). */
-    static Activity next(Activity from) throws Exception {
+    public static Activity next(Activity from) throws Exception {
         TestHost.idle(300);
         Intent intent = shadowOf(from).getNextStartedActivity();
         return intent == null ? null : open(intent);
     }
 
-    static Activity open(Intent intent) throws Exception {
+    public static Activity open(Intent intent) throws Exception {
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
                 .asSubclass(Activity.class), intent).setup().get();
     }

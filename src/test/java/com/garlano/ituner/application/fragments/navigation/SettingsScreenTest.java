@@ -8,8 +8,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatDelegate;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +29,9 @@ import com.garlano.mytuner.dataprovider.db.objects.UserSelectedEntity;
 import com.garlano.mytuner.dataprovider.db.greendao.DaoSession;
 
 import com.garlano.ituner.TestHost;
-import com.garlano.ituner.application.activities.SplashActivity;
+import com.garlano.ituner.application.activities.FromSplash;
+import com.garlano.ituner.application.activities.OnboardingActivity;
+import com.garlano.ituner.application.activities.SuggestRadioActivity;
 import com.garlano.ituner.preference.Preferences;
 import com.garlano.ituner.utils.LoginUtils;
 import com.garlano.itunerlib.R;
@@ -57,9 +61,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreenTest {
 
+    private StandinServer mServer;
+
     @Before
     public void setUp() throws Exception {
-        TestHost.startServer();
+        mServer = TestHost.startServer();
     }
 
     @After
@@ -68,16 +74,10 @@ public class SettingsScreenTest {
     }
 
     static FragmentActivity home() throws Exception {
-        final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        final Intent[] next = new Intent[1];
-        TestHost.idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 30000);
-        FragmentActivity home = (FragmentActivity) Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName())
-                .asSubclass(Activity.class), next[0]).setup().get();
-        TestHost.idle(1000);
-        return home;
+        return FromSplash.home();
     }
 
-    static void drawerRow(FragmentActivity home, int titleRes) throws Exception {
+    public static void drawerRow(FragmentActivity home, int titleRes) throws Exception {
         ListView rows = home.findViewById(R.id.drawer_list);
         for (int i = 0; i < rows.getAdapter().getCount(); i++) {
             if (home.getString(titleRes).equals(rows.getAdapter().getItem(i))) {
@@ -87,7 +87,7 @@ public class SettingsScreenTest {
         TestHost.idle(1000);
     }
 
-    static PreferencesFragment settings(FragmentActivity home) throws Exception {
+    public static PreferencesFragment settings(FragmentActivity home) throws Exception {
         drawerRow(home, R.string.TRANS_DRAWER_ROW_PREFERENCES);
         return find(home.getSupportFragmentManager().getFragments());
     }
@@ -104,7 +104,7 @@ public class SettingsScreenTest {
     }
 
     /** Taps the row of the preference with the key, as the list does. */
-    static void tap(PreferencesFragment settings, int keyRes) throws Exception {
+    public static void tap(PreferencesFragment settings, int keyRes) throws Exception {
         ListView list = (ListView) settings.getView();
         ListAdapter rows = list.getAdapter();
         for (int i = 0; i < rows.getCount(); i++) {
@@ -231,5 +231,43 @@ public class SettingsScreenTest {
         PreferencesFragment settings = settings(home);
         ListPreference eq = (ListPreference) settings.findPreference(settings.getString(R.string.pref_key_eq));
         assertEquals("-1", String.valueOf(eq.getEntryValues()[0]));
+    }
+
+    @Test
+    public void tutorialPagesThroughAndFinishes() throws Exception {
+        FragmentActivity home = home();
+        tap(settings(home), R.string.pref_key_tutorial);
+        Activity tutorial = FromSplash.next(home);
+        assertTrue(tutorial instanceof OnboardingActivity);
+        ViewPager pages = tutorial.findViewById(R.id.pager);
+        for (int page = 1; page <= 3; page++) {
+            tutorial.findViewById(R.id.btn_next).performClick();
+            TestHost.idle(500);
+            assertEquals(page, pages.getCurrentItem());
+            assertFalse(tutorial.isFinishing());
+        }
+        tutorial.findViewById(R.id.btn_next).performClick();
+        TestHost.idle(500);
+        assertTrue(tutorial.isFinishing());
+        assertTrue(Preferences.getBooleanSetting(R.string.pref_key_finished_onboarding, false));
+    }
+
+    @Test
+    public void suggestionWithoutANameIsRefusedAndAFullOneReachesTheServer() throws Exception {
+        FragmentActivity home = home();
+        tap(settings(home), R.string.pref_key_suggest_radio);
+        Activity suggest = FromSplash.next(home);
+        assertTrue(suggest instanceof SuggestRadioActivity);
+        ((TextInputLayout) suggest.findViewById(R.id.et_radio_website_wrapper)).getEditText().setText("http://radio.example");
+        suggest.findViewById(R.id.btn_ok).performClick();
+        TestHost.idle(1000);
+        assertEquals(suggest.getString(R.string.TRANS_SUGGESTION_FIELDS_ERROR),
+                String.valueOf(((TextInputLayout) suggest.findViewById(R.id.et_radio_name_wrapper)).getError()));
+        assertTrue(mServer.getEvents("suggestions").isEmpty());
+
+        ((TextInputLayout) suggest.findViewById(R.id.et_radio_name_wrapper)).getEditText().setText("Harbour FM");
+        suggest.findViewById(R.id.btn_ok).performClick();
+        assertTrue(TestHost.idleUntil(suggest::isFinishing, 10000));
+        assertEquals("Harbour FM", mServer.getEvents("suggestions").get(0).get("name").getAsString());
     }
 }
