@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.garlano.ituner.TestHost;
+import com.garlano.ituner.application.fragments.navigation.SettingsScreenTest;
 import com.garlano.ituner.utils.LoginUtils;
 import com.garlano.itunerlib.R;
 import com.garlano.standin.StandinServer;
@@ -133,5 +134,14 @@ public class AccountFlowTest {
         login.findViewById(R.id.btn_cancel).performClick();
         TestHost.idle(500);
         assertTrue(login.findViewById(R.id.btn_login) != null);
+
+        // The tutorial's login page nests the same screens.
+        SettingsScreenTest.tap(SettingsScreenTest.settings(home), R.string.pref_key_tutorial);
+        Activity tutorial = FromSplash.next(home);
+        tutorial.findViewById(R.id.btn_recover_pw).performClick();
+        TestHost.idle(500);
+        tutorial.findViewById(R.id.btn_cancel).performClick();
+        TestHost.idle(500);
+        assertTrue(tutorial.findViewById(R.id.btn_recover_pw) != null);
     }
 }

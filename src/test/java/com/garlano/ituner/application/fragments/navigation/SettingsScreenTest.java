@@ -156,6 +156,7 @@ public class SettingsScreenTest {
         assertFalse(LoginUtils.isLogged());
         assertNull(LoginUtils.getUserName());
         assertNull(settings.findPreference(settings.getString(R.string.pref_key_logout)));
+        assertEquals(View.VISIBLE, home.findViewById(R.id.btn_login).getVisibility());
     }
 
     @Test
