@@ -1,6 +1,8 @@
 package com.garlano.ituner.application.activities;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
 import android.support.design.widget.TextInputLayout;
 import android.view.View;
 import android.widget.TextView;
@@ -16,11 +18,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Sign-up, e-mail login, their errors and password recovery, from the side panel's login button.
@@ -143,5 +147,26 @@ public class AccountFlowTest {
         tutorial.findViewById(R.id.btn_cancel).performClick();
         TestHost.idle(500);
         assertTrue(tutorial.findViewById(R.id.btn_recover_pw) != null);
+    }
+
+    @Test
+    public void socialSignInsEndInTheirErrorPath() throws Exception {
+        DrawerMainActivity home = FromSplash.home();
+        Activity login = loginScreen(home);
+        // Without Play services the Google client can't connect: the network error is shown.
+        login.findViewById(R.id.btn_login_google).performClick();
+        assertTrue(TestHost.idleUntil(() -> login.getString(R.string.TRANS_NETWORK_ERROR).equals(ShadowToast.getTextOfLatestToast()), 10000));
+
+        // Facebook's own screen opens; coming back without a login closes the waiting dialog.
+        login.findViewById(R.id.btn_login_facebook).performClick();
+        TestHost.idle(500);
+        Dialog waiting = ShadowDialog.getLatestDialog();
+        assertTrue(waiting.isShowing());
+        Intent facebook = shadowOf(login).getNextStartedActivity();
+        assertEquals("com.facebook.FacebookActivity", facebook.getComponent().getClassName());
+        shadowOf(login).receiveResult(facebook, Activity.RESULT_CANCELED, null);
+        TestHost.idle(500);
+        assertFalse(waiting.isShowing());
+        assertFalse(LoginUtils.isLogged());
     }
 }
