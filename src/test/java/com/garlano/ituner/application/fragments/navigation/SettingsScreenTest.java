@@ -46,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Arrays;
-import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -71,10 +70,6 @@ public class SettingsScreenTest {
     @After
     public void tearDown() {
         StandinServer.stop();
-    }
-
-    static FragmentActivity home() throws Exception {
-        return FromSplash.home();
     }
 
     public static void drawerRow(FragmentActivity home, int titleRes) throws Exception {
@@ -119,7 +114,7 @@ public class SettingsScreenTest {
 
     @Test
     public void defaultCountryChangesAndTheHomeTabsFollow() throws Exception {
-        FragmentActivity home = home();
+        FragmentActivity home = FromSplash.home();
         PreferencesFragment settings = settings(home);
         tap(settings, R.string.pref_key_default_country);
         ListPreference country = (ListPreference) settings.findPreference(settings.getString(R.string.pref_key_default_country));
@@ -136,18 +131,25 @@ public class SettingsScreenTest {
 
     @Test
     public void nightModeAndEqualizer() throws Exception {
-        FragmentActivity home = home();
+        FragmentActivity home = FromSplash.home();
         PreferencesFragment settings = settings(home);
         assertNull(settings.findPreference(settings.getString(R.string.pref_key_eq)));
         tap(settings, R.string.pref_key_night_mode);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         TestHost.idle(500);
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
+
+        // The presets are offered once every badge is done.
+        for (int badge : BadgesHelpers.BADGES) {
+            BadgesHelpers.setTaskCompleted(badge);
+        }
+        settings = settings(home);
+        assertEquals("-1", String.valueOf(((ListPreference) settings.findPreference(settings.getString(R.string.pref_key_eq))).getEntryValues()[0]));
     }
 
     @Test
     public void logoutClearsTheUser() throws Exception {
-        FragmentActivity home = home();
+        FragmentActivity home = FromSplash.home();
         LoginUtils.setUserName("ann@example.org");
         LoginUtils.setUserToken(home, "user-1");
         PreferencesFragment settings = settings(home);
@@ -161,7 +163,7 @@ public class SettingsScreenTest {
 
     @Test
     public void alarmBooksTheChosenDayAndItsRadioListSkipsGoneRadios() throws Exception {
-        FragmentActivity home = home();
+        FragmentActivity home = FromSplash.home();
         DaoSession session = MyApplication.getInstance().getDaoSession();
         UserSelectedEntity.create(home, session, 2, UserSelectedEntity.TYPE_RADIO, UserSelectedEntity.SUBTYPE_FAVORITE, 1L);
         UserSelectedEntity.create(home, session, 999, UserSelectedEntity.TYPE_RADIO, UserSelectedEntity.SUBTYPE_FAVORITE, 2L);
@@ -177,7 +179,7 @@ public class SettingsScreenTest {
 
         tap(settings, R.string.pref_key_alarm_radio);
         ExpandableListPreference radio = (ExpandableListPreference) settings.findPreference(settings.getString(R.string.pref_key_alarm_radio));
-        assertEquals(Arrays.asList("0", "2"), Arrays.asList(radio.getEntryValues()).stream().map(String::valueOf).collect(Collectors.toList()));
+        assertEquals("[0, 2]", Arrays.toString(radio.getEntryValues()));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
@@ -196,7 +198,7 @@ public class SettingsScreenTest {
 
     @Test
     public void sleepTimerIsSetWhilePlaying() throws Exception {
-        FragmentActivity home = home();
+        FragmentActivity home = FromSplash.home();
         MediaService service = Robolectric.buildService(MediaService.class).create().get();
         service.open(Radio.get(MyApplication.getInstance().getDaoSession(), 1), "TEST");
         // The commands the service sends itself are delivered to it, as the system does.
@@ -224,19 +226,8 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void equalizerPresetsOnceEveryBadgeIsDone() throws Exception {
-        FragmentActivity home = home();
-        for (int badge : BadgesHelpers.BADGES) {
-            BadgesHelpers.setTaskCompleted(badge);
-        }
-        PreferencesFragment settings = settings(home);
-        ListPreference eq = (ListPreference) settings.findPreference(settings.getString(R.string.pref_key_eq));
-        assertEquals("-1", String.valueOf(eq.getEntryValues()[0]));
-    }
-
-    @Test
     public void tutorialPagesThroughAndFinishes() throws Exception {
-        FragmentActivity home = home();
+        FragmentActivity home = FromSplash.home();
         tap(settings(home), R.string.pref_key_tutorial);
         Activity tutorial = FromSplash.next(home);
         assertTrue(tutorial instanceof OnboardingActivity);
@@ -255,7 +246,7 @@ public class SettingsScreenTest {
 
     @Test
     public void suggestionWithoutANameIsRefusedAndAFullOneReachesTheServer() throws Exception {
-        FragmentActivity home = home();
+        FragmentActivity home = FromSplash.home();
         tap(settings(home), R.string.pref_key_suggest_radio);
         Activity suggest = FromSplash.next(home);
         assertTrue(suggest instanceof SuggestRadioActivity);
