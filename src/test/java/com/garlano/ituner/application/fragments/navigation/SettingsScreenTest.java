@@ -262,4 +262,16 @@ public class SettingsScreenTest {
         assertTrue(TestHost.idleUntil(suggest::isFinishing, 10000));
         assertEquals("Harbour FM", mServer.getEvents("suggestions").get(0).get("name").getAsString());
     }
+
+    @Test
+    public void invitesSentFromTheInviteScreenReachTheServer() throws Exception {
+        FragmentActivity home = FromSplash.home();
+        tap(settings(home), R.string.pref_key_invite_friend);
+        Intent invite = shadowOf(home).getNextStartedActivity();
+        assertEquals("com.google.android.gms.appinvite.ACTION_APP_INVITE", invite.getAction());
+        shadowOf(home).receiveResult(invite, Activity.RESULT_OK, new Intent()
+                .putExtra("com.google.android.gms.appinvite.RESULT_INVITATION_IDS", new String[]{"inv-1", "inv-2"}));
+        assertTrue(TestHost.idleUntil(() -> !mServer.getEvents("invites").isEmpty(), 10000));
+        assertEquals("[\"inv-1\",\"inv-2\"]", mServer.getEvents("invites").get(0).get("invitation_ids").toString());
+    }
 }
