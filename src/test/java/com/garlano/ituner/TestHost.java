@@ -6,7 +6,6 @@ import android.widget.TextView;
 
 import com.garlano.standin.StandinServer;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -15,7 +14,6 @@ import java.net.URLConnection;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host the tests and the start run the app on: the stand-in server on this machine, no Google
@@ -44,8 +42,6 @@ public final class TestHost {
     /** Starts the stand-in server on its default port, the one the seeded streams name. */
     public static StandinServer startServer() throws Exception {
         StandinServer server = StandinServer.start(StandinServer.DEFAULT_PORT);
-        // This host has no Google Play services: their advertising-id service can't be bound.
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         return server;
     }
 

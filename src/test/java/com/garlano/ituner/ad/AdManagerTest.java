@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
@@ -22,7 +21,6 @@ import java.util.List;
 import static com.garlano.ituner.ad.AdsTestHost.tried;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * AdManager as the main screen runs it: the free build takes the network order from the server's
@@ -64,7 +62,6 @@ public class AdManagerTest {
     @Test
     public void withoutAnAnswerTheBuiltInOrderStays() throws Exception {
         // No stand-in server: the ad-settings request fails.
-        shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
         mScreen = Robolectric.buildActivity(DrawerMainActivity.class).setup();
 
         List<String> interstitials = Arrays.asList("admob", "admob_2", "admob_3", "admob_4", "admob_5", "amazon");

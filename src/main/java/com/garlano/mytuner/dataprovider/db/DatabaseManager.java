@@ -41,7 +41,7 @@ public class DatabaseManager {
         HashMap<String, ArrayList<ContentValues>> migrationCursors = loadMigrationCursors(destinationPath);
 
         File file = new File(destinationPath);
-        file.delete();
+        SQLiteDatabase.deleteDatabase(file); // the -wal and -shm files of an earlier open go too
         file.getParentFile().mkdirs();
         file.createNewFile();
 

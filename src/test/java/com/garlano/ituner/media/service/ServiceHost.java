@@ -3,15 +3,12 @@ package com.garlano.ituner.media.service;
 import android.app.Application;
 import android.content.Intent;
 
-import android.support.v7.media.MediaRouter;
 
 import com.garlano.ituner.TestHost;
-import com.garlano.ituner.chromecast.ChromecastManager;
 import com.garlano.mytuner.dataprovider.db.DatabaseManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.Callable;
 
@@ -26,13 +23,8 @@ public final class ServiceHost {
     private ServiceHost() {
     }
 
-    /**
-     * Lays the database down as the splash screen does, then creates the service. The cast
-     * singletons are dropped first: they hold framework objects of an earlier test's sandbox.
-     */
+    /** Lays the database down as the splash screen does, then creates the service. */
     public static MediaService create() throws Exception {
-        ReflectionHelpers.setStaticField(ChromecastManager.class, "sInstance", null);
-        ReflectionHelpers.setStaticField(MediaRouter.class, "sGlobal", null);
         DatabaseManager.initializeDatabase(RuntimeEnvironment.getApplication());
         return Robolectric.buildService(MediaService.class).create().get();
     }

@@ -67,7 +67,9 @@ public class ServerApiTest {
         APIResponse.RegisterDevice device = API.registerDevice(mCodename, "1.0").get(30, TimeUnit.SECONDS);
         assertTrue(device.mDeviceToken.startsWith("device-"));
         Preferences.setDeviceToken(device.mDeviceToken);
-        // Without a device location, the one the server finds for the address is used.
+        // Without a device location, the one the server finds for the address is used (its callback
+        // may run just after get() returns).
+        assertTrue(TestHost.idleUntil(() -> MytunerLocationManager.getLatitude() != null, 5000));
         assertEquals(37.77, MytunerLocationManager.getLatitude(), 0.001);
 
         assertEquals("ok", login("ana@example.org", "secret1", true));
