@@ -11,9 +11,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * What the ad tests share: the networks a wrapper tried, read from its log, and leaving the screen
- * so that no Audience Network request of one test is still running when the next one starts (it
- * would bind the advertising-id service there before the host has declared it missing).
+ * What the ad tests share: the networks a wrapper tried, read from its log, and leaving the screen.
  */
 public final class AdsTestHost {
 
@@ -33,28 +31,14 @@ public final class AdsTestHost {
         return engines;
     }
 
-    /** Closes the screen (the ad wrappers stop), waits for Audience Network's threads, stops the server. */
-    public static void leave(ActivityController<?> screen) throws InterruptedException {
+    /** Closes the screen (the ad wrappers stop) and stops the server. */
+    public static void leave(ActivityController<?> screen) {
         try {
             if (screen != null) {
                 screen.pause().stop().destroy();
             }
         } finally {
-            for (int i = 0; i < 200 && audienceNetworkBusy(); i++) {
-                Thread.sleep(100);
-            }
             StandinServer.stop();
         }
-    }
-
-    private static boolean audienceNetworkBusy() {
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement frame : stack) {
-                if (frame.getClassName().startsWith("com.facebook.ads.")) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }
