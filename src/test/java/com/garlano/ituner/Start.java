@@ -7,7 +7,6 @@ import android.graphics.Canvas;
 import android.view.View;
 
 import com.bosch.myspin.serversdk.MySpinServerSDK;
-import com.garlano.ituner.application.activities.SplashActivity;
 import com.garlano.standin.StandinServer;
 
 import org.junit.Test;
@@ -19,7 +18,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start: launches the manifest's launcher activity as a device would, against the stand-in
@@ -40,14 +38,9 @@ public class Start {
             } else if ("car".equals(ui)) {
                 MySpinServerSDK.sharedInstance().setConnected(true);
             }
-            final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            final Intent[] next = new Intent[1];
-            TestHost.idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 30000);
-            if (next[0] == null) {
-                throw new AssertionError("the splash opened no screen");
-            }
-            Activity screen = Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName())
-                    .asSubclass(Activity.class), next[0]).setup().get();
+            Intent next = TestHost.runSplash(new Intent());
+            Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                    .asSubclass(Activity.class), next).setup().get();
             TestHost.idle(5000);
             View root = screen.getWindow().getDecorView();
             System.out.println("SCREEN " + screen.getClass().getSimpleName() + ":\n" + TestHost.visibleText(root));

@@ -1,11 +1,15 @@
 package com.garlano.ituner;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.garlano.ituner.application.activities.SplashActivity;
 import com.garlano.standin.StandinServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
@@ -13,6 +17,8 @@ import java.net.ContentHandler;
 import java.net.URLConnection;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+
+import static org.robolectric.Shadows.shadowOf;
 
 
 /**
@@ -43,6 +49,17 @@ public final class TestHost {
     public static StandinServer startServer() throws Exception {
         StandinServer server = StandinServer.start(StandinServer.DEFAULT_PORT);
         return server;
+    }
+
+    /** Launches the splash with the intent, as a device does; returns the intent of the screen it opens. */
+    public static Intent runSplash(Intent launch) throws Exception {
+        final Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        final Intent[] next = new Intent[1];
+        idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 30000);
+        if (next[0] == null) {
+            throw new AssertionError("the splash opened no screen");
+        }
+        return next[0];
     }
 
     /** Runs the main looper for the given time in steps, giving background threads time too. */

@@ -53,7 +53,7 @@ public class AutoMediaBrowserServiceTest {
 
     private AutoMediaBrowserService startApp() throws Exception {
         TestHost.startServer();
-        CarAutoWearHost.runSplash();
+        TestHost.runSplash(new Intent());
         DaoSession session = MyApplication.getInstance().getDaoSession();
         UserSelectedEntity.createFavorite(MyApplication.getInstance(), session, Radio.get(session, 2L));
         UserSelectedEntity.createRecent(MyApplication.getInstance(), session, Radio.get(session, 4L));

@@ -1,5 +1,6 @@
 package com.garlano.ituner.wear;
 
+import android.content.Intent;
 import android.net.Uri;
 
 import com.garlano.ituner.CarAutoWearHost;
@@ -46,7 +47,7 @@ public class WearListenerServiceTest {
 
     private void startApp() throws Exception {
         TestHost.startServer();
-        CarAutoWearHost.runSplash();
+        TestHost.runSplash(new Intent());
         DaoSession session = MyApplication.getInstance().getDaoSession();
         UserSelectedEntity.createFavorite(MyApplication.getInstance(), session, Radio.get(session, 8L));
         CarAutoWearHost.startMediaService();

@@ -61,7 +61,7 @@ public class CarModeTest {
     private void runSplashConnected() throws Exception {
         TestHost.startServer();
         MySpinServerSDK.sharedInstance().setConnected(true);
-        mCarIntent = CarAutoWearHost.runSplash();
+        mCarIntent = TestHost.runSplash(new Intent());
         assertEquals(CarActivity.class.getName(), mCarIntent.getComponent().getClassName());
     }
 

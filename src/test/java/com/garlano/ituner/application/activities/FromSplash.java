@@ -20,10 +20,7 @@ public final class FromSplash {
 
     /** Splash, then the main screen it opens, created and resumed, with nothing started yet. */
     public static DrawerMainActivity home() throws Exception {
-        final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        final Intent[] next = new Intent[1];
-        TestHost.idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 30000);
-        DrawerMainActivity home = (DrawerMainActivity) open(next[0]);
+        DrawerMainActivity home = (DrawerMainActivity) open(TestHost.runSplash(new Intent()));
         TestHost.idle(1000);
         // What the main screen asked on its own (the location permission) is not under test.
         shadowOf(home).clearNextStartedActivities();

@@ -64,10 +64,7 @@ public class PhoneScreensTest {
 
     /** Launches the splash with the intent and starts the screen it hands on to. */
     static Activity launch(Intent intent) throws Exception {
-        final Activity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
-        final Intent[] next = new Intent[1];
-        TestHost.idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 30000);
-        return start(next[0]);
+        return start(TestHost.runSplash(intent));
     }
 
     static Activity start(Intent intent) throws Exception {

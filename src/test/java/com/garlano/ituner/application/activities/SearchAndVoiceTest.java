@@ -95,11 +95,8 @@ public class SearchAndVoiceTest {
 
     @Test
     public void aPodcastSuggestionOpensThePodcastNotARadio() throws Exception {
-        final Activity splash = Robolectric.buildActivity(SplashActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("local_search/podcast/3"))).setup().get();
-        final Intent[] next = new Intent[1];
-        TestHost.idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 30000);
-        assertEquals(3, next[0].getLongExtra(SplashActivity.INTENT_PODCAST_EXTRA, -1));
-        assertEquals(-1, next[0].getLongExtra(SplashActivity.INTENT_RADIO_EXTRA, -1));
+        Intent next = TestHost.runSplash(new Intent(Intent.ACTION_VIEW, Uri.parse("local_search/podcast/3")));
+        assertEquals(3, next.getLongExtra(SplashActivity.INTENT_PODCAST_EXTRA, -1));
+        assertEquals(-1, next.getLongExtra(SplashActivity.INTENT_RADIO_EXTRA, -1));
     }
 }

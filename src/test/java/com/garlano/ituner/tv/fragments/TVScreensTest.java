@@ -10,8 +10,8 @@ import android.widget.TextView;
 
 import com.garlano.ituner.MyApplication;
 import com.garlano.ituner.TestHost;
-import com.garlano.ituner.application.activities.SplashActivity;
 import com.garlano.ituner.media.service.MediaService;
+import com.garlano.ituner.media.service.ServiceHost;
 import com.garlano.ituner.tv.activities.TVActivity;
 import com.garlano.itunerlib.R;
 import com.garlano.mytuner.dataprovider.db.greendao.DaoSession;
@@ -77,26 +77,16 @@ public class TVScreensTest {
 
     /** Runs the splash until it opens the TV home; returns the home's intent (database ready). */
     private Intent splash() throws Exception {
-        final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        final Intent[] next = new Intent[1];
-        TestHost.idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 30000);
-        assertEquals(TVActivity.class.getName(), next[0].getComponent().getClassName());
+        Intent next = TestHost.runSplash(new Intent());
+        assertEquals(TVActivity.class.getName(), next.getComponent().getClassName());
         mSession = MyApplication.getInstance().getDaoSession();
         mService = Robolectric.buildService(MediaService.class).create(); // as the device does for bindToService
-        return next[0];
+        return next;
     }
 
     /** Idles until the condition holds, handing the commands sent to MediaService to it as the device does. */
     private boolean serve(Callable<Boolean> condition, long millis) throws Exception {
-        return TestHost.idleUntil(() -> {
-            Intent command;
-            while ((command = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-                if (command.getComponent() != null && MediaService.class.getName().equals(command.getComponent().getClassName())) {
-                    mService.withIntent(command).startCommand(0, 1);
-                }
-            }
-            return condition.call();
-        }, millis);
+        return ServiceHost.idleUntil(condition, millis);
     }
 
     private static <T extends Activity> T open(Intent intent) throws Exception {

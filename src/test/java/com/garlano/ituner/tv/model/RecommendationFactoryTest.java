@@ -1,6 +1,5 @@
 package com.garlano.ituner.tv.model;
 
-import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -8,7 +7,6 @@ import android.content.Intent;
 
 import com.garlano.ituner.MyApplication;
 import com.garlano.ituner.TestHost;
-import com.garlano.ituner.application.activities.SplashActivity;
 import com.garlano.mytuner.dataprovider.db.DatabaseManager;
 import com.garlano.mytuner.dataprovider.db.greendao.DaoSession;
 import com.garlano.mytuner.dataprovider.db.objects.Radio;
@@ -44,15 +42,13 @@ public class RecommendationFactoryTest {
     public void homePostsFavoritesRecentsTopRadiosAndPodcasts() throws Exception {
         TestHost.startServer();
         RuntimeEnvironment.setQualifiers("+land-television");
-        final Activity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        final Intent[] home = new Intent[1];
-        TestHost.idleUntil(() -> (home[0] = shadowOf(splash).getNextStartedActivity()) != null, 30000);
+        Intent home = TestHost.runSplash(new Intent());
         Context context = RuntimeEnvironment.getApplication();
         DaoSession session = MyApplication.getInstance().getDaoSession();
         UserSelectedEntity.createFavorite(context, session, Radio.get(session, 7));
         UserSelectedEntity.createRecent(context, session, Radio.get(session, 11));
 
-        Robolectric.buildActivity(com.garlano.ituner.tv.activities.TVActivity.class, home[0]).setup();
+        Robolectric.buildActivity(com.garlano.ituner.tv.activities.TVActivity.class, home).setup();
         ShadowNotificationManager notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
         TestHost.idleUntil(() -> notifications.size() == 8, 20000);
         Set<String> titles = new TreeSet<>();

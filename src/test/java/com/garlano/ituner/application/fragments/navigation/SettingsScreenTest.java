@@ -21,6 +21,7 @@ import android.widget.NumberPicker;
 
 import com.garlano.ituner.MyApplication;
 import com.garlano.ituner.media.service.MediaService;
+import com.garlano.ituner.media.service.ServiceHost;
 import com.garlano.ituner.preference.ExpandableListPreference;
 import com.garlano.ituner.preference.NumberPickerPreference;
 import com.garlano.ituner.utils.BadgesHelpers;
@@ -202,14 +203,7 @@ public class SettingsScreenTest {
         MediaService service = Robolectric.buildService(MediaService.class).create().get();
         service.open(Radio.get(MyApplication.getInstance().getDaoSession(), 1), "TEST");
         // The commands the service sends itself are delivered to it, as the system does.
-        assertTrue(TestHost.idleUntil(() -> {
-            Intent command = shadowOf(home.getApplication()).getNextStartedService();
-            if (command != null && command.getComponent() != null
-                    && MediaService.class.getName().equals(command.getComponent().getClassName())) {
-                service.onStartCommand(command, 0, 1);
-            }
-            return service.isPlaying();
-        }, 20000));
+        assertTrue(ServiceHost.idleUntil(service::isPlaying, 20000));
         PreferencesFragment settings = settings(home);
         NumberPickerPreference timer = (NumberPickerPreference) settings.findPreference(settings.getString(R.string.pref_key_sleep_timer));
         assertTrue(timer.isEnabled());
