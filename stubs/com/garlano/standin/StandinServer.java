@@ -21,14 +21,14 @@ import com.sun.net.httpserver.HttpServer;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.text.Normalizer;
 import java.util.ArrayList;
@@ -63,6 +63,8 @@ public class StandinServer implements HttpHandler {
     });
     private final Gson mGson = new GsonBuilder().serializeNulls().disableHtmlEscaping().create();
     private final JsonObject mData;
+    private final String mDataText;
+    private String mCaller; // address of the API call being answered
     private final String mBase;
     private final Random mRandom = new Random();
 
@@ -78,9 +80,8 @@ public class StandinServer implements HttpHandler {
 
     private StandinServer(int port) throws IOException {
         String path = System.getProperty("standin.data", "stubs/com/garlano/standin/standin-data.json");
-        try (InputStreamReader in = new InputStreamReader(new FileInputStream(new File(path)), StandardCharsets.UTF_8)) {
-            mData = mGson.fromJson(in, JsonObject.class);
-        }
+        mDataText = new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+        mData = mGson.fromJson(mDataText, JsonObject.class);
         mHttp = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         mBase = "http://127.0.0.1:" + mHttp.getAddress().getPort();
         mHttp.createContext("/", this);
@@ -147,7 +148,7 @@ public class StandinServer implements HttpHandler {
                 send(ex, 200, "audio/x-" + (m.group(2).equals("pls") ? "scpls" : "mpegurl"), (m.group(2).equals("pls")
                         ? "[playlist]\nNumberOfEntries=1\nFile1=" + url + "\nTitle1=" + name + "\nLength1=-1\nVersion=2\n"
                         : "#EXTM3U\n#EXTINF:-1," + name + "\n" + url + "\n").getBytes(StandardCharsets.UTF_8));
-            } else if (path.startsWith("/media/")) {
+            } else if (path.startsWith("/media/") && mDataText.contains("\"" + path + "\"")) { // only the files the data names
                 ByteArrayOutputStream wav = new ByteArrayOutputStream();
                 wav.write(wavHeader(RATE * 3));
                 wav.write(tone(0, RATE * 3));
@@ -157,6 +158,7 @@ public class StandinServer implements HttpHandler {
             } else {
                 JsonElement answer;
                 synchronized (this) {
+                    mCaller = ex.getRemoteAddress().getAddress().getHostAddress();
                     answer = path.startsWith("/api/") ? api(path.substring(5), in)
                             : path.equals("/API/Ping") ? ping(in)
                             : path.startsWith("/itunes/") ? itunes(path.substring(8), in) : null;
@@ -391,9 +393,11 @@ public class StandinServer implements HttpHandler {
     }
 
     private void location(JsonObject answer) {
-        JsonObject location = mData.getAsJsonObject("ip_location"); // the caller is on 127.0.0.1: no IP lookup
-        answer.add("latitude", location.get("latitude"));
-        answer.add("longitude", location.get("longitude"));
+        JsonObject location = mData.getAsJsonObject("ip_location").getAsJsonObject(mCaller); // none for an unknown address
+        if (location != null) {
+            answer.add("latitude", location.get("latitude"));
+            answer.add("longitude", location.get("longitude"));
+        }
     }
 
     private JsonObject updateRadios(long since) {
@@ -563,6 +567,7 @@ public class StandinServer implements HttpHandler {
         } else if (feed.matches()) {
             Map<Long, Integer> plays = plays(feed.group(1), Long.MAX_VALUE);
             JsonArray entries = array(list(mData, "songs").stream()
+                    .filter(s -> str(s, "artist_country").equalsIgnoreCase(feed.group(1))) // the storefront's songs
                     .filter(s -> feed.group(3) == null || lng(s, "genre") == Long.parseLong(feed.group(3)))
                     .sorted(Comparator.comparing((JsonObject s) -> -plays.getOrDefault(lng(s, "id"), 0))
                             .thenComparing(Comparator.comparing((JsonObject s) -> str(s, "release_date")).reversed()))

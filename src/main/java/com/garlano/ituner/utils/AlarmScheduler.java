@@ -124,12 +124,6 @@ public class AlarmScheduler extends BroadcastReceiver
 		calendar.set(Calendar.MINUTE, min);
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MILLISECOND, 0);
-		// The one-shot alarm rings at the next occurrence of the time: today, or else tomorrow.
-		Calendar oneShot = (Calendar) calendar.clone();
-		if (oneShot.before(Calendar.getInstance()))
-		{
-			oneShot.add(Calendar.DAY_OF_YEAR, 1);
-		}
 
 		for (int i = Calendar.SUNDAY; i <= Calendar.SATURDAY; i++)
 		{
@@ -143,7 +137,7 @@ public class AlarmScheduler extends BroadcastReceiver
 		// A non-repeating alarm uses the snooze slot
 		if (!repeat)
 		{
-			scheduleAlarm(context, SNOOZE_DAY, oneShot, false, false);
+			scheduleAlarm(context, SNOOZE_DAY, calendar, false, false);
 		}
 	}
 

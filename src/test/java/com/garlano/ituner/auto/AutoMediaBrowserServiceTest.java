@@ -8,10 +8,10 @@ import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 
-import com.garlano.ituner.CarAutoWearHost;
 import com.garlano.ituner.MyApplication;
 import com.garlano.ituner.TestHost;
 import com.garlano.ituner.media.service.MediaService;
+import com.garlano.ituner.media.service.ServiceHost;
 import com.garlano.mytuner.dataprovider.db.greendao.DaoSession;
 import com.garlano.mytuner.dataprovider.db.objects.Playable;
 import com.garlano.mytuner.dataprovider.db.objects.Radio;
@@ -57,7 +57,7 @@ public class AutoMediaBrowserServiceTest {
         DaoSession session = MyApplication.getInstance().getDaoSession();
         UserSelectedEntity.createFavorite(MyApplication.getInstance(), session, Radio.get(session, 2L));
         UserSelectedEntity.createRecent(MyApplication.getInstance(), session, Radio.get(session, 4L));
-        CarAutoWearHost.startMediaService();
+        ServiceHost.create();
         Intent bind = new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE);
         AutoMediaBrowserService service = Robolectric.buildService(AutoMediaBrowserService.class, bind).create().get();
         Context app = RuntimeEnvironment.getApplication();
@@ -77,7 +77,7 @@ public class AutoMediaBrowserServiceTest {
                     }
                 }, null);
         browser.connect();
-        assertTrue(CarAutoWearHost.runUntil(() -> connected[0], 5000));
+        assertTrue(ServiceHost.idleUntil(() -> connected[0], 5000));
         return browser;
     }
 
@@ -88,7 +88,7 @@ public class AutoMediaBrowserServiceTest {
                 mChildren.put(id, children);
             }
         });
-        assertTrue(CarAutoWearHost.runUntil(() -> mChildren.containsKey(parentId), 20000));
+        assertTrue(ServiceHost.idleUntil(() -> mChildren.containsKey(parentId), 20000));
         return mChildren.get(parentId);
     }
 
@@ -142,17 +142,17 @@ public class AutoMediaBrowserServiceTest {
         MediaSessionCompat.Callback session = sessionCallback(service);
 
         session.onPlayFromMediaId(tops.getMediaId(), tops.getDescription().getExtras());
-        assertTrue(CarAutoWearHost.runUntil(() -> playing("LA Opera Live"), 40000));
+        assertTrue(ServiceHost.idleUntil(() -> playing("LA Opera Live"), 40000));
         session.onSkipToPrevious();
-        assertTrue(CarAutoWearHost.runUntil(() -> playing("Golden Gate Jazz"), 40000));
+        assertTrue(ServiceHost.idleUntil(() -> playing("Golden Gate Jazz"), 40000));
 
         // A voice search plays the first match, the default country's radios first.
         session.onPlayFromSearch("classical", new Bundle());
-        assertTrue(CarAutoWearHost.runUntil(() -> playing("Bay Classical 101.3"), 40000));
+        assertTrue(ServiceHost.idleUntil(() -> playing("Bay Classical 101.3"), 40000));
         session.onPlayFromSearch("manchester", new Bundle());
-        assertTrue(CarAutoWearHost.runUntil(() -> playing("Manchester Jazz FM"), 40000));
+        assertTrue(ServiceHost.idleUntil(() -> playing("Manchester Jazz FM"), 40000));
         session.onStop();
-        assertTrue(CarAutoWearHost.runUntil(() -> MediaService.sService.isStoped(), 10000));
+        assertTrue(ServiceHost.idleUntil(() -> MediaService.sService.isStoped(), 10000));
     }
 
     @Test

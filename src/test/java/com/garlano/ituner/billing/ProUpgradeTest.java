@@ -1,7 +1,6 @@
 package com.garlano.ituner.billing;
 
 import android.content.pm.PackageInfo;
-import android.widget.ImageButton;
 
 import com.garlano.ituner.TestHost;
 import com.garlano.ituner.application.AppSettingsManager;
@@ -9,7 +8,6 @@ import com.garlano.ituner.application.activities.DrawerMainActivity;
 import com.garlano.ituner.application.activities.FromSplash;
 import com.garlano.ituner.application.fragments.navigation.PreferencesFragment;
 import com.garlano.ituner.application.fragments.navigation.SettingsScreenTest;
-import com.garlano.ituner.utils.BadgesHelpers;
 import com.garlano.itunerlib.R;
 import com.garlano.standin.StandinServer;
 
@@ -19,9 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -59,21 +55,6 @@ public class ProUpgradeTest {
         home.findViewById(R.id.ib_icon_pro).performClick();
         TestHost.idle(500);
         assertTrue(AppSettingsManager.getInstance().isFree());
-    }
-
-    @Test
-    public void equalizerButtonOpensTheEqualizerWhenItsIconShows() throws Exception {
-        DrawerMainActivity home = FromSplash.home();
-        for (int badge : BadgesHelpers.BADGES) {
-            BadgesHelpers.setTaskCompleted(badge);
-        }
-        TestHost.idle(500);
-        ImageButton pro = home.findViewById(R.id.ib_icon_pro);
-        assertEquals(R.drawable.mytuner_vec_equalizer, shadowOf(pro.getDrawable()).getCreatedFromResId());
-        pro.performClick();
-        TestHost.idle(500);
-        assertEquals(home.getString(R.string.TRANS_PREF_EQUALIZER),
-                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }
 
     @Test

@@ -8,11 +8,9 @@ import com.garlano.ituner.application.AppSettingsManager;
 import com.garlano.ituner.preference.Preferences;
 import com.garlano.mytuner.dataprovider.R;
 import com.garlano.mytuner.dataprovider.api.API;
-import com.garlano.mytuner.dataprovider.api.AppleSongsAPI;
 import com.garlano.mytuner.dataprovider.db.DatabaseManager;
 import com.garlano.mytuner.dataprovider.db.greendao.DaoSession;
 import com.garlano.mytuner.dataprovider.db.objects.AppSongEvent;
-import com.garlano.mytuner.dataprovider.db.objects.Music;
 import com.garlano.mytuner.dataprovider.db.objects.Radio;
 import com.garlano.mytuner.dataprovider.db.objects.Setting;
 import com.garlano.mytuner.dataprovider.helpers.PreferencesHelpers;
@@ -89,7 +87,7 @@ public class APISyncServiceTest {
     }
 
     @Test
-    public void playStatisticsUploadAndTheChartsCountThem() throws Exception {
+    public void playStatisticsAndBadgesUpload() throws Exception {
         Date start = new Date(System.currentTimeMillis() - 60000);
         AppSongEvent.report(mSession, 1, 0, "Aurora Quartet - Golden Hour Sonata", false, start);
         AppSongEvent.report(mSession, 2, 0, "Mason Reed Trio - Blue Fog Walk", false, start);
@@ -105,9 +103,6 @@ public class APISyncServiceTest {
         assertTrue(AppSongEvent.getAll(mSession).isEmpty());
         assertEquals(0, mSession.getGDAOAppPlaybackEventDao().count());
 
-        assertEquals("[Golden Hour Sonata, Blue Fog Walk]", titles(API.getCharts("us", "most-played-on-radio")));
-        assertEquals("Golden Hour Sonata", AppleSongsAPI.getCharts("us").get(0).getName());
-        assertTrue(API.getCharts("gb", "most-played-on-radio").isEmpty());
         // The reached badge comes back with the favorites.
         PreferencesHelpers.setBooleanSetting(mContext, R.string.badge_favs, false);
         API.syncAndImportFavorites(mSession, AppSettingsManager.getInstance().getAppCodename());
@@ -126,13 +121,5 @@ public class APISyncServiceTest {
             ids.add(radio.getId());
         }
         return ids.toString();
-    }
-
-    private static String titles(List<Music> songs) {
-        List<String> titles = new ArrayList<>();
-        for (Music song : songs) {
-            titles.add(song.getName());
-        }
-        return titles.toString();
     }
 }

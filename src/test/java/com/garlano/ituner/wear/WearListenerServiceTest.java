@@ -3,10 +3,10 @@ package com.garlano.ituner.wear;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.garlano.ituner.CarAutoWearHost;
 import com.garlano.ituner.MyApplication;
 import com.garlano.ituner.TestHost;
 import com.garlano.ituner.media.service.MediaService;
+import com.garlano.ituner.media.service.ServiceHost;
 import com.garlano.mytuner.dataprovider.db.greendao.DaoSession;
 import com.garlano.mytuner.dataprovider.db.objects.Playable;
 import com.garlano.mytuner.dataprovider.db.objects.Radio;
@@ -50,7 +50,7 @@ public class WearListenerServiceTest {
         TestHost.runSplash(new Intent());
         DaoSession session = MyApplication.getInstance().getDaoSession();
         UserSelectedEntity.createFavorite(MyApplication.getInstance(), session, Radio.get(session, 8L));
-        CarAutoWearHost.startMediaService();
+        ServiceHost.create();
         mService = Robolectric.buildService(WearListenerService.class).create().get();
     }
 
@@ -74,7 +74,7 @@ public class WearListenerServiceTest {
         client.connect();
         Uri uri = Uri.parse("wear://local/mytunerwear/com.garlano.mytunerwear/DATA/" + listType + "/");
         final DataApi.DataItemResult[] result = new DataApi.DataItemResult[1];
-        CarAutoWearHost.runUntil(() -> {
+        ServiceHost.idleUntil(() -> {
             Wearable.DataApi.getDataItem(client, uri).setResultCallback(r -> result[0] = r.getDataItem() != null ? r : result[0]);
             return result[0] != null;
         }, 20000);
@@ -111,21 +111,21 @@ public class WearListenerServiceTest {
     public void playStartStopAndFavoriteMessagesActOnThePlayer() throws Exception {
         startApp();
         message("/mytunerwear/MESSAGE/PLAYITEM/", "{\"id\": 7, \"type\": \"RADIO\"}");
-        assertTrue(CarAutoWearHost.runUntil(() -> playing("Thames Classical"), 40000));
+        assertTrue(ServiceHost.idleUntil(() -> playing("Thames Classical"), 40000));
 
         // "Start playing" while playing keeps it playing.
         message("/mytunerwear/MESSAGE/STARTPLAYING/", "");
-        CarAutoWearHost.run(1000);
+        ServiceHost.idleUntil(() -> false, 1000);
         assertFalse(MediaService.sService.isStoped());
-        assertTrue(CarAutoWearHost.runUntil(() -> playing("Thames Classical"), 40000));
+        assertTrue(ServiceHost.idleUntil(() -> playing("Thames Classical"), 40000));
 
         message("/mytunerwear/MESSAGE/STOPPLAYING/", "");
-        assertTrue(CarAutoWearHost.runUntil(() -> MediaService.sService.isStoped(), 10000));
+        assertTrue(ServiceHost.idleUntil(() -> MediaService.sService.isStoped(), 10000));
         message("/mytunerwear/MESSAGE/STARTPLAYING/", "");
-        assertTrue(CarAutoWearHost.runUntil(() -> playing("Thames Classical"), 40000));
+        assertTrue(ServiceHost.idleUntil(() -> playing("Thames Classical"), 40000));
 
         DaoSession session = MyApplication.getInstance().getDaoSession();
         message("/mytunerwear/MESSAGE/TOGGLEFAVORITE/", "");
-        assertTrue(CarAutoWearHost.runUntil(() -> UserSelectedEntity.isFavorite(session, Radio.get(session, 7L)), 10000));
+        assertTrue(ServiceHost.idleUntil(() -> UserSelectedEntity.isFavorite(session, Radio.get(session, 7L)), 10000));
     }
 }

@@ -31,8 +31,8 @@ import com.bosch.myspin.serversdk.MySpinException;
 import com.bosch.myspin.serversdk.MySpinServerSDK;
 
 /**
- * Tabbed car screen tied to MySpinServerSDK. When the connection drops, it stops playback and
- * hands over to the phone or tablet main activity.
+ * Tabbed car screen tied to MySpinServerSDK. When the connection drops in a non-free build, it
+ * stops playback and hands over to the phone or tablet main activity.
  */
 public class CarActivity extends AppCompatActivity implements MySpinServerSDK.ConnectionStateListener {
     private final Handler mErrorMessageHandler = new Handler();
@@ -189,10 +189,10 @@ public class CarActivity extends AppCompatActivity implements MySpinServerSDK.Co
 
     @Override
     public void onConnectionStateChanged(boolean connected) {
-        // Only a disconnect is handled, in the builds that have the car screen, paid or free:
-        // Back does nothing here, so staying would leave no way back to the phone screen.
+        // Only a disconnect is handled, and only in non-free builds. A free build stays on this
+        // screen after the connection is lost.
         if (!connected) {
-            if (AppSettingsManager.getInstance().isRadioPro()) {
+            if (!AppSettingsManager.getInstance().isFree()) {
                 MediaService service = MediaService.sService;
                 if (service != null) {
                     service.stop("JLR");

@@ -2,7 +2,6 @@ package com.garlano.mytuner.dataprovider.api;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
-import android.preference.PreferenceManager;
 
 import com.garlano.mytuner.dataprovider.R;
 import com.garlano.mytuner.dataprovider.db.greendao.DaoSession;
@@ -46,8 +45,8 @@ import retrofit2.http.POST;
 import retrofit2.http.Query;
 
 /**
- * Client of the app's server. The base URL is the preference "api_base_url", else the string
- * resource of that name; the song catalogue (AppleSongsAPI) is under its path "itunes/". Calls that
+ * Client of the app's server. The base URL is the string resource "api_base_url"; the song
+ * catalogue (AppleSongsAPI) is under its path "itunes/". Calls that
  * return a ListenableFuture run in the background; the others block the calling thread for up to
  * NETWORK_TIMEOUT_SECONDS and return null when the request fails.
  */
@@ -76,8 +75,7 @@ public class API {
 
     public static void init(Context context) {
         sContext = context.getApplicationContext();
-        sBaseUrl = PreferenceManager.getDefaultSharedPreferences(sContext)
-                .getString("api_base_url", sContext.getString(R.string.api_base_url));
+        sBaseUrl = sContext.getString(R.string.api_base_url);
         sService = new Retrofit.Builder()
                 .baseUrl(sBaseUrl)
                 .addCallAdapterFactory(GuavaCallAdapterFactory.create())

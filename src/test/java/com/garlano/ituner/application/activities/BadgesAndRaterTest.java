@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -62,6 +63,13 @@ public class BadgesAndRaterTest {
             boolean alarm = BadgesHelpers.BADGES[i] == R.string.badge_alarm;
             assertEquals(alarm ? 1f : 0.4f, rows.getAdapter().getView(i, null, rows).getAlpha(), 0.01f);
         }
+    }
+
+    @Test
+    public void tappingTheSidePanelOpensTheBadges() throws Exception {
+        DrawerMainActivity home = FromSplash.home();
+        ((View) home.findViewById(R.id.tv_tasks_left).getParent()).performClick();
+        assertTrue(FromSplash.next(home) instanceof BadgesActivity);
     }
 
     @Test

@@ -12,10 +12,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.bosch.myspin.serversdk.MySpinServerSDK;
-import com.garlano.ituner.CarAutoWearHost;
 import com.garlano.ituner.MyApplication;
 import com.garlano.ituner.TestHost;
 import com.garlano.ituner.media.service.MediaService;
+import com.garlano.ituner.media.service.ServiceHost;
+import com.garlano.ituner.preference.Preferences;
 import com.garlano.itunerlib.R;
 import com.garlano.mytuner.dataprovider.db.greendao.DaoSession;
 import com.garlano.mytuner.dataprovider.db.objects.Playable;
@@ -35,6 +36,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,16 +68,16 @@ public class CarModeTest {
     }
 
     private CarActivity openCar() throws Exception {
-        CarAutoWearHost.startMediaService();
+        ServiceHost.create();
         mCar = Robolectric.buildActivity(CarActivity.class, mCarIntent).setup();
-        CarAutoWearHost.run(3000);
+        ServiceHost.idleUntil(() -> false, 3000);
         return mCar.get();
     }
 
     private View showTab(int index) throws Exception {
         FragmentTabHost tabHost = (FragmentTabHost) mCar.get().findViewById(R.id.tabhost);
         tabHost.setCurrentTab(index);
-        CarAutoWearHost.run(2000);
+        ServiceHost.idleUntil(() -> false, 2000);
         return tabHost.findViewById(android.R.id.tabcontent);
     }
 
@@ -86,7 +88,7 @@ public class CarModeTest {
     }
 
     private static boolean isPlaying(String title) throws Exception {
-        return CarAutoWearHost.runUntil(() -> playing(title), 40000);
+        return ServiceHost.idleUntil(() -> playing(title), 40000);
     }
 
     @Test
@@ -99,7 +101,7 @@ public class CarModeTest {
             assertTrue(tab, text.contains(tab));
         }
         View stations = showTab(0);
-        assertTrue(CarAutoWearHost.runUntil(() -> TestHost.visibleText(stations)
+        assertTrue(ServiceHost.idleUntil(() -> TestHost.visibleText(stations)
                 .startsWith("Bay Classical 101.3\nGolden Gate Jazz\nLA Opera Live\n"), 20000));
 
         ((View) findByText(stations, "Golden Gate Jazz").getParent()).performClick();
@@ -115,18 +117,18 @@ public class CarModeTest {
         assertTrue(isPlaying("Golden Gate Jazz"));
 
         car.findViewById(R.id.ib_car_stop).performClick();
-        assertTrue(CarAutoWearHost.runUntil(() -> MediaService.sService.isStoped()
+        assertTrue(ServiceHost.idleUntil(() -> MediaService.sService.isStoped()
                 && car.findViewById(R.id.ib_car_play).getVisibility() == View.VISIBLE, 10000));
         car.findViewById(R.id.ib_car_play).performClick();
         assertTrue(isPlaying("Golden Gate Jazz"));
 
         car.findViewById(R.id.ib_car_next).performClick();
         assertTrue(isPlaying("LA Opera Live"));
-        assertTrue(CarAutoWearHost.runUntil(() -> !car.findViewById(R.id.ib_car_next).isEnabled(), 10000));
+        assertTrue(ServiceHost.idleUntil(() -> !car.findViewById(R.id.ib_car_next).isEnabled(), 10000));
         car.findViewById(R.id.ib_car_previous).performClick();
         assertTrue(isPlaying("Golden Gate Jazz"));
         TextView title = (TextView) car.findViewById(R.id.tv_metadata_title);
-        assertTrue(CarAutoWearHost.runUntil(() -> "Golden Gate Jazz".contentEquals(title.getText()), 10000));
+        assertTrue(ServiceHost.idleUntil(() -> "Golden Gate Jazz".contentEquals(title.getText()), 10000));
     }
 
     @Test
@@ -141,15 +143,15 @@ public class CarModeTest {
 
         View favorites = showTab(1);
         ViewPager pager = (ViewPager) favorites.findViewById(R.id.pager);
-        assertTrue(CarAutoWearHost.runUntil(() -> pager.getAdapter().getCount() == 2, 20000));
+        assertTrue(ServiceHost.idleUntil(() -> pager.getAdapter().getCount() == 2, 20000));
         assertNotNull(findByText(pager, "Empire Classical"));
         favorites.findViewById(R.id.ib_car_next_page).performClick();
-        assertTrue(CarAutoWearHost.runUntil(() -> pager.getCurrentItem() == 1, 10000));
+        assertTrue(ServiceHost.idleUntil(() -> pager.getCurrentItem() == 1, 10000));
         assertNotNull(findByText(pager, "Rádio Clássica Lisboa"));
         assertFalse(favorites.findViewById(R.id.ib_car_next_page).isEnabled());
 
         View recents = showTab(2);
-        assertTrue(CarAutoWearHost.runUntil(() -> findByText(recents, "Berliner Klassik") != null, 20000));
+        assertTrue(ServiceHost.idleUntil(() -> findByText(recents, "Berliner Klassik") != null, 20000));
     }
 
     @Test
@@ -157,10 +159,10 @@ public class CarModeTest {
         runSplashConnected();
         CarActivity car = openCar();
         View podcasts = showTab(3);
-        assertTrue(CarAutoWearHost.runUntil(() -> findByText(podcasts, "Jazz After Hours") != null, 20000));
+        assertTrue(ServiceHost.idleUntil(() -> findByText(podcasts, "Jazz After Hours") != null, 20000));
 
         ((View) findByText(podcasts, "Jazz After Hours").getParent()).performClick();
-        assertTrue(CarAutoWearHost.runUntil(() -> car.findViewById(R.id.lv_episodes) != null
+        assertTrue(ServiceHost.idleUntil(() -> car.findViewById(R.id.lv_episodes) != null
                 && ((ListView) car.findViewById(R.id.lv_episodes)).getCount() == 2, 20000));
         ListView episodes = (ListView) car.findViewById(R.id.lv_episodes);
         assertEquals("The trio format", ((PodcastEpisode) episodes.getItemAtPosition(0)).getTitle(car).toString());
@@ -177,7 +179,7 @@ public class CarModeTest {
         View rewind = car.findViewById(R.id.ib_car_rewind);
         assertEquals(View.VISIBLE, rewind.getVisibility());
         rewind.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        CarAutoWearHost.run(600);
+        ServiceHost.idleUntil(() -> false, 600);
         assertTrue(MediaService.sService.getCurrentPosition() > 0);
         rewind.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
     }
@@ -192,9 +194,9 @@ public class CarModeTest {
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         ListView results = (ListView) search.findViewById(R.id.lv_search_results);
         // The online search also finds the podcasts "Jazz After Hours" and "Jazz aus München".
-        assertTrue(CarAutoWearHost.runUntil(() -> field.isEnabled() && results.getCount() > 0, 20000));
+        assertTrue(ServiceHost.idleUntil(() -> field.isEnabled() && results.getCount() > 0, 20000));
         assertEquals(3, results.getCount());
-        CarAutoWearHost.run(500);
+        ServiceHost.idleUntil(() -> false, 500);
         String text = TestHost.visibleText(results);
         assertEquals("Golden Gate Jazz\nManchester Jazz FM\nMünchner Jazzwelle\n", text);
 
@@ -203,18 +205,31 @@ public class CarModeTest {
     }
 
     @Test
-    public void disconnectingStopsAndReturnsToThePhoneScreen() throws Exception {
+    public void disconnectingInAPaidAppStopsAndReturnsToThePhoneScreen() throws Exception {
         runSplashConnected();
+        Preferences.setBooleanSetting(R.string.pref_key_other_did_buy_inapp, true);
         CarActivity car = openCar();
         assertFalse(MediaService.sService.isStoped());
 
         MySpinServerSDK.sharedInstance().setConnected(false);
-        CarAutoWearHost.run(500);
+        ServiceHost.idleUntil(() -> false, 500);
         Intent next = shadowOf(car).getNextStartedActivity();
         assertNotNull(next);
         assertEquals(DrawerMainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(car.isFinishing());
         assertTrue(MediaService.sService.isStoped());
+    }
+
+    @Test
+    public void disconnectingInAFreeAppStaysOnTheCarScreen() throws Exception {
+        runSplashConnected();
+        CarActivity car = openCar();
+
+        MySpinServerSDK.sharedInstance().setConnected(false);
+        ServiceHost.idleUntil(() -> false, 500);
+        assertNull(shadowOf(car).getNextStartedActivity());
+        assertFalse(car.isFinishing());
+        assertFalse(MediaService.sService.isStoped());
     }
 
     static View findByText(View v, String text) {

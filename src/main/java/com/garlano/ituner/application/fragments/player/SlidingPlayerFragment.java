@@ -791,13 +791,13 @@ public class SlidingPlayerFragment extends Fragment implements View.OnClickListe
 
 		} else if (id == R.id.ib_icon_pro) {
 			AppSettingsManager appSettingsManager = AppSettingsManager.getInstance();
-			// The equalizer opens for paid users, or for free users who finished all badges or
+			// The equalizer opens for paid users, or for free users who finished all badges and
 			// the invite outside country radio apps. Otherwise, when either of the two flags
 			// checked next is set, the badges screen opens, and in every remaining case the pro
 			// purchase starts.
 			boolean openEqualizer = !appSettingsManager.isFree() ||
-					((BadgesHelpers.allTasksFinished() ||
-							PreferencesHelpers.didInviteSuccsessfuly(getContext())) &&
+					(BadgesHelpers.allTasksFinished() &&
+							PreferencesHelpers.didInviteSuccsessfuly(getContext()) &&
 							!appSettingsManager.isCountryRadioApp());
 			if (openEqualizer || appSettingsManager.isAmazonRadio() || appSettingsManager.isSamsungRadio()) {
 

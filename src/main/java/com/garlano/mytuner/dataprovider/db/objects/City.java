@@ -68,9 +68,10 @@ public class City implements NavigationEntityItem {
         // forCurrentThread returns this thread's copy of the cached query, so the parameters set
         // here are not shared with other threads. Index 0 is the country and index 1 is the hidden
         // flag, in the order of the where conditions.
-        sCountCitiesWithRadiosForCountryQuery.forCurrentThread().setParameter(0, country);
-        sCountCitiesWithRadiosForCountryQuery.forCurrentThread().setParameter(1, 0);
-        return sCountCitiesWithRadiosForCountryQuery.forCurrentThread().count();
+        CountQuery<GDAORadioCity> query = sCountCitiesWithRadiosForCountryQuery.forCurrentThread();
+        query.setParameter(0, country);
+        query.setParameter(1, 0);
+        return query.count();
     }
 
     public static City get(DaoSession daoSession, long id) {

@@ -99,12 +99,13 @@ public class Genre implements NavigationEntityItem {
             sGetAllWithRadiosForCountryQuery = qb.build();
         }
 
-        // forCurrentThread() returns the same instance for this thread, so values set here are
-        // still in place for list() below.
-        sGetAllWithRadiosForCountryQuery.forCurrentThread().setParameter(0, countryId);
-        sGetAllWithRadiosForCountryQuery.forCurrentThread().setParameter(1, false);
+        // forCurrentThread() puts the build-time values back on each call, so it is taken once and
+        // the values set here are those list() runs with.
+        Query<GDAOGenre> query = sGetAllWithRadiosForCountryQuery.forCurrentThread();
+        query.setParameter(0, countryId);
+        query.setParameter(1, 0);
 
-        List<GDAOGenre> dbGenres = sGetAllWithRadiosForCountryQuery.forCurrentThread().list();
+        List<GDAOGenre> dbGenres = query.list();
         return convertList(dbGenres);
     }
 
@@ -127,9 +128,10 @@ public class Genre implements NavigationEntityItem {
         }
 
         // Same parameter order as the build: 0 is the country and 1 is the hidden flag.
-        sCountGenresWithRadiosForCountryQuery.forCurrentThread().setParameter(0, countryId);
-        sCountGenresWithRadiosForCountryQuery.forCurrentThread().setParameter(1, 0);
-        return sCountGenresWithRadiosForCountryQuery.forCurrentThread().count();
+        CountQuery<GDAORadioGenre> query = sCountGenresWithRadiosForCountryQuery.forCurrentThread();
+        query.setParameter(0, countryId);
+        query.setParameter(1, 0);
+        return query.count();
     }
 
     public static List<Genre> getAllForRadio(DaoSession daoSession, long id) {
@@ -153,9 +155,10 @@ public class Genre implements NavigationEntityItem {
             sGetAllForRadioQuery = qb.build();
         }
 
-        sGetAllForRadioQuery.forCurrentThread().setParameter(0, id);
+        Query<GDAOGenre> query = sGetAllForRadioQuery.forCurrentThread();
+        query.setParameter(0, id);
 
-        List<GDAOGenre> dbGenres = sGetAllForRadioQuery.forCurrentThread().list();
+        List<GDAOGenre> dbGenres = query.list();
         return convertList(dbGenres);
     }
 

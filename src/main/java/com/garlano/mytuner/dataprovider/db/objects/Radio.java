@@ -206,7 +206,7 @@ public class Radio extends Playable implements UserSelectable {
                 "    AND c.latitude>?1\n"+
                 "    AND c.latitude<?2\n"+
                 "    AND (c.longitude>?3 " + (lonMin > lonMax ? "OR" : "AND") + " c.longitude<?4)\n"+
-                "ORDER BY (ABS(?5-c.latitude) * ABS(?5-c.latitude)) + (MIN(ABS(?6-c.longitude), 360-ABS(?6-c.longitude)) * MIN(ABS(?6-c.longitude), 360-ABS(?6-c.longitude))) * ?7 ASC, r.ord ASC\n"+
+                "ORDER BY (ABS(?5-c.latitude) * ABS(?5-c.latitude)) + (ABS(?6-c.longitude) * ABS(?6-c.longitude)) * ?7 ASC, r.ord ASC\n"+
                 "LIMIT ?8", new String[] {String.valueOf(latMin), String.valueOf(latMax),String.valueOf(lonMin), String.valueOf(lonMax), String.valueOf(latitude), String.valueOf(longitude), String.valueOf(multiplier), String.valueOf(count)});
         // Built once and re-run per cursor row with parameter 0 set to that row's id, so the query
         // is not rebuilt for every row.

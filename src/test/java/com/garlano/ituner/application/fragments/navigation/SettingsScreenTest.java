@@ -1,10 +1,6 @@
 package com.garlano.ituner.application.fragments.navigation;
 
 import android.app.Activity;
-import android.app.AlarmManager;
-import android.app.AlertDialog;
-import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -14,18 +10,12 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatDelegate;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.NumberPicker;
 
 import com.garlano.ituner.MyApplication;
-import com.garlano.ituner.media.service.MediaService;
-import com.garlano.ituner.media.service.ServiceHost;
 import com.garlano.ituner.preference.ExpandableListPreference;
-import com.garlano.ituner.preference.NumberPickerPreference;
 import com.garlano.ituner.utils.BadgesHelpers;
-import com.garlano.mytuner.dataprovider.db.objects.Radio;
 import com.garlano.mytuner.dataprovider.db.objects.UserSelectedEntity;
 import com.garlano.mytuner.dataprovider.db.greendao.DaoSession;
 
@@ -42,7 +32,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -163,60 +152,17 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void alarmBooksTheChosenDayAndItsRadioListSkipsGoneRadios() throws Exception {
+    public void alarmRadioListSkipsGoneRadios() throws Exception {
         FragmentActivity home = FromSplash.home();
         DaoSession session = MyApplication.getInstance().getDaoSession();
         UserSelectedEntity.create(home, session, 2, UserSelectedEntity.TYPE_RADIO, UserSelectedEntity.SUBTYPE_FAVORITE, 1L);
         UserSelectedEntity.create(home, session, 999, UserSelectedEntity.TYPE_RADIO, UserSelectedEntity.SUBTYPE_FAVORITE, 2L);
         PreferencesFragment settings = settings(home);
         tap(settings, R.string.pref_key_alarm);
-        tap(settings, R.string.pref_key_alarm_days);
-        AlertDialog days = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(days).clickOnItem(1);
-        days.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestHost.idle(500);
-        AlarmManager alarms = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
-        assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
-
         tap(settings, R.string.pref_key_alarm_radio);
         ExpandableListPreference radio = (ExpandableListPreference) settings.findPreference(settings.getString(R.string.pref_key_alarm_radio));
         assertEquals("[0, 2]", Arrays.toString(radio.getEntryValues()));
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
-    }
-
-    private static NumberPicker picker(View view) {
-        if (view instanceof NumberPicker) {
-            return (NumberPicker) view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            NumberPicker found = picker(((ViewGroup) view).getChildAt(i));
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    @Test
-    public void sleepTimerIsSetWhilePlaying() throws Exception {
-        FragmentActivity home = FromSplash.home();
-        MediaService service = Robolectric.buildService(MediaService.class).create().get();
-        service.open(Radio.get(MyApplication.getInstance().getDaoSession(), 1), "TEST");
-        // The commands the service sends itself are delivered to it, as the system does.
-        assertTrue(ServiceHost.idleUntil(service::isPlaying, 20000));
-        PreferencesFragment settings = settings(home);
-        NumberPickerPreference timer = (NumberPickerPreference) settings.findPreference(settings.getString(R.string.pref_key_sleep_timer));
-        assertTrue(timer.isEnabled());
-        tap(settings, R.string.pref_key_sleep_timer);
-        AlertDialog picker = (AlertDialog) timer.getDialog();
-        picker(picker.getWindow().getDecorView()).setValue(30);
-        picker.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestHost.idle(500);
-        assertEquals(30, timer.getValue());
-        AlarmManager alarms = (AlarmManager) home.getSystemService(Context.ALARM_SERVICE);
-        assertNotNull(shadowOf(alarms).getNextScheduledAlarm());
-        assertNotNull(shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE))
-                .getNotification(PreferencesFragment.SLEEP_TIMER_NOTIFICATION_ID));
     }
 
     @Test

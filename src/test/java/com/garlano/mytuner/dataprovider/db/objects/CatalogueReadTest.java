@@ -56,6 +56,14 @@ public class CatalogueReadTest {
     }
 
     @Test
+    public void genresFollowTheCountryAskedFor() {
+        Country nz = Country.getByCountryCode(mSession, "NZ");
+        Country gb = Country.getByCountryCode(mSession, "GB");
+        assertEquals("[Classical, Opera]", names(Genre.getAllWithRadiosForCountry(mSession, nz.getId())));
+        assertEquals("[Classical, Jazz]", names(Genre.getAllWithRadiosForCountry(mSession, gb.getId())));
+    }
+
+    @Test
     public void hiddenRadiosStayOutOfEveryList() {
         // Radio 15 is hidden; it plays on San Francisco's 99.9 FM.
         assertEquals(14, Radio.getAll(mSession).size());

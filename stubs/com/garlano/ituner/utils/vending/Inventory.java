@@ -1,3 +1,5 @@
+// Stand-in for Play in-app billing (IabHelper and its classes; Play billing is not here): the
+// products owned and listed.
 package com.garlano.ituner.utils.vending;
 
 import java.util.HashMap;

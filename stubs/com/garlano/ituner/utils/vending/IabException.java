@@ -1,3 +1,5 @@
+// Stand-in for Play in-app billing (IabHelper and its classes; Play billing is not here): a
+// billing operation that failed.
 package com.garlano.ituner.utils.vending;
 
 /**

@@ -1,3 +1,5 @@
+// Stand-in for Play in-app billing (IabHelper and its classes; Play billing is not here): the
+// helper answers as a store that is not available, so nothing is ever bought.
 package com.garlano.ituner.utils.vending;
 
 import android.app.Activity;
