@@ -56,11 +56,12 @@ public class CatalogueReadTest {
     }
 
     @Test
-    public void genresFollowTheCountryAskedFor() {
+    public void genresAndCitiesFollowTheCountryAskedFor() {
         Country nz = Country.getByCountryCode(mSession, "NZ");
         Country gb = Country.getByCountryCode(mSession, "GB");
         assertEquals("[Classical, Opera]", names(Genre.getAllWithRadiosForCountry(mSession, nz.getId())));
         assertEquals("[Classical, Jazz]", names(Genre.getAllWithRadiosForCountry(mSession, gb.getId())));
+        assertEquals("[London, Manchester]", names(City.getAllWithRadiosForCountry(mSession, gb.getId())));
     }
 
     @Test
