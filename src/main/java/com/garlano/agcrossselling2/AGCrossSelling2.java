@@ -261,7 +261,7 @@ public class AGCrossSelling2 {
         AGCrossSelling2DependencyRegistry.register(state, AGCrossSelling2DependencyRegistry.AGCS2_DEP_STATE);
 
         AGCrossSelling2RemoteConnectionImp sharedRemoteConnection = new AGCrossSelling2RemoteConnectionImp();
-        AGCrossSelling2DependencyRegistry.register(new AGCrossSelling2RemoteConnectionImp(), AGCrossSelling2DependencyRegistry.AGCS2_DEP_REG_REMOTE_CONNECTION);
+        AGCrossSelling2DependencyRegistry.register(sharedRemoteConnection, AGCrossSelling2DependencyRegistry.AGCS2_DEP_REG_REMOTE_CONNECTION);
 
         AGCrossSelling2ServerBridge serverBridge = new AGCrossSelling2ServerBridge(sharedRemoteConnection);
         AGCrossSelling2DependencyRegistry.register(serverBridge, AGCrossSelling2DependencyRegistry.AGCS2_SERVER_BRIDGE);
