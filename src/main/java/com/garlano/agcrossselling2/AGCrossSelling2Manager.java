@@ -31,6 +31,7 @@ public class AGCrossSelling2Manager implements AGCrossSelling2ActionManagerDeleg
     private boolean hasAnySessionBeenPinged;
     private long lastSessionTimeStamp;
     private AGCrossSelling2PingType lastSentPingType;
+    private HashMap<String, Object> lastSentAdditionalAttributes;
     private Long appId;
     private String GCMSenderId;
     private Long ost;
@@ -183,10 +184,10 @@ public class AGCrossSelling2Manager implements AGCrossSelling2ActionManagerDeleg
         // response clears it, so there is at most one retry per failure streak.
         alreadyResentLastPing = true;
 
-        // INVALID means nothing has been sent yet. The resend passes no extra attributes, so a
-        // goal id, token or tracking data from the original ping is not included.
+        // INVALID means nothing has been sent yet. The resend passes the extra attributes of the
+        // original ping, so a goal id, token or tracking data is included again.
         if (lastSentPingType != AGCrossSelling2PingType.AGCrossSelling2PingINVALID) {
-            sendPingWithType(lastSentPingType, null);
+            sendPingWithType(lastSentPingType, lastSentAdditionalAttributes);
         }
 
     }
@@ -238,8 +239,10 @@ public class AGCrossSelling2Manager implements AGCrossSelling2ActionManagerDeleg
 
         AGCrossSelling2PingImp ping = AGCrossSelling2PingImp.pingFromTypeWithAttributesusingAttributesMatrix(type, state.attributesFromUserSettings(combinedHashMaps), state.getAttributesMatrix());
 
-        // The type is recorded before sending, so a failed response resends this type.
+        // The type and extra attributes are recorded before sending, so a failed response resends
+        // this ping.
         lastSentPingType = type;
+        lastSentAdditionalAttributes = additionalAttributes;
         AGCrossSelling2Logger.log("Sending Ping " + ping.toString());
         // The delegate is set before every send, so the response always comes back to this
         // manager.
