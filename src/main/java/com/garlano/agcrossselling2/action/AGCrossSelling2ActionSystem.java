@@ -65,7 +65,10 @@ public class AGCrossSelling2ActionSystem extends AGCrossSelling2Action implement
         Collections.sort(buttons, new Comparator<AGCrossSelling2ActionSystemButton>() {
             public int compare(AGCrossSelling2ActionSystemButton LHS, AGCrossSelling2ActionSystemButton RHS) {
                 // Sorts by declaration order of the enum, which matches the ascending numeric
-                // values.
+                // values. Buttons with an unknown type sort last.
+                if (LHS.type == null || RHS.type == null) {
+                    return LHS.type == RHS.type ? 0 : (LHS.type == null ? 1 : -1);
+                }
                 return LHS.type.compareTo(RHS.type);
             }
         });
