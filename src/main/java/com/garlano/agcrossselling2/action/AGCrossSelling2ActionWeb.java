@@ -175,7 +175,7 @@ public class AGCrossSelling2ActionWeb extends AGCrossSelling2Action implements A
         Point screenDimensions = new Point();
         // The display size follows the current orientation. Older APIs read the deprecated width
         // and height instead.
-        if (Build.VERSION.SDK_INT >= 12) {
+        if (Build.VERSION.SDK_INT >= 13) {
             d.getSize(screenDimensions);
         } else {
             screenDimensions.x = d.getWidth();
@@ -188,6 +188,9 @@ public class AGCrossSelling2ActionWeb extends AGCrossSelling2Action implements A
      * The dialog is closed before the delegate hears which link was tapped.
      */
     void didClickOnButtonWithIdentifier(String buttonIdentifier) {
+        if (this.currentWebDialog == null) {
+            return;
+        }
         // Without its cancel listener, so that the tap is not reported a second time as a dismiss.
         this.currentWebDialog.setOnCancelListener(null);
         this.dismissDialog();
@@ -224,7 +227,7 @@ public class AGCrossSelling2ActionWeb extends AGCrossSelling2Action implements A
 
             shouldStart = true;
 
-            final String buttonIdentifier = theUrl.toString().replace("agcs2.", "");
+            final String buttonIdentifier = theUrl.toString().replaceFirst("agcs2\\.", "");
 
             String serviceUrl = buttonIdentifier;
             if (serviceUrl == null || serviceUrl.equals("")) {
