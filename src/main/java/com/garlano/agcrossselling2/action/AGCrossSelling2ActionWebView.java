@@ -70,7 +70,7 @@ public class AGCrossSelling2ActionWebView extends WebView {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 webView.evaluateJavascript(javascript, null);
             } else {
-                webView.loadUrl("javascript:(" + javascript + ")()");
+                webView.loadUrl("javascript:(function(){" + javascript + "})()");
             }
         }
 
@@ -101,7 +101,12 @@ public class AGCrossSelling2ActionWebView extends WebView {
             AGCrossSelling2Logger.log("shouldOverrideUrlLoading url:" + url);
 
             // URI.create throws IllegalArgumentException on a malformed URL.
-            java.net.URI theUrl = java.net.URI.create(url);
+            java.net.URI theUrl = null;
+            try {
+                theUrl = java.net.URI.create(url);
+            } catch (IllegalArgumentException e) {
+                AGCrossSelling2Logger.log("shouldOverrideUrlLoading malformed url:" + url);
+            }
 
             boolean result = false;
 
