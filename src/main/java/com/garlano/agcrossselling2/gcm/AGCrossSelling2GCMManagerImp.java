@@ -101,9 +101,10 @@ public class AGCrossSelling2GCMManagerImp implements AGCrossSelling2GCMManager {
             regid = gcm.register(SENDER_ID);
             msg = "Device registered";
 
-            if (this.delegate.get() != null) {
+            AGCrossSelling2GCMManagerDelegate currentDelegate = this.delegate.get();
+            if (currentDelegate != null) {
                 // The delegate is told before the id is persisted.
-                this.delegate.get().newTokenReceived(regid);
+                currentDelegate.newTokenReceived(regid);
             }
 
             // Persist the regID - no need to register again.
