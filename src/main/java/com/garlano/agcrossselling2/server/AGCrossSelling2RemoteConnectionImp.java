@@ -44,8 +44,7 @@ public class AGCrossSelling2RemoteConnectionImp implements AGCrossSelling2Remote
                     String responseString = JSONUtils.getStringFromHttpResponse(RemoteConnUtils.executeGetRequestAndGetResponse(urlToSend));
                     AGCrossSelling2Logger.log("Received response " + responseString);
                     final JsonElement info = new JsonParser().parse(responseString);
-                    // Successes are handed to the AGCS2 queue. Failures call unableToReachServer
-                    // directly on this worker thread.
+                    // Successes and failures are both handed to the AGCS2 queue.
                     AGCrossSelling2.postSafeRunnableInAGCS2Queue(new Runnable() {
                         @Override
                         public void run() {
@@ -56,7 +55,12 @@ public class AGCrossSelling2RemoteConnectionImp implements AGCrossSelling2Remote
                     // Any exception, including a response that fails to parse, is treated as the
                     // server being unreachable.
                     e.printStackTrace();
-                    unableToReachServer();
+                    AGCrossSelling2.postSafeRunnableInAGCS2Queue(new Runnable() {
+                        @Override
+                        public void run() {
+                            unableToReachServer();
+                        }
+                    });
                 }
             }
         }).start();
