@@ -79,8 +79,9 @@ public class FileUtils {
      * no signal.
      */
     public static void saveStringToFileWithName(String matrixJSON, String filename) {
+        FileOutputStream outputStream = null;
         try {
-            FileOutputStream outputStream = AGCrossSelling2ContextManager.
+            outputStream = AGCrossSelling2ContextManager.
                     getSingletonObject().
                     getCurrentContext().
                     openFileOutput(filename, Context.MODE_PRIVATE);
@@ -90,6 +91,14 @@ public class FileUtils {
 
         } catch (IOException exp) {
 
+        } finally {
+            if (outputStream != null) {
+                try {
+                    outputStream.close();
+                } catch (IOException exp) {
+
+                }
+            }
         }
     }
 }
