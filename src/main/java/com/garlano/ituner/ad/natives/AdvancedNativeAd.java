@@ -347,8 +347,12 @@ public class AdvancedNativeAd extends FrameLayout {
                 if (ratingBar != null) {
                     adView.setStarRatingView(ratingBar);
 
-                    ratingBar.setRating(finalNativeAppInstallAd.getStarRating().floatValue());
-                    ratingBar.setVisibility(VISIBLE);
+                    if (finalNativeAppInstallAd.getStarRating() != null) {
+                        ratingBar.setRating(finalNativeAppInstallAd.getStarRating().floatValue());
+                        ratingBar.setVisibility(VISIBLE);
+                    } else {
+                        ratingBar.setVisibility(GONE);
+                    }
                 }
 
                 if (advertiserView != null) {
