@@ -208,6 +208,8 @@ public class TVAdsWrapper implements TVAdListener {
 
     public void onDestroy() {
         mIsRunning = false;
+        mRetryHandler.removeCallbacksAndMessages(null);
+        cancelTimeBasedAd();
     }
 
     @Override
