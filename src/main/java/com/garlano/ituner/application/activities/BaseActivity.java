@@ -206,7 +206,8 @@ public class BaseActivity extends AppCompatActivity implements
                 case "com.garlano.mytuner.events.PLAYER_PLAYABLE_CHANGED":
 
                     if (mSlidingPanel != null) {
-                        mSlidingPanel.setEnabled(MediaService.sService.getCurrentPlayable() != null);
+                        mSlidingPanel.setEnabled(MediaService.sService != null
+                                && MediaService.sService.getCurrentPlayable() != null);
 
                         // Nudge the collapsed player up and back to draw attention to the new playable
                         final View playerView = findViewById(R.id.fragment_player);
