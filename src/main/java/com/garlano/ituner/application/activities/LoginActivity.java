@@ -76,10 +76,12 @@ public class LoginActivity extends AppCompatActivity implements View.OnClickList
             close.setOnClickListener(this);
         }
 
-        Fragment fragment = LoginFragment.newInstance();
-        // The login form goes in without a back-stack entry, so it stays the root under pushed
-        // fragments.
-        getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
+        if (savedInstanceState == null) {
+            Fragment fragment = LoginFragment.newInstance();
+            // The login form goes in without a back-stack entry, so it stays the root under pushed
+            // fragments.
+            getSupportFragmentManager().beginTransaction().replace(R.id.container, fragment).commit();
+        }
     }
 
     @Override
