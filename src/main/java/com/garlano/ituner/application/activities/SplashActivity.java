@@ -318,6 +318,7 @@ public class SplashActivity extends FragmentActivity
 
         // Allow opening the main activity again
         mShouldOpenMainActivity = true;
+        openMainActivity();
     }
 
     @Override
