@@ -107,7 +107,10 @@ public class CarGridFragment extends Fragment {
 
             } else if (obj instanceof Playable) {
                 // Play station
-                MediaService.sService.open((Playable) obj, "JLR");
+                MediaService service = MediaService.sService;
+                if (service != null) {
+                    service.open((Playable) obj, "JLR");
+                }
             }
         }
     };
