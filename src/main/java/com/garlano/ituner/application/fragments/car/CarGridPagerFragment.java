@@ -122,7 +122,9 @@ public class CarGridPagerFragment extends CarEntityFragment<NavigationEntityItem
                 if (pagerAdapter instanceof CarGridPagerAdapter) {
                     CarGridPagerAdapter gridPagerAdapter = (CarGridPagerAdapter) pagerAdapter;
                     int itemPage = gridPagerAdapter.getItemPage(currentPlayable);
-                    mPager.setCurrentItem(itemPage);
+                    if (itemPage >= 0) {
+                        mPager.setCurrentItem(itemPage);
+                    }
                 }
             }
         }
@@ -197,9 +199,10 @@ public class CarGridPagerFragment extends CarEntityFragment<NavigationEntityItem
             }
         }
 
-        // An empty list keeps the label and shows the empty-list text. Any data hides the label.
+        // An empty list shows the label with the empty-list text. Any data hides the label.
         if (data.isEmpty()) {
             mTvEmpty.setText(getString(R.string.TRANS_GENERAL_LIST_EMPTY));
+            mTvEmpty.setVisibility(View.VISIBLE);
         } else {
             mTvEmpty.setVisibility(View.GONE);
         }
