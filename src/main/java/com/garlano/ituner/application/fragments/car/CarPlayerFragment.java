@@ -121,6 +121,7 @@ public class CarPlayerFragment extends Fragment {
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     if (id == R.id.ib_car_rewind || id == R.id.ib_car_fast_forward) {
                         mHandler.removeCallbacksAndMessages(null);
                     }
@@ -385,7 +386,8 @@ public class CarPlayerFragment extends Fragment {
 
     /**
      * Drives hold-to-seek: each step that succeeds queues the next one. The loop stops when
-     * ACTION_UP clears the queue, when seek returns false, or when playback leaves state 2.
+     * ACTION_UP or ACTION_CANCEL clears the queue, when seek returns false, or when playback
+     * leaves state 2.
      */
     private static class CarPlayerHandler extends Handler {
         private final CarPlayerFragment mCarPlayerFragment;
