@@ -75,7 +75,8 @@ public class CarPodcastDetailFragment extends CarEntityFragment<PodcastEpisode> 
 
     /**
      * Press-and-hold scrolling: ACTION_DOWN starts a self-repeating message loop and ACTION_UP
-     * ends it. Returning false leaves the event to the button for its own pressed state.
+     * or ACTION_CANCEL ends it. Returning false leaves the event to the button for its own pressed
+     * state.
      */
     private View.OnTouchListener mOnTouchListener = new View.OnTouchListener() {
         @Override
@@ -95,7 +96,9 @@ public class CarPodcastDetailFragment extends CarEntityFragment<PodcastEpisode> 
                     }
                     break;
                 case MotionEvent.ACTION_UP:
-                    // An ACTION_UP from either button stops all pending scroll steps.
+                case MotionEvent.ACTION_CANCEL:
+                    // An ACTION_UP or ACTION_CANCEL from either button stops all pending scroll
+                    // steps.
                     mScrollHandler.removeCallbacksAndMessages(null);
                     break;
             }
@@ -215,6 +218,7 @@ public class CarPodcastDetailFragment extends CarEntityFragment<PodcastEpisode> 
                                 picture.setMaxWidth(rootView.getWidth()/2);
                             } else {
                                 picture.getLayoutParams().width = picture.getHeight();
+                                picture.requestLayout();
                             }
                         }
                     });
@@ -294,6 +298,13 @@ public class CarPodcastDetailFragment extends CarEntityFragment<PodcastEpisode> 
         EventsHelper.unregisterReceiver(getContext(), mPlayableChangedReceiver);
     }
 
+    @Override
+    public void onDestroyView() {
+        mScrollHandler.removeCallbacksAndMessages(null);
+
+        super.onDestroyView();
+    }
+
     /**
      * A negative direction targets the row above the first visible one; otherwise it targets the
      * row below the last visible one. For example, with rows 5–9 visible, the target is 4 or 10.
@@ -307,7 +318,7 @@ public class CarPodcastDetailFragment extends CarEntityFragment<PodcastEpisode> 
 
     /**
      * Each handled message scrolls one step and re-queues itself. The loop runs until the touch
-     * listener clears the queue.
+     * listener or onDestroyView clears the queue.
      */
     private static class ScrollHandler extends Handler {
         private final CarPodcastDetailFragment mCarPodcastDetailFragment;
