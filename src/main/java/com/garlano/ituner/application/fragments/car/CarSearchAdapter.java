@@ -81,7 +81,7 @@ public class CarSearchAdapter extends ArrayAdapter<Radio> {
 
             String iconUrl = radio.getImageURL(true);
 
-            // A null or empty URL skips the image request entirely.
+            // A null or empty URL skips the image request and shows the placeholder instead.
             if (holder.mIvIcon != null && iconUrl != null && !iconUrl.isEmpty()) {
                 // Every "/radios/" path segment is swapped for "/tvos_radios/" before loading.
                 iconUrl = iconUrl.replace("/radios/", "/tvos_radios/");
@@ -96,6 +96,9 @@ public class CarSearchAdapter extends ArrayAdapter<Radio> {
                         .placeholder(placeholder)
                         .error(placeholder)
                         .into(holder.mIvIcon);
+            } else if (holder.mIvIcon != null) {
+                Picasso.with(getContext()).cancelRequest(holder.mIvIcon);
+                holder.mIvIcon.setImageDrawable(AppCompatDrawableManager.get().getDrawable(getContext(), R.drawable.mytuner_vec_placeholder_stations));
             }
         }
 
