@@ -65,7 +65,8 @@ public class CarSearchFragment extends CarEntityFragment<Radio> {
     private ScrollHandler mScrollHandler = new ScrollHandler(this);
 
     /**
-     * ACTION_DOWN starts a self-repeating scroll loop, and ACTION_UP from either button stops it.
+     * ACTION_DOWN starts a self-repeating scroll loop, and ACTION_UP or ACTION_CANCEL from either
+     * button stops it.
      * Returning false lets the button still handle the touch itself.
      */
     private View.OnTouchListener mOnTouchListener = new View.OnTouchListener() {
@@ -85,6 +86,7 @@ public class CarSearchFragment extends CarEntityFragment<Radio> {
                     }
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     mScrollHandler.removeCallbacksAndMessages(null);
                     break;
             }
@@ -234,6 +236,13 @@ public class CarSearchFragment extends CarEntityFragment<Radio> {
         EventsHelper.unregisterReceiver(getContext(), mPlayableChangedReceiver);
     }
 
+    @Override
+    public void onDestroyView() {
+        mScrollHandler.removeCallbacksAndMessages(null);
+
+        super.onDestroyView();
+    }
+
     /**
      * A negative direction targets the row above the first visible one; otherwise it targets the
      * row below the last visible one. For example, with rows 3–7 visible, the target is 2 or 8.
@@ -254,7 +263,7 @@ public class CarSearchFragment extends CarEntityFragment<Radio> {
 
     /**
      * Each handled message scrolls one step and re-queues itself. The loop runs until the touch
-     * listener clears the queue.
+     * listener or onDestroyView clears the queue.
      */
     private static class ScrollHandler extends Handler {
         private final CarSearchFragment mCarSearchFragment;
