@@ -454,7 +454,7 @@ public class FavoritesPageFragment extends Fragment implements LoaderManager.Loa
 
         @Override
         public long getItemId(int position) {
-            return mItems.get(position).getUniqueId();
+            return mItems.get(getRealPosition(position)).getUniqueId();
         }
 
         @Override
@@ -475,6 +475,12 @@ public class FavoritesPageFragment extends Fragment implements LoaderManager.Loa
                 return mod6+mod6-(mod6 == 0 ? 0 : 1)+(position/6)*10;
             }
             return position;
+        }
+
+        private int getCellPosition(int realPosition) {
+            if (!mIsTablet) return realPosition;
+            int mod10 = realPosition%10;
+            return (realPosition/10)*6+(mod10 == 0 ? 0 : (mod10+1)/2);
         }
 
         @Override
@@ -517,19 +523,19 @@ public class FavoritesPageFragment extends Fragment implements LoaderManager.Loa
             // old and new rows are then refreshed.
             if (!mItems.isEmpty() && service != null && !service.isStoped()) {
                 Playable current = service.getCurrentPlayable();
+                mCurrentlyPlayingIndex = -1;
                 for (int i = 0; i < mItems.size(); ++i) {
                     FavoriteEntityItem item = mItems.get(i);
-                    if (current != null && current.equals(item.getItem()))
-                        if (prePlayingIndex != i) {
-                            mCurrentlyPlayingIndex = i;
-                            break;
-                        }
+                    if (current != null && current.equals(item.getItem())) {
+                        mCurrentlyPlayingIndex = i;
+                        break;
+                    }
                 }
             }
             else mCurrentlyPlayingIndex = -1;
 
-            if (prePlayingIndex != -1) notifyItemChanged(prePlayingIndex);
-            if (mCurrentlyPlayingIndex != -1) notifyItemChanged(mCurrentlyPlayingIndex);
+            if (prePlayingIndex != -1) notifyItemChanged(getCellPosition(prePlayingIndex));
+            if (mCurrentlyPlayingIndex != -1) notifyItemChanged(getCellPosition(mCurrentlyPlayingIndex));
         }
 
         class FavoritesViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
