@@ -199,7 +199,8 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
                 else {
                     DaoSession session = MyApplication.getInstance().getDaoSession();
                     Radio r = Radio.get(session, Long.parseLong(currentId.toString()));
-                    alarmRadio.setSummary(r.getName());
+                    if (r != null)
+                        alarmRadio.setSummary(r.getName());
                 }
 
                 int hour, minute;
@@ -408,6 +409,7 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
                     list.setEntryValues(equalizerPresetValues);
                 }
                 equalizer.setEnabled(false);
+                equalizer.release();
             } else {
                 Preference category = findPreference(getString(R.string.pref_cat_key_start_settings));
                 Preference pref = findPreference(getString(R.string.pref_key_eq));
