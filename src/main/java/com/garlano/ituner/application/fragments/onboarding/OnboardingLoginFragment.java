@@ -62,9 +62,11 @@ public class OnboardingLoginFragment extends Fragment implements LoginNavigation
     @Override
     public void onStart() {
         super.onStart();
-        // Replace, not add, so each start leaves exactly one LoginFragment in the container. This
-        // first screen is not put on the back stack.
-        getChildFragmentManager().beginTransaction().replace(R.id.container, LoginFragment.newInstance()).commit();
+        // Only put a LoginFragment in the container when it is empty, so a restart keeps the screen
+        // being shown. This first screen is not put on the back stack.
+        if (getChildFragmentManager().findFragmentById(R.id.container) == null) {
+            getChildFragmentManager().beginTransaction().replace(R.id.container, LoginFragment.newInstance()).commit();
+        }
         EventsHelper.registerReceiver(getContext(),
                 mLoginReceiver,
                 "com.garlano.mytuner.events.LOGIN_LOGGEDIN",
