@@ -835,7 +835,7 @@ public class SlidingPlayerFragment extends Fragment implements View.OnClickListe
 					Country c = Preferences.getDefaultCountry();
 					// The first related radio not already in the history is opened. The current
 					// radio is pushed first, so Previous returns to it.
-					List<Radio> radios = Radio.getRelated(MyApplication.getInstance().getDaoSession(), currentPlayable.getObjectId(), c.getId(), 5);
+					List<Radio> radios = c != null ? Radio.getRelated(MyApplication.getInstance().getDaoSession(), currentPlayable.getObjectId(), c.getId(), 5) : null;
 					if (radios != null) {
 						for (Radio r : radios) {
 							if (!mPreviousRadios.contains(r)) {
