@@ -275,16 +275,18 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat implement
                     if (list != null) {
                         // The cache is cleared only when the fetch returned a list. If the fetch
                         // fails, the earlier entries stay usable.
-                        sPodcastCache.clear();
+                        synchronized (sPodcastCache) {
+                            sPodcastCache.clear();
 
-                        MediaBrowserCompat.MediaItem item;
-                        for (Podcast podcast : list) {
-                            item = createPodcastMenuItem(mContext.get(), podcast);
-                            results.add(item);
-                            // The cache key is the podcast's browse ID ("podcast:" plus its object
-                            // ID), which comes back later as parentId. Episodes can only be loaded
-                            // for podcasts listed by the last successful podcasts load.
-                            sPodcastCache.put(item.getDescription().getMediaId(), podcast);
+                            MediaBrowserCompat.MediaItem item;
+                            for (Podcast podcast : list) {
+                                item = createPodcastMenuItem(mContext.get(), podcast);
+                                results.add(item);
+                                // The cache key is the podcast's browse ID ("podcast:" plus its object
+                                // ID), which comes back later as parentId. Episodes can only be loaded
+                                // for podcasts listed by the last successful podcasts load.
+                                sPodcastCache.put(item.getDescription().getMediaId(), podcast);
+                            }
                         }
                     }
                 }
@@ -309,6 +311,14 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat implement
         protected void onPostExecute(List<MediaBrowserCompat.MediaItem> result) {
             if (mResult != null) {
                 // This delivers the list that was detached in onLoadChildren.
+                mResult.sendResult(result);
+            }
+        }
+
+        @Override
+        protected void onCancelled(List<MediaBrowserCompat.MediaItem> result) {
+            if (mResult != null) {
+                // A cancelled load still answers the request it detached.
                 mResult.sendResult(result);
             }
         }
@@ -613,7 +623,10 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat implement
      * has loaded.
      */
     private static List<PodcastEpisode> getPodcastEpisodes(String id) {
-        Podcast podcast = sPodcastCache.get(id);
+        Podcast podcast;
+        synchronized (sPodcastCache) {
+            podcast = sPodcastCache.get(id);
+        }
 
         List<PodcastEpisode> list = null;
         if (podcast != null) {
@@ -621,8 +634,10 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat implement
             if (list != null) {
                 // Each fetch replaces the shared episode list. getQueue fetches again before
                 // playFromMediaId, so the index in the ID is resolved against that newer list.
-                sPodcastEpisodesCache.clear();
-                sPodcastEpisodesCache.addAll(list);
+                synchronized (sPodcastEpisodesCache) {
+                    sPodcastEpisodesCache.clear();
+                    sPodcastEpisodesCache.addAll(list);
+                }
             }
         }
 
@@ -645,9 +660,11 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat implement
                 // example, "podcast_episode:3" gives 3, which is then bounds-checked against the
                 // cached episode list.
                 int index = Integer.parseInt(mediaId.substring(startIndex));
-                if (index >= 0 && index < sPodcastEpisodesCache.size()) {
-                    PodcastEpisode podcastEpisode = sPodcastEpisodesCache.get(index);
-                    MediaService.sService.open(podcastEpisode, "ANDROID_AUTO");
+                synchronized (sPodcastEpisodesCache) {
+                    if (index >= 0 && index < sPodcastEpisodesCache.size()) {
+                        PodcastEpisode podcastEpisode = sPodcastEpisodesCache.get(index);
+                        MediaService.sService.open(podcastEpisode, "ANDROID_AUTO");
+                    }
                 }
             } else {
                 mQueueReportPosition = false;
