@@ -62,9 +62,11 @@ public class APISyncService extends Service {
                     updateRadios();
                     // Each task sets its own flag and then checks the other, so stopSelf() is
                     // called by the one that ends last.
-                    mRadiosUpdateFinished = true;
-                    if (mOtherUpdatesFinished) {
-                        stopSelf();
+                    synchronized (APISyncService.this) {
+                        mRadiosUpdateFinished = true;
+                        if (mOtherUpdatesFinished) {
+                            stopSelf();
+                        }
                     }
                     return null;
                 }
@@ -91,9 +93,11 @@ public class APISyncService extends Service {
                     syncFavorites();
                     updatePushToken();
                     sendPlaybackStatistics();
-                    mOtherUpdatesFinished = true;
-                    if (mRadiosUpdateFinished) {
-                        stopSelf();
+                    synchronized (APISyncService.this) {
+                        mOtherUpdatesFinished = true;
+                        if (mRadiosUpdateFinished) {
+                            stopSelf();
+                        }
                     }
                     return null;
                 }
