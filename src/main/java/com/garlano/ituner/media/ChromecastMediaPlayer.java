@@ -161,7 +161,8 @@ public class ChromecastMediaPlayer {
             // directly.
             if (radioStation instanceof BundledMusic || !radioStation.isSeekable()) {
                 try {
-                    mFfmpegMediaPlayer = new FFmpegMediaPlayer();
+                    final FFmpegMediaPlayer ffmpegPlayer = new FFmpegMediaPlayer();
+                    mFfmpegMediaPlayer = ffmpegPlayer;
                     mFfmpegMediaPlayer.reset();
                     mFfmpegMediaPlayer.setDataSource(streamFile, true);
                     new AsyncTask<Void, Void, String>() {
@@ -169,10 +170,13 @@ public class ChromecastMediaPlayer {
                         protected String doInBackground(Void... params) {
                             // Runs off the main thread; onPostExecute then continues on the main
                             // thread.
-                            return mFfmpegMediaPlayer.getServerAddress();
+                            return ffmpegPlayer.getServerAddress();
                         }
                         @Override
                         protected void onPostExecute(String s) {
+                            if (ffmpegPlayer != mFfmpegMediaPlayer) {
+                                return;
+                            }
                             // A null or empty address means nothing can be restreamed. This is
                             // reported as completion, not as an error.
                             if (s != null && !s.isEmpty()) {
