@@ -84,29 +84,34 @@ public class MediaPlayer {
     }
 
     public void release() {
-        // Returns at once and releases on a background thread, so the fields are nulled after the
-        // caller has moved on. stop() runs first, which clears mInitialized before any player is
-        // released.
+        // Returns at once; mInitialized is cleared and the fields are nulled before the caller
+        // moves on, and the players are released on a background thread.
+        mInitialized = false;
+        final FFmpegMediaPlayer ffmpegMediaPlayer = mFfmpegMediaPlayer;
+        final android.media.MediaPlayer nativeMediaPlayer = mNativeMediaPlayer;
+        final ChromecastMediaPlayer chromecastMediaPlayer = mChromecastMediaPlayer;
+        final Equalizer equalizer = mEqualizer;
+        mFfmpegMediaPlayer = null;
+        mNativeMediaPlayer = null;
+        mChromecastMediaPlayer = null;
+        mEqualizer = null;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                stop();
-                if (mFfmpegMediaPlayer != null) {
-                    mFfmpegMediaPlayer.release();
-                    mFfmpegMediaPlayer = null;
+                if (ffmpegMediaPlayer != null) {
+                    ffmpegMediaPlayer.release();
                 }
-                if (mNativeMediaPlayer != null) {
-                    mNativeMediaPlayer.release();
-                    mNativeMediaPlayer = null;
+                if (nativeMediaPlayer != null) {
+                    nativeMediaPlayer.release();
                 }
-                if (mChromecastMediaPlayer != null) {
+                if (chromecastMediaPlayer != null) {
                     GoogleApiClient client = ChromecastManager.getInstance().getGoogleApiClient();
 
-                    mChromecastMediaPlayer.release(client);
+                    chromecastMediaPlayer.release(client);
                 }
-                if (mEqualizer != null) {
-                    mEqualizer.setEnabled(false);
-                    mEqualizer = null;
+                if (equalizer != null) {
+                    equalizer.setEnabled(false);
+                    equalizer.release();
                 }
             }
         }).start();
@@ -164,6 +169,7 @@ public class MediaPlayer {
     public void setDataSource(FileDescriptor fd, long offset, long length, boolean useNative) {
         if (mFfmpegMediaPlayer != null) {
             mFfmpegMediaPlayer.reset();
+            mFfmpegMediaPlayer.release();
             mFfmpegMediaPlayer = null;
         }
         if (mNativeMediaPlayer != null) {
@@ -174,10 +180,18 @@ public class MediaPlayer {
             mNativeMediaPlayer.setOnInfoListener(null);
             mNativeMediaPlayer.setOnBufferingUpdateListener(null);
             mNativeMediaPlayer.setOnSeekCompleteListener(null);
+            mNativeMediaPlayer.release();
             mNativeMediaPlayer = null;
+        }
+        if (mChromecastMediaPlayer != null) {
+            GoogleApiClient client = ChromecastManager.getInstance().getGoogleApiClient();
+
+            mChromecastMediaPlayer.release(client);
+            mChromecastMediaPlayer = null;
         }
         if (mEqualizer != null) {
             mEqualizer.setEnabled(false);
+            mEqualizer.release();
             mEqualizer = null;
         }
         if (useNative) {
@@ -188,9 +202,11 @@ public class MediaPlayer {
             mNativeMediaPlayer.setOnInfoListener(mNativeOnInfoListener);
             mNativeMediaPlayer.setOnBufferingUpdateListener(mNativeOnBufferingUpdateListener);
             mNativeMediaPlayer.setOnSeekCompleteListener(mNativeOnSeekCompleteListener);
+            boolean preparing = false;
             try {
                 mNativeMediaPlayer.setDataSource(fd, offset, length);
                 mNativeMediaPlayer.prepareAsync();
+                preparing = true;
                 // The equalizer is created right after prepareAsync, before preparation finishes,
                 // on the new player's session with priority 0.
                 mEqualizer = new Equalizer(0, mNativeMediaPlayer.getAudioSessionId());
@@ -205,10 +221,14 @@ public class MediaPlayer {
                     mEqualizer.setEnabled(false);
                 }
             } catch (Exception e) {
-                // Failures here are only logged and are not reported through mListener.onError.
+                // Failures before preparation starts are also reported through mListener.onError;
+                // later equalizer failures are only logged.
                 // The player stays assigned, and mEqualizer may stay null, which makes
                 // setEqualizerPreset a no-op.
                 Log.e(e.getClass().getName(), e.getMessage());
+                if (!preparing && mListener != null) {
+                    mListener.onError(MediaPlayer.this, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                }
             }
         } else {
             mFfmpegMediaPlayer = new FFmpegMediaPlayer();
@@ -219,9 +239,11 @@ public class MediaPlayer {
             mFfmpegMediaPlayer.setOnInfoListener(mOnInfoListener);
             mFfmpegMediaPlayer.setOnBufferingUpdateListener(mOnBufferingUpdateListener);
             mFfmpegMediaPlayer.setOnSeekCompleteListener(mOnSeekCompleteListener);
+            boolean preparing = false;
             try {
                 mFfmpegMediaPlayer.setDataSource(fd, offset, length);
                 mFfmpegMediaPlayer.prepareAsync();
+                preparing = true;
                 // FFmpeg's equalizer binds to getAudioTrackSessionId, whereas getAudioSessionId()
                 // reports FFmpeg's getAudioSessionId.
                 mEqualizer = new Equalizer(0, mFfmpegMediaPlayer.getAudioTrackSessionId());
@@ -234,6 +256,9 @@ public class MediaPlayer {
                 }
             } catch (Exception e) {
                 Log.e(e.getClass().getName(), e.getMessage());
+                if (!preparing && mListener != null) {
+                    mListener.onError(MediaPlayer.this, android.media.MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+                }
             }
         }
     }
@@ -242,6 +267,7 @@ public class MediaPlayer {
     public void setDataSource(String url, Playable playable) {
         if (mFfmpegMediaPlayer != null) {
             mFfmpegMediaPlayer.reset();
+            mFfmpegMediaPlayer.release();
             mFfmpegMediaPlayer = null;
         }
         // Clearing the native listeners stops late callbacks from the discarded instance reaching
@@ -254,20 +280,22 @@ public class MediaPlayer {
             mNativeMediaPlayer.setOnInfoListener(null);
             mNativeMediaPlayer.setOnBufferingUpdateListener(null);
             mNativeMediaPlayer.setOnSeekCompleteListener(null);
+            mNativeMediaPlayer.release();
             mNativeMediaPlayer = null;
         }
 
-        // The client is fetched before resetting the old Chromecast player because that reset
+        // The client is fetched before releasing the old Chromecast player because that release
         // needs it.
         GoogleApiClient client = ChromecastManager.getInstance().getGoogleApiClient();
 
         if (mChromecastMediaPlayer != null) {
-            mChromecastMediaPlayer.reset(client);
+            mChromecastMediaPlayer.release(client);
             mChromecastMediaPlayer = null;
         }
 
         if (mEqualizer != null) {
             mEqualizer.setEnabled(false);
+            mEqualizer.release();
             mEqualizer = null;
         }
 
@@ -305,6 +333,8 @@ public class MediaPlayer {
             } catch (IllegalArgumentException | SecurityException | IOException | IllegalStateException | URISyntaxException e) {
                 // NumberFormatException from parsing the preset is an IllegalArgumentException, so
                 // it is caught here too.
+                Log.e(e.getClass().getName(), e.getMessage());
+            } catch (RuntimeException e) {
                 Log.e(e.getClass().getName(), e.getMessage());
             }
         } else {
@@ -410,6 +440,7 @@ public class MediaPlayer {
     private FFmpegMediaPlayer.OnPreparedListener mOnPreparedListener = new FFmpegMediaPlayer.OnPreparedListener() {
         @Override
         public void onPrepared(FFmpegMediaPlayer mp) {
+            mInitialized = true;
             if (mListener != null) {
                 mListener.onPrepared(MediaPlayer.this);
             }
@@ -469,6 +500,7 @@ public class MediaPlayer {
             // The native completion listener is attached only once preparation succeeds, so
             // completion events from an unprepared native player never reach mListener.
             mNativeMediaPlayer.setOnCompletionListener(mNativeOnCompletionListener);
+            mInitialized = true;
             if (mListener != null) {
                 mListener.onPrepared(MediaPlayer.this);
             }
@@ -555,6 +587,7 @@ public class MediaPlayer {
 
         @Override
         public void onPrepared(ChromecastMediaPlayer mp) {
+            mInitialized = true;
             if (mListener != null) {
                 mListener.onPrepared(MediaPlayer.this);
             }
