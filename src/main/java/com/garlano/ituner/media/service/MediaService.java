@@ -576,7 +576,8 @@ public class MediaService extends Service implements MediaPlayer.MediaPlayerList
                         String url = urlWrapper.getNextURL();
 
                         // Each URL is resolved at most once per open(), so playlists that point at
-                        // each other cannot loop. An already processed URL starts no task.
+                        // each other cannot loop. An already processed URL starts no task; the
+                        // next step is requested instead.
                         if (url != null && !mProcessedUrls.contains(url)) {
                             mProcessedUrls.add(url);
                             Log.e(getClass().getName(), "processed url: " + url);
@@ -589,6 +590,8 @@ public class MediaService extends Service implements MediaPlayer.MediaPlayerList
                             }
                             mDetermineActionTask = new DetermineActionTask(this);
                             mDetermineActionTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url);
+                        } else {
+                            MediaServiceCommandHelper.issuePlayNextCommand(this);
                         }
                     } catch (EmptyStackException e) {
                         reportError(mCurrentStream, "The stream could not play", true, false, false);
@@ -1089,6 +1092,16 @@ public class MediaService extends Service implements MediaPlayer.MediaPlayerList
 
         mDelayedStopHandler.removeCallbacksAndMessages(null);
         mMediaplayerHandler.removeCallbacksAndMessages(null);
+        mNonFreeMusicHandler.removeCallbacksAndMessages(null);
+        stopTimeoutHandler();
+
+        if (mWakeLock != null && mWakeLock.isHeld()) {
+            mWakeLock.release();
+        }
+
+        if (mWifiLock != null && mWifiLock.isHeld()) {
+            mWifiLock.release();
+        }
 
         AnalyticsManager.getInstance().onServiceDestroy(this);
     }
