@@ -111,6 +111,7 @@ public class NavigationListFragmentAdapter extends ArrayAdapter<NavigationEntity
                     holder.mTvSubTitle.setVisibility(View.GONE);
                 } else {
                     holder.mTvSubTitle.setText(entityItemSubTitle);
+                    holder.mTvSubTitle.setVisibility(View.VISIBLE);
                 }
             }
             // Set the item image thumbnail
