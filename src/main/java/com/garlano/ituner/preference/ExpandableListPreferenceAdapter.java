@@ -114,6 +114,7 @@ public class ExpandableListPreferenceAdapter extends BaseExpandableListAdapter {
 			// as a resource name. Since no default type is passed, it must carry its type, as in
 			// "drawable/icon". Only when no id is found (0) is the string loaded as a URL, with
 			// the placeholder shown while loading and on failure.
+			Picasso.with(mContext).cancelRequest(iv_icon);
 			if (child.mEntryImage.equals("")) {
 				iv_icon.setImageDrawable(placeholderIcon);
 			} else {
