@@ -71,6 +71,7 @@ public class ImageListPreferenceAdapter extends ArrayAdapter<CharSequence> {
 		CharSequence entryImage = mEntryImages[position];
 		if ((entryImage != null) && (mHolder.mIcon != null)) {
 			if (entryImage.equals("")) {
+				Picasso.with(getContext()).cancelRequest(mHolder.mIcon);
 				mHolder.mIcon.setImageDrawable(placeholderIcon);
 			} else {
 
