@@ -126,6 +126,7 @@ public class TVPlayerFragment extends PlaybackFragment {
     public void onStop() {
         super.onStop();
         EventsHelper.unregisterReceiver(getActivity(), mEventReceiver);
+        mProgressHandler.removeCallbacksAndMessages(null);
         if (mBackgroundManager != null) {
             mBackgroundManager.onStop(getActivity());
         }
@@ -241,7 +242,7 @@ public class TVPlayerFragment extends PlaybackFragment {
                                 // to 5 related radios are fetched, so once all of them are in the
                                 // history nothing opens.
                                 if (!mPreviousRadios.contains(radio)) {
-                                    mPreviousRadios.push(radio);
+                                    mPreviousRadios.push((Radio) playable);
                                     MediaService.sService.open(radio, "ANDROID_TV");
                                     break;
                                 }
