@@ -191,10 +191,17 @@ public class RecommendationFactory {
                         // build!
                         final Notification notification = rec.build().getNotificationObject(context);
                         final NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
-                        notificationManager.notify(id++, notification);
+                        notificationManager.notify(TAG, id++, notification);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                }
+
+                // Cancel ids left over from a larger previous batch. Four sources, each capped at
+                // MAX_RECOMMENDATIONS, bound the highest id ever posted.
+                final NotificationManager staleManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
+                for (int stale = id; stale < MAX_RECOMMENDATIONS * 4; stale++) {
+                    staleManager.cancel(TAG, stale);
                 }
             }
         }).start();
