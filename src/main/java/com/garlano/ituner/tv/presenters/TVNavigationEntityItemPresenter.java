@@ -167,6 +167,7 @@ public class TVNavigationEntityItemPresenter extends Presenter {
          */
         public void setImage(Context context, String imageRes)
         {
+            Picasso.with(context).cancelRequest(mTarget);
             if (imageRes != null && !imageRes.isEmpty()) {
 
                 Drawable placeholder = AppCompatDrawableManager.get().getDrawable(
