@@ -54,6 +54,9 @@ public class TVItemViewClickedListener implements OnItemViewClickedListener {
     }
 
     private void handleClick(Object item, Row row) {
+        Context context = mContext.get();
+        if (context == null)
+            return;
         if (item instanceof NavigationEntityItem)
         {
             NavigationEntityItem entityItem = (NavigationEntityItem) item;
@@ -68,8 +71,8 @@ public class TVItemViewClickedListener implements OnItemViewClickedListener {
                 // opened.
                 if (MediaService.sService != null) {
                     MediaService.sService.open((Playable) entityItem, "ANDROID_TV");
-                    Intent i = new Intent(mContext.get(), TVPlayerActivity.class);
-                    mContext.get().startActivity(i);
+                    Intent i = new Intent(context, TVPlayerActivity.class);
+                    context.startActivity(i);
                 }
             }
             else if (entityItem instanceof Podcast)
@@ -77,19 +80,19 @@ public class TVItemViewClickedListener implements OnItemViewClickedListener {
                 // A podcast opens a grid of its episodes, filtered by the clicked podcast.
                 PodcastEpisodeEntity navEntity = new PodcastEpisodeEntity();
                 navEntity.setFilters(null, entityItem);
-                Intent i = new Intent(mContext.get(), TVNavigationGridActivity.class);
+                Intent i = new Intent(context, TVNavigationGridActivity.class);
                 i.putExtra("TVNavigationGridActivity.EXTRA_NAV_ENTITY", navEntity);
-                mContext.get().startActivity(i);
+                context.startActivity(i);
 
             }
             else if (entityItem instanceof TVEntityMoreObject) {
-                Intent i = new Intent(mContext.get(), TVNavigationGridActivity.class);
+                Intent i = new Intent(context, TVNavigationGridActivity.class);
                 i.putExtra("TVNavigationGridActivity.EXTRA_NAV_ENTITY", ((TVEntityMoreObject)entityItem).mEntity);
-                mContext.get().startActivity(i);
+                context.startActivity(i);
             }
             else if (entityItem instanceof TVPreferenceObject) {
-                Intent i = new Intent(mContext.get(), TVCountryChoiceActivity.class);
-                mContext.get().startActivity(i);
+                Intent i = new Intent(context, TVCountryChoiceActivity.class);
+                context.startActivity(i);
             }
             else
             {
@@ -114,9 +117,9 @@ public class TVItemViewClickedListener implements OnItemViewClickedListener {
                     // The next level is filtered by both the parent entity and the clicked item
                     // before it is passed to the grid activity.
                     entity.setFilters(prevEntity, entityItem);
-                    Intent i = new Intent(mContext.get(), TVNavigationGridActivity.class);
+                    Intent i = new Intent(context, TVNavigationGridActivity.class);
                     i.putExtra("TVNavigationGridActivity.EXTRA_NAV_ENTITY", entity);
-                    mContext.get().startActivity(i);
+                    context.startActivity(i);
                 }
             }
         }
