@@ -13,7 +13,8 @@ import android.view.View;
 import com.garlano.itunerlib.R;
 
 /**
- * Image view holding one corner radius, used for a rounded-rectangle clip around dispatchDraw.
+ * Image view holding one corner radius, used for a rounded-rectangle clip around onDraw and
+ * dispatchDraw.
  */
 public class RoundCornersImageView extends AppCompatImageView {
 
@@ -46,6 +47,16 @@ public class RoundCornersImageView extends AppCompatImageView {
         } else {
             mRadius = 0;
         }
+    }
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        int count = canvas.save();
+        Path path = new Path();
+        path.addRoundRect(new RectF(0, 0, getWidth(), getHeight()), mRadius, mRadius, Path.Direction.CW);
+        canvas.clipPath(path);
+        super.onDraw(canvas);
+        canvas.restoreToCount(count);
     }
 
     @Override
