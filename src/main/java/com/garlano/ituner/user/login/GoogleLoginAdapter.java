@@ -53,38 +53,39 @@ public class GoogleLoginAdapter implements GoogleApiClient.OnConnectionFailedLis
     }
 
     public void login(final Fragment fragment) {
+        // Any client from an earlier login is disconnected and released from
+        // auto-management first. An activity can auto-manage only one client under the
+        // default id.
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+            mGoogleApiClient.stopAutoManage(fragment.getActivity());
+        }
+
+        GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestEmail()
+                .requestProfile()
+                .requestScopes(new Scope("https://www.googleapis.com/auth/plus.login"),
+                        new Scope("https://www.googleapis.com/auth/plus.me"))
+                .build();
+
+        mGoogleApiClient = new GoogleApiClient.Builder(fragment.getContext())
+                .enableAutoManage(fragment.getActivity(), GoogleLoginAdapter.this)
+                .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
+                .build();
+        final GoogleApiClient googleApiClient = mGoogleApiClient;
+
         // This runs on a worker thread because blockingConnect below waits until the client
         // connects or fails.
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // Any client from an earlier login is disconnected and released from
-                // auto-management first. An activity can auto-manage only one client under the
-                // default id.
-                if (mGoogleApiClient != null) {
-                    mGoogleApiClient.disconnect();
-                    mGoogleApiClient.stopAutoManage(fragment.getActivity());
-                }
-
-                GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                        .requestEmail()
-                        .requestProfile()
-                        .requestScopes(new Scope("https://www.googleapis.com/auth/plus.login"),
-                                new Scope("https://www.googleapis.com/auth/plus.me"))
-                        .build();
-
-                mGoogleApiClient = new GoogleApiClient.Builder(fragment.getContext())
-                        .enableAutoManage(fragment.getActivity(), GoogleLoginAdapter.this)
-                        .addApi(Auth.GOOGLE_SIGN_IN_API, gso)
-                        .build();
-
                 // If the connection fails, the error is reported and no sign-in screen is shown.
-                ConnectionResult connectionResult = mGoogleApiClient.blockingConnect();
+                ConnectionResult connectionResult = googleApiClient.blockingConnect();
                 if (!connectionResult.isSuccess()) {
                     mCallback.onLoginError(-1, connectionResult.getErrorMessage());
                 }
                 else {
-                    Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient);
+                    Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(googleApiClient);
                     // The result comes back through onActivityResult with RC_SIGN_IN.
                     fragment.startActivityForResult(signInIntent, RC_SIGN_IN);
                 }
