@@ -217,13 +217,16 @@ public class WearListenerService extends WearableListenerService {
                     @Override
                     public void onSuccess(DataApi.DataItemResult dataItemResult) {
                         Log.e(TAG, "Successfully sent list for type " + mListType);
+                        googleApiClient.disconnect();
                     }
 
                     @Override
                     public void onFailure(Status status) {
                         Log.e(TAG, "Failed to send list for type " + mListType);
+                        googleApiClient.disconnect();
                     }
                 });
+            } else {
                 googleApiClient.disconnect();
             }
         }
@@ -334,6 +337,7 @@ public class WearListenerService extends WearableListenerService {
 
             } catch (IOException e) {
                 e.printStackTrace();
+                googleApiClient.disconnect();
             }
         }
     }
@@ -396,8 +400,10 @@ public class WearListenerService extends WearableListenerService {
                             } else {
                                 Log.e(TAG, "syncMetadata() error - " + putDataItemResult.getStatus().getStatusCode() + " - " + putDataItemResult.getStatus().getStatusMessage());
                             }
+                            googleApiClient.disconnect();
                         }
                     });
+                    return;
                 }
             }
 
