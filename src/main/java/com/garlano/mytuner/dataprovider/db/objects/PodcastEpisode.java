@@ -131,8 +131,8 @@ public class PodcastEpisode extends Playable {
 
     @Override
     public int hashCode() {
-        // mId must be set, because it is unboxed here.
-        return Long.valueOf(mId).hashCode();
+        // Hashes the media URL, matching equals.
+        return (mMediaUrl != null) ? mMediaUrl.hashCode() : 0;
     }
 
     @Override
