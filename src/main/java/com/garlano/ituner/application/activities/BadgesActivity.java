@@ -42,10 +42,12 @@ public class BadgesActivity extends AppCompatActivity implements BadgesListFragm
 
         setupViews();
 
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.container
-                        , BadgesListFragment.newInstance())
-                .commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container
+                            , BadgesListFragment.newInstance())
+                    .commit();
+        }
     }
 
     private static final int MAX_PROGRESS = 100;
