@@ -97,7 +97,7 @@ public class SnackbarUtils {
                 public void onItemClicked(NavigationEntityItem item) {
                     // Only Playable items start playback and the zapping interstitial. Other items
                     // just report the action and dismiss.
-                    if(item instanceof Playable){
+                    if(item instanceof Playable && MediaService.sService != null){
                         MediaService.sService.open((Playable) item, "LIST");
                         AdManager.getInstance().showInterstitialForZapping();
                     }

@@ -114,7 +114,7 @@ public class CarPodcastDetailFragment extends CarEntityFragment<PodcastEpisode> 
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Object object = parent.getAdapter().getItem(position);
-            if (object instanceof Playable) {
+            if (object instanceof Playable && MediaService.sService != null) {
                 MediaService.sService.open((Playable) object, "JLR");
             }
         }

@@ -56,7 +56,7 @@ public class CarSearchFragment extends CarEntityFragment<Radio> {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             Object object = parent.getAdapter().getItem(position);
-            if (object instanceof Playable) {
+            if (object instanceof Playable && MediaService.sService != null) {
                 MediaService.sService.open((Playable) object, "JLR");
             }
         }
