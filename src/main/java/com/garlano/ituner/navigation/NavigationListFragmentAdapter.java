@@ -117,6 +117,7 @@ public class NavigationListFragmentAdapter extends ArrayAdapter<NavigationEntity
             // Set the item image thumbnail
             String entityItemImageURL = entityItem.getImageURL(false, 100);
             if (holder.mIvIcon != null) {
+                Picasso.with(getContext()).cancelRequest(holder.mIvIcon);
                 if (!TextUtils.isEmpty(entityItemImageURL)) {
                     // The image URL is first tried as a resource name in this package.
                     // getIdentifier returns 0 when no such resource exists, and only then is the

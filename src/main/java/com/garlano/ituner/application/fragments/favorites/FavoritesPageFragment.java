@@ -383,6 +383,7 @@ public class FavoritesPageFragment extends Fragment implements LoaderManager.Loa
 
                 if (realPosition < mItems.size()) {
                     FavoriteEntityItem item = mItems.get(realPosition);
+                    Picasso.with(getContext()).cancelRequest(imageView);
                     String imageURL = item.getImageURL(true);
                     if (imageURL != null && !imageURL.isEmpty()) {
                         // The image URL is first resolved as a resource name. 0 means no such
