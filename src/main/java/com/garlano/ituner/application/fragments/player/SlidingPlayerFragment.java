@@ -1030,6 +1030,7 @@ public class SlidingPlayerFragment extends Fragment implements View.OnClickListe
 		EventsHelper.unregisterReceiver(getActivity(), mEventReceiver);
 		getActivity().getContentResolver().unregisterContentObserver(mVolumeObserver);
 		removeAndDestroyNativeAd();
+		mProgressHandler.removeCallbacksAndMessages(null);
 	}
 
 	/**
