@@ -51,12 +51,14 @@ public class DatabaseManager {
         byte[] buffer = new byte[1024];
         int length;
         // Copies until read returns -1 at end of stream. A read of 0 bytes also ends the loop.
-        while ((length = inputStream.read(buffer)) > 0) {
-            os.write(buffer, 0, length);
+        try {
+            while ((length = inputStream.read(buffer)) > 0) {
+                os.write(buffer, 0, length);
+            }
+        } finally {
+            // Close the streams
+            os.close();
         }
-
-        // Close the streams
-        os.close();
         inputStream.close();
 
         // Both streams are closed first, so the restore opens a complete file.
