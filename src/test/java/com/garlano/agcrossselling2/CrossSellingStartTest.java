@@ -178,6 +178,9 @@ public class CrossSellingStartTest {
 
         Dialog html = dialogWith(com.garlano.agcrossselling2.R.id.webview_container, null);
         WebView page = (WebView) ((ViewGroup) html.findViewById(com.garlano.agcrossselling2.R.id.webview_container)).getChildAt(0);
+        // A link that java.net.URI refuses is left to the page; the dialog stays.
+        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://agcs2.radio-app.example/a b"));
+        assertTrue(html.isShowing());
         // The page script rewrites each link's host to agcs2.<host>; a tap then reaches the client.
         shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://agcs2.radio-app.example/podcasts");
         assertTrue(TestHost.idleUntil(() -> tracking("3") != null, 10000));

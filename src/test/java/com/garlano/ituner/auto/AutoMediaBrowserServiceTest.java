@@ -122,6 +122,23 @@ public class AutoMediaBrowserServiceTest {
         List<MediaBrowserCompat.MediaItem> episodes = children(browser, podcasts.get(1).getMediaId());
         assertEquals("[The trio format, Standards revisited]", titles(episodes).toString());
         assertTrue(episodes.get(0).isPlayable());
+
+        // A request whose load a newer request cancels is still answered.
+        final List<String> answered = new ArrayList<>();
+        MediaBrowserCompat.SubscriptionCallback record = new MediaBrowserCompat.SubscriptionCallback() {
+            @Override
+            public void onChildrenLoaded(String id, List<MediaBrowserCompat.MediaItem> children) {
+                answered.add(id);
+            }
+
+            @Override
+            public void onError(String id) {
+                answered.add(id);
+            }
+        };
+        browser.subscribe("__TOPS__", record);
+        browser.subscribe("__NEAR_ME__", record);
+        assertTrue(answered.toString(), ServiceHost.idleUntil(() -> answered.size() == 2, 20000));
     }
 
     /**

@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import static org.junit.Assert.assertEquals;
@@ -92,6 +93,18 @@ public class PhoneScreensTest {
             }
         }
         throw new AssertionError("no row " + title + " in " + text(activity, R.id.container));
+    }
+
+    /** A splash covered by a dialog while it starts up goes on to the main screen once it is back. */
+    @Test
+    public void splashPausedWhileStartingGoesOnWhenResumed() throws Exception {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup().pause();
+        TestHost.idle(10000);
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+        splash.resume();
+        final Intent[] next = new Intent[1];
+        TestHost.idleUntil(() -> (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null, 30000);
+        assertEquals(DrawerMainActivity.class.getName(), next[0].getComponent().getClassName());
     }
 
     @Test

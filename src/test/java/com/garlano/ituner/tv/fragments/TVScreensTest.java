@@ -183,6 +183,17 @@ public class TVScreensTest {
         assertEquals(4, controls.getPrimaryActionsAdapter().size());
         assertEquals(PlaybackControlsRow.PlayPauseAction.PAUSE,
                 ((PlaybackControlsRow.PlayPauseAction) controls.getPrimaryActionsAdapter().get(1)).getIndex());
+
+        // Skip-next opens a related radio; skip-previous comes back to the first one.
+        PlaybackControlsRowPresenter presenter = (PlaybackControlsRowPresenter) fragment.getAdapter().getPresenter(controls);
+        presenter.getOnActionClickedListener().onActionClicked((Action) controls.getPrimaryActionsAdapter().get(2));
+        assertTrue(serve(() -> !playing().equals("Bay Classical 101.3") && MediaService.sService.isPlaying(), 20000));
+        presenter.getOnActionClickedListener().onActionClicked((Action) controls.getPrimaryActionsAdapter().get(0));
+        assertTrue(serve(() -> playing().equals("Bay Classical 101.3") && MediaService.sService.isPlaying(), 20000));
+    }
+
+    private static String playing() {
+        return String.valueOf(MediaService.sService.getCurrentPlayable().getTitle(null));
     }
 
     @Test

@@ -157,6 +157,7 @@ public class SettingsScreenTest {
         DaoSession session = MyApplication.getInstance().getDaoSession();
         UserSelectedEntity.create(home, session, 2, UserSelectedEntity.TYPE_RADIO, UserSelectedEntity.SUBTYPE_FAVORITE, 1L);
         UserSelectedEntity.create(home, session, 999, UserSelectedEntity.TYPE_RADIO, UserSelectedEntity.SUBTYPE_FAVORITE, 2L);
+        Preferences.setStringSetting(R.string.pref_key_alarm_radio, "999"); // chosen before it left the catalogue
         PreferencesFragment settings = settings(home);
         tap(settings, R.string.pref_key_alarm);
         tap(settings, R.string.pref_key_alarm_radio);
