@@ -137,11 +137,11 @@ public class AGCrossSelling2Manager implements AGCrossSelling2ActionManagerDeleg
         return lastSessionTimeStamp > 0L;
     }
 
-    private boolean hasTimeBetweenSessionPingsPassedThreshold(long longValue) {
+    private boolean hasTimeBetweenSessionPingsPassedThreshold(long currentTimestamp) {
 
         // Both timestamps come from elapsedRealtime in milliseconds. The gap must be strictly
         // greater than the limit; a gap equal to it does not count.
-        return longValue - lastSessionTimeStamp > AGCrossSelling2Utils.AGCS2_MAX_SESSION_INTERVAL;
+        return currentTimestamp - lastSessionTimeStamp > AGCrossSelling2Utils.AGCS2_MAX_SESSION_INTERVAL;
     }
 
     private void parseServerResponse(HashMap<String, Object> responseHashMap) {
@@ -282,8 +282,8 @@ public class AGCrossSelling2Manager implements AGCrossSelling2ActionManagerDeleg
     private void serverResponseWasSuccessful(HashMap<String, Object> responseHashMap) {
 
         alreadyResentLastPing = false;
-        AGCrossSelling2ActionToResponse NewActionTo = state.receivedServerResponse(responseHashMap);
-        processStateActionToReponse(NewActionTo);
+        AGCrossSelling2ActionToResponse actionToResponse = state.receivedServerResponse(responseHashMap);
+        processStateActionToReponse(actionToResponse);
         actionManager.parseActionsFromServerResponse(responseHashMap);
         finishedParsingSuccessfulReponse();
 

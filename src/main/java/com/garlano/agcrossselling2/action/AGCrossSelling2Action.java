@@ -105,9 +105,7 @@ public class AGCrossSelling2Action {
     public AbstractMap<String, Object> getSerializableState() {
         // Shallow copy: callers may change the returned map without touching settings, but nested
         // values are shared.
-        AbstractMap<String, Object> result = new HashMap<String, Object>(settings);
-
-        return result;
+        return new HashMap<String, Object>(settings);
     }
 
     public AbstractMap<String, Object> getSettings() {

@@ -166,9 +166,7 @@ public class AGCrossSelling2ActionImage extends AGCrossSelling2Action {
     }
 
     public static AGCrossSelling2ActionImage imageActionWithSettingsAndDelegate(AbstractMap<String, Object> settings, AGCrossSelling2ActionDelegate delegate) {
-        AGCrossSelling2ActionImage result = new AGCrossSelling2ActionImage(settings, delegate);
-
-        return result;
+        return new AGCrossSelling2ActionImage(settings, delegate);
     }
 
     private String imageForScreenOrientation() {

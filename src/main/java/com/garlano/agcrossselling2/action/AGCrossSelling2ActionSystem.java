@@ -96,8 +96,7 @@ public class AGCrossSelling2ActionSystem extends AGCrossSelling2Action implement
     }
 
     public static AGCrossSelling2ActionSystem systemActionWithSettingsAndDelegate(AbstractMap<String, Object> settings, AGCrossSelling2ActionDelegate delegate) {
-        AGCrossSelling2ActionSystem obj = new AGCrossSelling2ActionSystem(settings, delegate);
-        return obj;
+        return new AGCrossSelling2ActionSystem(settings, delegate);
     }
 
     public void execute() {

@@ -37,16 +37,16 @@ public class AGCrossSelling2ActionSystemButton {
 
         private static Map<Integer, AGCrossSelling2ActionSystemButtonType> map = new HashMap<Integer, AGCrossSelling2ActionSystemButtonType>();
         static {
-            for (AGCrossSelling2ActionSystemButtonType legEnum : AGCrossSelling2ActionSystemButtonType.values()) {
-                map.put(legEnum.value, legEnum);
+            for (AGCrossSelling2ActionSystemButtonType buttonType : AGCrossSelling2ActionSystemButtonType.values()) {
+                map.put(buttonType.value, buttonType);
             }
         }
 
         /**
          * Returns null for a number not listed, such as 4.
          */
-        public static AGCrossSelling2ActionSystemButtonType valueOf(int leg) {
-            return map.get(leg);
+        public static AGCrossSelling2ActionSystemButtonType valueOf(int value) {
+            return map.get(value);
         }
 
     }

@@ -175,7 +175,7 @@ public class AGCrossSelling2ActionWeb extends AGCrossSelling2Action implements A
         Point screenDimensions = new Point();
         // The display size follows the current orientation. Older APIs read the deprecated width
         // and height instead.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             d.getSize(screenDimensions);
         } else {
             screenDimensions.x = d.getWidth();

@@ -1,5 +1,6 @@
 package com.garlano.agcrossselling2.developerinfo;
 
+import com.garlano.agcrossselling2.AGCrossSelling2;
 import com.garlano.agcrossselling2.utils.AGCrossSelling2Keys;
 
 import java.util.AbstractMap;
@@ -11,7 +12,7 @@ public class AGCrossSelling2DeveloperInfo {
      * Returns current sdk version
      */
     private Number getSdkVersion() {
-        return 1050001;
+        return AGCrossSelling2.AGCS2_VERSION_INT;
     }
 
     /**

@@ -71,8 +71,7 @@ public class OpenUDIDFuture implements OpenUDID_manager.OpenUDIDListener, Future
 
     @Override
     public boolean isDone() {
-        boolean done = this.state == State.DONE;
-        return done;
+        return this.state == State.DONE;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.garlano.agcrossselling2.openudid;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Binder;
@@ -18,7 +19,7 @@ public class OpenUDID_service extends Service {
         return new Binder() {
             @Override
             public boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
-                SharedPreferences preferences = getSharedPreferences("openudid_prefs", 0);
+                SharedPreferences preferences = getSharedPreferences("openudid_prefs", Context.MODE_PRIVATE);
                 // The reply echoes the caller's leading int, then the stored id, which is null
                 // when none is saved. The transaction code is ignored and every call succeeds.
                 reply.writeInt(data.readInt());

@@ -19,7 +19,7 @@ import java.util.HashMap;
 public class AGCrossSelling2State {
     private Long IDID = null;
     private String token = null;
-    private ArrayList<String> goalsReached = (ArrayList<String>) new ArrayList<String>();
+    private ArrayList<String> goalsReached = new ArrayList<String>();
     private String openUDID = null;
 
     /*
@@ -217,7 +217,7 @@ public class AGCrossSelling2State {
         AGCrossSelling2ActionToResponse actionToResponse = AGCrossSelling2ActionToResponse.AGCrossSelling2ActionToResponseNothing;
 
         /*
-         * [1] - Inspect response for IDID or ADs
+         * Inspect response for IDID or ADs
          */
         if (this.areServerProvidedAttributesPresentInResponse(responseDic)) {
             /*

@@ -83,9 +83,7 @@ public class AGCrossSelling2UserInfoImp implements AGCrossSelling2UserInfo{
         int deviceIntSize = (int) Math.floor(DeviceUtils.getDeviceDisplayInches(this.getCurrentContext()));
         Pair deviceIntResolution = DeviceUtils.getDeviceDisplaySize(this.getCurrentContext());
 
-        String resultString = deviceIntSize + "." + deviceIntResolution.first + "." + deviceIntResolution.second;
-
-        return resultString;
+        return deviceIntSize + "." + deviceIntResolution.first + "." + deviceIntResolution.second;
     }
 
     /*
@@ -105,7 +103,7 @@ public class AGCrossSelling2UserInfoImp implements AGCrossSelling2UserInfo{
     /*
      * localeAsString
      */
-    private String getLocaleAString () {
+    private String getLocaleAsString () {
         return Locale.getDefault().toString();
     }
 
@@ -150,9 +148,7 @@ public class AGCrossSelling2UserInfoImp implements AGCrossSelling2UserInfo{
          * WiFi interface info
          */
         WifiManager wifiManager = (WifiManager) this.getCurrentContext().getSystemService(Context.WIFI_SERVICE);
-        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-
-        return wifiInfo;
+        return wifiManager.getConnectionInfo();
     }
 
     /*
@@ -251,7 +247,7 @@ public class AGCrossSelling2UserInfoImp implements AGCrossSelling2UserInfo{
         if (languageCode != null) {
             userInfo.put(AGCrossSelling2Keys.ATTR_LANG_CODE, languageCode);
         }
-        String localeString = this.getLocaleAString();
+        String localeString = this.getLocaleAsString();
         if (localeString != null) {
             userInfo.put(AGCrossSelling2Keys.ATTR_LOCALE, localeString);
         }

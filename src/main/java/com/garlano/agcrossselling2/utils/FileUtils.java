@@ -78,14 +78,14 @@ public class FileUtils {
      * MODE_PRIVATE replaces any existing file. Write failures are silently ignored, so callers get
      * no signal.
      */
-    public static void saveStringToFileWithName(String matrixJSON, String filename) {
+    public static void saveStringToFileWithName(String content, String filename) {
         FileOutputStream outputStream = null;
         try {
             outputStream = AGCrossSelling2ContextManager.
                     getSingletonObject().
                     getCurrentContext().
                     openFileOutput(filename, Context.MODE_PRIVATE);
-            outputStream.write(matrixJSON.getBytes());
+            outputStream.write(content.getBytes());
             outputStream.close();
         } catch (FileNotFoundException e) {
 

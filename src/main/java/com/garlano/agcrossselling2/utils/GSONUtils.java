@@ -8,9 +8,9 @@ public class GSONUtils {
     /**
      * Matches by ordinal; returns null when no constant has that ordinal, including -1.
      */
-    public static<E extends Enum<E>> E getEnumFromInt(Class<E> enumm, int value){
+    public static<E extends Enum<E>> E getEnumFromInt(Class<E> enumClass, int value){
 
-        Iterator<E> it = EnumSet.allOf(enumm).iterator();
+        Iterator<E> it = EnumSet.allOf(enumClass).iterator();
         E val = null;
 
         while(it.hasNext()){
@@ -24,23 +24,23 @@ public class GSONUtils {
         return val;
     }
 
-    public static<E extends Enum<E>> E getEnumFromMap(AbstractMap<String, Object> map, String key, Class<E> enumm) {
+    public static<E extends Enum<E>> E getEnumFromMap(AbstractMap<String, Object> map, String key, Class<E> enumClass) {
         E result = null;
 
         try {
             // A numeric value is tried first. A non-numeric string makes Double.valueOf throw,
             // which falls back to a case-insensitive name match. A missing key yields -1 and
             // therefore null.
-            result = getEnumFromInt(enumm, getIntFromMap(map, key));
+            result = getEnumFromInt(enumClass, getIntFromMap(map, key));
         } catch (Exception e) {
-            result = getEnumFromString(enumm, (String) map.get(key));
+            result = getEnumFromString(enumClass, (String) map.get(key));
         }
 
         return result;
     }
 
-    public static<E extends Enum<E>> E getEnumFromString(Class<E> enumm, String value) {
-        Iterator<E> it = EnumSet.allOf(enumm).iterator();
+    public static<E extends Enum<E>> E getEnumFromString(Class<E> enumClass, String value) {
+        Iterator<E> it = EnumSet.allOf(enumClass).iterator();
         E val = null;
 
         while(it.hasNext()){
