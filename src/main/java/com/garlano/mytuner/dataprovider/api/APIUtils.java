@@ -81,7 +81,7 @@ public class APIUtils {
     }
 
     private static void addBundledMusicsToFavorites(Context context, DaoSession session, APIResponse.FavoritesElement element) {
-        UserSelectedEntity.create(context, session, element.mBundledMusicId, 3, 0, element.mTimestamp);
+        UserSelectedEntity.create(context, session, element.mBundledMusicId, UserSelectedEntity.TYPE_BUNDLED_MUSIC, UserSelectedEntity.SUBTYPE_FAVORITE, element.mTimestamp);
     }
 
     private static void addMusicsToFavorites(final Context context, final DaoSession session, final APIResponse.FavoritesElement element) {
@@ -111,10 +111,10 @@ public class APIUtils {
         //noinspection unchecked
         new GetPodcastInfoTask(session, new GetPodcastInfoTask.PodcastRetrieverPreparedListener() {
             @Override
-            public void onPodcastRetrieverPrepared(Podcast retriever) {
+            public void onPodcastRetrieverPrepared(Podcast podcast) {
                 // The podcast row is written before the favorite that refers to it is created.
-                Podcast.insertOrReplace(session, retriever);
-                UserSelectedEntity.createFavorite(context, session, retriever, element.mTimestamp);
+                Podcast.insertOrReplace(session, podcast);
+                UserSelectedEntity.createFavorite(context, session, podcast, element.mTimestamp);
             }
 
         }).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, element.mPodcastId);

@@ -68,7 +68,7 @@ public class AppleSongsAPI {
                 futureChart = sAppleService.getChartsForGenre(countryCode, genreId, limit);
             }
             AppleChart chart = futureChart.get(NETWORK_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-            ArrayList<Music> mChartItems = new ArrayList<>();
+            ArrayList<Music> chartItems = new ArrayList<>();
             if (chart != null && chart.feed != null && chart.feed.entry != null) {
                 for (Song entry : chart.feed.entry) {
                     // Only the first image is used. The URL ends up as "" rather than null when
@@ -105,10 +105,10 @@ public class AppleSongsAPI {
                     toAdd.setImageUrl(artUrl);
                     toAdd.setCountryCode(countryCode);
                     toAdd.setStreamUrl(previewUrl);
-                    mChartItems.add(toAdd);
+                    chartItems.add(toAdd);
                 }
             }
-            return mChartItems;
+            return chartItems;
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
             e.printStackTrace();
         }

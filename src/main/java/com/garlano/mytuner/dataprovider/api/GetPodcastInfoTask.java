@@ -40,6 +40,6 @@ public class GetPodcastInfoTask extends AsyncTask<Long, Void, Podcast> {
 	}
 
     public interface PodcastRetrieverPreparedListener {
-		void onPodcastRetrieverPrepared(Podcast retriever);
+		void onPodcastRetrieverPrepared(Podcast podcast);
 	}
 }

@@ -74,8 +74,7 @@ public class DatabaseManager {
         database.execSQL("PRAGMA auto_vacuum=INCREMENTAL;");
 
         DaoMaster daoMaster = new DaoMaster(database);
-        DaoSession daoSession = daoMaster.newSession();
-        return daoSession;
+        return daoMaster.newSession();
     }
 
     /**
@@ -126,7 +125,7 @@ public class DatabaseManager {
             int dbVersion = getDbVersion(newDb);
             // Both -1 and any other version throw Error. Error is not an IOException and is not
             // caught by catch (Exception), so startup stops.
-            if (dbVersion != -1) {
+            if (dbVersion != DATABASE_VERSION_INVALID) {
                 if (dbVersion != 1020000) {
                     Log.e(TAG, "dbVersion(" + dbVersion + ") == DATABASE_VERSION(1020000) ? ");
                     throw new Error("Wrong database in use. Did you forget to update DATABASE_VERSION?");

@@ -28,18 +28,18 @@ public class AppUsageEvent {
      * A null list from the DAO gives null. Null entries are skipped.
      */
     private static List<AppUsageEvent> convertList(List<GDAOAppUsageEvent> dbAppUsageEvents) {
-        List<AppUsageEvent> appPlaybackEvents;
+        List<AppUsageEvent> appUsageEvents;
         if (dbAppUsageEvents == null) {
-            appPlaybackEvents = null;
+            appUsageEvents = null;
         } else {
-            appPlaybackEvents = new ArrayList<>();
+            appUsageEvents = new ArrayList<>();
             for (GDAOAppUsageEvent dbAppUsageEvent : dbAppUsageEvents) {
                 if (dbAppUsageEvent != null) {
-                    appPlaybackEvents.add(new AppUsageEvent(dbAppUsageEvent));
+                    appUsageEvents.add(new AppUsageEvent(dbAppUsageEvent));
                 }
             }
         }
-        return appPlaybackEvents;
+        return appUsageEvents;
     }
 
     /**

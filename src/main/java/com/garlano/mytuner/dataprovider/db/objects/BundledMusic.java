@@ -124,7 +124,7 @@ public class BundledMusic extends Playable implements Comparable<BundledMusic> {
 
     @Override
     public int getPlayerTypeFlags() {
-        return 1;
+        return PLAYER_SEEKABLE;
     }
 
     @Override
@@ -161,7 +161,7 @@ public class BundledMusic extends Playable implements Comparable<BundledMusic> {
     }
 
     @Override
-    public String getImageURL(boolean hiRes, int radius) {
+    public String getImageURL(boolean hiRes, int size) {
         return getImageURL(hiRes);
     }
 
@@ -172,7 +172,7 @@ public class BundledMusic extends Playable implements Comparable<BundledMusic> {
 
     @Override
     public int getSelectedEntityType() {
-        return 3;
+        return UserSelectedEntity.TYPE_BUNDLED_MUSIC;
     }
 
     @Override

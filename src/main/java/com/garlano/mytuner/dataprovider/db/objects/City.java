@@ -147,7 +147,7 @@ public class City implements NavigationEntityItem {
                             requestedLongitude,
                             k));
             cityBuilder.limit(1);
-            GDAOCity dbCity = (GDAOCity) cityBuilder.build().unique();
+            GDAOCity dbCity = cityBuilder.build().unique();
             city = dbCity != null ? new City(dbCity) : null;
         }
         return city;
@@ -155,7 +155,7 @@ public class City implements NavigationEntityItem {
 
     public static City getFirstForCountry(DaoSession daoSession, long country) {
         // There is no ordering, so which city comes "first" depends on the database's row order.
-        GDAOCity dbCity = (GDAOCity) daoSession.getGDAOCityDao().queryBuilder().where(GDAOCityDao.Properties.Country.eq(country)).limit(1).build().unique();
+        GDAOCity dbCity = daoSession.getGDAOCityDao().queryBuilder().where(GDAOCityDao.Properties.Country.eq(country)).limit(1).build().unique();
         return dbCity != null ? new City(dbCity) : null;
     }
 
@@ -178,7 +178,7 @@ public class City implements NavigationEntityItem {
     }
 
     @Override
-    public String getImageURL(boolean hiRes, int radius) {
+    public String getImageURL(boolean hiRes, int size) {
         return null;
     }
 

@@ -158,9 +158,7 @@ public class Music extends Playable {
 
     @Override
     public int getSelectedEntityType() {
-        // Type 2 is the same value Playable passes to UserSelectedEntity in setEnabled and
-        // isEnabled.
-        return 2;
+        return UserSelectedEntity.TYPE_MUSIC;
     }
 
     @Override

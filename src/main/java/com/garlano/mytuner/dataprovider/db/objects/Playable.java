@@ -137,20 +137,20 @@ public abstract class Playable implements NavigationEntityItem, UserSelectable {
 
     @Override
     public void setEnabled(Context context, DaoSession session, boolean value) {
-        // The logic is inverted: a stored user-selected record of type 2 marks the playable as
-        // disabled. Enabling removes that record, and disabling creates it.
+        // The logic is inverted: a stored user-selected record with subtype SUBTYPE_DISABLED marks
+        // the playable as disabled. Enabling removes that record, and disabling creates it.
         if (value) {
             //Enabled == deleted
-            UserSelectedEntity.delete(context, session, this, 2);
+            UserSelectedEntity.delete(context, session, this, UserSelectedEntity.SUBTYPE_DISABLED);
         } else {
             //Disabled = created
-            UserSelectedEntity.create(context, session, this, 2, 0);
+            UserSelectedEntity.create(context, session, this, UserSelectedEntity.SUBTYPE_DISABLED, 0);
         }
     }
 
     @Override
     public boolean isEnabled(DaoSession session) {
-        return !UserSelectedEntity.isUserSelectedEntity(session, this, 2);
+        return !UserSelectedEntity.isUserSelectedEntity(session, this, UserSelectedEntity.SUBTYPE_DISABLED);
     }
 
     @Override

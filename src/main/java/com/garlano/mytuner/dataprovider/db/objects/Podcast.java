@@ -158,7 +158,7 @@ public class Podcast implements NavigationEntityItem, UserSelectable {
 
     @Override
     public int getSelectedEntityType() {
-        return 1;
+        return UserSelectedEntity.TYPE_PODCAST;
     }
 
     @Override
@@ -191,8 +191,8 @@ public class Podcast implements NavigationEntityItem, UserSelectable {
         mArtworkUrl = artwork_url;
     }
 
-    public void setDescription(String featured) {
-        this.mDescription = featured;
+    public void setDescription(String description) {
+        this.mDescription = description;
     }
 
     @Override

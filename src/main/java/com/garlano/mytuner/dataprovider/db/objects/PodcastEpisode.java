@@ -43,7 +43,7 @@ public class PodcastEpisode extends Playable {
     }
 
     @Override
-    public FileDescriptor getFileDescriptor(Context context, int timeout) {
+    public FileDescriptor getFileDescriptor(Context context, int streamIndex) {
         // Episodes stream from mMediaUrl, so no file descriptor is offered and the offset and
         // length report -1.
         return null;
@@ -87,7 +87,7 @@ public class PodcastEpisode extends Playable {
 
     @Override
     public int getPlayerTypeFlags() {
-        return 1;
+        return PLAYER_SEEKABLE;
     }
 
     public Podcast getPodcast() {
@@ -107,7 +107,7 @@ public class PodcastEpisode extends Playable {
 
     @Override
     public int getSelectedEntityType() {
-        return 1;
+        return UserSelectedEntity.TYPE_PODCAST;
     }
 
     @Override

@@ -138,8 +138,8 @@ public class Radio extends Playable implements UserSelectable {
                 .queryBuilder().where(GDAORadioListDetailDao.Properties.Radio_list.eq(id))
                 .build().listIterator();
         while (it.hasNext()) {
-            GDAORadioListDetail curSe = it.next();
-            ranksMap.put(curSe.getRadio(), curSe.getRank());
+            GDAORadioListDetail listDetail = it.next();
+            ranksMap.put(listDetail.getRadio(), listDetail.getRank());
         }
         CloseableListIterator<GDAORadio> radioIt = session.getGDAORadioDao().queryBuilder()
                 .where(GDAORadioDao.Properties.Id.in(ranksMap.keySet()))
@@ -240,8 +240,8 @@ public class Radio extends Playable implements UserSelectable {
         List<GDAORadioGenre> radioDetails = session.getGDAORadioGenreDao().queryBuilder()
                 .where(GDAORadioGenreDao.Properties.Radio.eq(radioId))
                 .build().list();
-        for (GDAORadioGenre rDet : radioDetails) {
-            genres.add(rDet.getGenre());
+        for (GDAORadioGenre radioGenre : radioDetails) {
+            genres.add(radioGenre.getGenre());
         }
         QueryBuilder<GDAORadio> qb = session.getGDAORadioDao().queryBuilder();
         qb.distinct();
@@ -442,7 +442,7 @@ public class Radio extends Playable implements UserSelectable {
 
     @Override
     public int getPlayerTypeFlags() {
-        return 0;
+        return PLAYER_NORMAL;
     }
 
     /**
@@ -461,7 +461,7 @@ public class Radio extends Playable implements UserSelectable {
 
     @Override
     public int getSelectedEntityType() {
-        return 0;
+        return UserSelectedEntity.TYPE_RADIO;
     }
 
     @Override
