@@ -150,9 +150,9 @@ public class DrawerMainActivity extends BaseActivity implements ServiceConnectio
 
         setContentView(R.layout.activity_drawer_main);
 
-        // The drawer fragment is not assigned yet, so this first call sets an empty title; option
-        // 0 also reports no screen view.
-        showFragmentForOption(0, false);
+        // The drawer fragment is not assigned yet, so this first call sets an empty title;
+        // OPTION_HOME also reports no screen view.
+        showFragmentForOption(NavigationManager.OPTION_HOME, false);
 
         BadgesHelpers.setupInitialBadges(MyApplication.getInstance().getDaoSession());
 
@@ -236,9 +236,9 @@ public class DrawerMainActivity extends BaseActivity implements ServiceConnectio
             super.onBackPressed();
 
             // Show main menu
-            String title = mNavigationDrawerFragment.getOptionTitle(0);
-            mNavigationDrawerFragment.setCurrentOption(0);
-            reportScreen(0);
+            String title = mNavigationDrawerFragment.getOptionTitle(NavigationManager.OPTION_HOME);
+            mNavigationDrawerFragment.setCurrentOption(NavigationManager.OPTION_HOME);
+            reportScreen(NavigationManager.OPTION_HOME);
             setupActionBar(title);
         }
     }
@@ -281,7 +281,7 @@ public class DrawerMainActivity extends BaseActivity implements ServiceConnectio
             int menuOption = mNavigationDrawerFragment.getItemOption(position);
 
             // Show fragment for option
-            boolean mustAddFragmentToBackstack = menuOption != 0;
+            boolean mustAddFragmentToBackstack = menuOption != NavigationManager.OPTION_HOME;
             showFragmentForOption(menuOption, mustAddFragmentToBackstack);
         }
     }
@@ -435,31 +435,31 @@ public class DrawerMainActivity extends BaseActivity implements ServiceConnectio
      */
     private void reportScreen(int menuOption) {
         switch (menuOption) {
-            case 1: // radios
+            case NavigationManager.OPTION_RADIOS: // radios
                 AnalyticsManager.getInstance().reportScreenView("RADIOS");
                 break;
 
-            case 2: // podcasts
+            case NavigationManager.OPTION_PODCASTS: // podcasts
                 AnalyticsManager.getInstance().reportScreenView("PODCASTS");
                 break;
 
-            case 3: // tops
+            case NavigationManager.OPTION_TOPS: // tops
                 AnalyticsManager.getInstance().reportScreenView("TOPS");
                 break;
 
-            case 4: // favorites
+            case NavigationManager.OPTION_FAVORITES: // favorites
                 AnalyticsManager.getInstance().reportScreenView("FAVORITES");
                 break;
 
-            case 5: // preferences
+            case NavigationManager.OPTION_PREFERENCES: // preferences
                 AnalyticsManager.getInstance().reportScreenView("PREFERENCES");
                 break;
 
-            case 6: // app songs
+            case NavigationManager.OPTION_BUNDLED_MUSICS: // app songs
                 AnalyticsManager.getInstance().reportScreenView("APP_SONGS");
                 break;
 
-            case 7: // search
+            case NavigationManager.OPTION_RADIOS_MENU: // radios menu
                 AnalyticsManager.getInstance().reportScreenView("RADIOS");
                 break;
 
@@ -480,29 +480,29 @@ public class DrawerMainActivity extends BaseActivity implements ServiceConnectio
         Country country = Preferences.getDefaultCountry();
 
         switch (menuOption) {
-            case 0: // favorite tabs
-                // Favorite tabs, podcasts, tops and search are filtered by the default country;
-                // the other options take no filter.
+            case NavigationManager.OPTION_HOME: // favorite tabs
+                // Favorite tabs, podcasts, tops and radios menu are filtered by the default
+                // country; the other options take no filter.
                 navigationEntity = FavoriteTabsEntity.Factory.createTabsFromConfig(this);
                 navigationEntity.setFilters(null, country);
                 break;
 
-            case 1: // radios
+            case NavigationManager.OPTION_RADIOS: // radios
                 navigationEntity = new RadioEntity();
                 break;
 
-            case 2: // podcasts
+            case NavigationManager.OPTION_PODCASTS: // podcasts
                 navigationEntity = new PodcastEntity();
                 // Picking a podcast leads to its episode list.
                 navigationEntity.setNextEntity(new PodcastEpisodeEntity());
                 navigationEntity.setFilters(null, country);
                 break;
 
-            case 6: // app songs
+            case NavigationManager.OPTION_BUNDLED_MUSICS: // app songs
                 navigationEntity = new BundledMusicEntity();
                 break;
 
-            case 3: // tops
+            case NavigationManager.OPTION_TOPS: // tops
 
                 // Music apps open today's genre tops directly; other apps open the tops menu.
                 if (AppSettingsManager.getInstance().isMusicApp()) {
@@ -514,16 +514,16 @@ public class DrawerMainActivity extends BaseActivity implements ServiceConnectio
                 }
                 break;
 
-            case 4: // favorites menu
+            case NavigationManager.OPTION_FAVORITES: // favorites menu
                 navigationEntity = new FavoritesMenuEntity();
                 break;
 
-            case 7: // search
+            case NavigationManager.OPTION_RADIOS_MENU: // radios menu
                 navigationEntity = new RadiosMenuEntity();
                 navigationEntity.setFilters(null, country);
                 break;
 
-            case 5: // preferences
+            case NavigationManager.OPTION_PREFERENCES: // preferences
                 navigationEntity = new PreferencesEntity();
                 break;
         }

@@ -177,39 +177,39 @@ public class TabletMainActivity extends AppCompatActivity implements NavigationL
         final Country defaultCountry = Preferences.getDefaultCountry();
         NavigationEntity currentEntity = null;
         switch (option) {
-            case 6:
+            case NavigationManager.OPTION_BUNDLED_MUSICS:
                 AnalyticsManager.getInstance().reportScreenView("APP_SONGS");
                 currentEntity = new BundledMusicEntity();
                 break;
-            case 2:
+            case NavigationManager.OPTION_PODCASTS:
                 AnalyticsManager.getInstance().reportScreenView("PODCASTS");
                 currentEntity = new PodcastEntity();
                 currentEntity.setNextEntity(new PodcastEpisodeEntity());
                 currentEntity.setFilters(null, defaultCountry);
                 break;
-            case 4:
+            case NavigationManager.OPTION_FAVORITES:
                 AnalyticsManager.getInstance().reportScreenView("FAVORITES");
                 currentEntity = new FavoritesMenuEntity();
                 break;
-            case 1:
+            case NavigationManager.OPTION_RADIOS:
                 AnalyticsManager.getInstance().reportScreenView("RADIOS");
                 currentEntity = new RadioEntity();
                 break;
-            case 8:
+            case NavigationManager.OPTION_SEARCH:
                 AnalyticsManager.getInstance().reportScreenView("SEARCH");
                 currentEntity = new SearchEntity();
                 break;
-            case 7:
+            case NavigationManager.OPTION_RADIOS_MENU:
                 AnalyticsManager.getInstance().reportScreenView("RADIOS");
                 currentEntity = new RadiosMenuEntity();
                 currentEntity.setFilters(null, defaultCountry);
                 break;
-            case 3:
+            case NavigationManager.OPTION_TOPS:
                 AnalyticsManager.getInstance().reportScreenView("TOPS");
                 currentEntity = new MusicTopsMenuEntity();
                 currentEntity.setFilters(null, defaultCountry);
                 break;
-            case 5:
+            case NavigationManager.OPTION_PREFERENCES:
                 AnalyticsManager.getInstance().reportScreenView("PREFERENCES");
                 currentEntity = new PreferencesEntity();
                 break;
@@ -244,7 +244,7 @@ public class TabletMainActivity extends AppCompatActivity implements NavigationL
     }
 
     public void goToSettings() {
-        showFragmentForOption(5);
+        showFragmentForOption(NavigationManager.OPTION_PREFERENCES);
     }
 
     @Override
