@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import com.garlano.ituner.application.activities.SplashActivity;
+import com.garlano.ituner.media.service.MediaService;
 import com.garlano.ituner.media.service.MediaServiceCommandHelper;
 import com.garlano.itunerlib.R;
 
@@ -51,9 +52,9 @@ public class MyTunerWidgetProvider extends AppWidgetProvider {
         } else {
             views.setImageViewResource(R.id.widget_cover, R.mipmap.ic_launcher);
         }
-        boolean active = mPlayerState == 1 || mPlayerState == 2;
+        boolean active = mPlayerState == MediaService.PLAYER_STATE_LOADING || mPlayerState == MediaService.PLAYER_STATE_PLAYING;
         views.setImageViewResource(R.id.widget_play_stop, active ? R.drawable.mytuner_vec_pause : R.drawable.mytuner_vec_play);
-        views.setViewVisibility(R.id.widget_loading, mPlayerState == 1 ? View.VISIBLE : View.GONE);
+        views.setViewVisibility(R.id.widget_loading, mPlayerState == MediaService.PLAYER_STATE_LOADING ? View.VISIBLE : View.GONE);
 
         Intent command = MediaServiceCommandHelper.getIntentForPlayStopCommand(context, "WIDGET");
         views.setOnClickPendingIntent(R.id.widget_play_stop,

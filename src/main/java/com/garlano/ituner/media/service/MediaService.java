@@ -35,6 +35,7 @@ import com.garlano.ituner.MyApplication;
 import com.garlano.ituner.analytics.AnalyticsManager;
 import com.garlano.ituner.application.AppSettingsManager;
 import com.garlano.ituner.application.activities.AlarmActivity;
+import com.garlano.ituner.application.fragments.navigation.PreferencesFragment;
 import com.garlano.ituner.billing.BillingManager;
 import com.garlano.ituner.chromecast.ChromecastManager;
 import com.garlano.ituner.media.MediaPlayer;
@@ -703,12 +704,12 @@ public class MediaService extends Service implements MediaPlayer.MediaPlayerList
     }
 
     /**
-     * Cancels notification id 3, which is separate from the player notification (MEDIASERVICE_ID,
-     * 2).
+     * Cancels the sleep timer notification (PreferencesFragment.SLEEP_TIMER_NOTIFICATION_ID, 3),
+     * which is separate from the player notification (MEDIASERVICE_ID, 2).
      */
     private void stopTimer() {
         NotificationManager notManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        notManager.cancel(3);
+        notManager.cancel(PreferencesFragment.SLEEP_TIMER_NOTIFICATION_ID);
     }
 
     /**

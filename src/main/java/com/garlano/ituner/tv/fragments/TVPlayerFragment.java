@@ -346,9 +346,9 @@ public class TVPlayerFragment extends PlaybackFragment {
     }
 
     private synchronized void queueNextRefresh(long delay) {
-        // Refreshing only continues while the player state equals 2. In any other state the loop
-        // stops until updateTime or updateControls runs again.
-        if (MediaService.sService == null || MediaService.sService.getPlayerState() != 2) {
+        // Refreshing only continues while the player state is PLAYER_STATE_PLAYING. In any other
+        // state the loop stops until updateTime or updateControls runs again.
+        if (MediaService.sService == null || MediaService.sService.getPlayerState() != MediaService.PLAYER_STATE_PLAYING) {
             return;
         }
         // The message is obtained before removeMessages. It is not queued yet, so it is not

@@ -132,13 +132,13 @@ public class CarPlayerFragment extends Fragment {
     };
 
     /**
-     * Queues a single seek step after `delay`, and only while the player state is 2. Removing
-     * pending messages of the same `what` keeps at most one step queued per direction.
+     * Queues a single seek step after `delay`, and only while the player state is
+     * PLAYER_STATE_PLAYING. Removing pending messages of the same `what` keeps at most one step
+     * queued per direction.
      */
     private void queueNextSeek(long delay, int reason) {
         MediaService sService = MediaService.sService;
-        // player state 2: playing
-        if (sService == null || sService.getPlayerState() != 2)
+        if (sService == null || sService.getPlayerState() != MediaService.PLAYER_STATE_PLAYING)
             return;
 
         Message msg = mHandler.obtainMessage(reason);
@@ -157,7 +157,7 @@ public class CarPlayerFragment extends Fragment {
             return false;
         }
         int playerState = sService.getPlayerState();
-        if (playerState != 2) {
+        if (playerState != MediaService.PLAYER_STATE_PLAYING) {
             return false;
         }
         final int duration = sService.getDuration();
@@ -181,7 +181,7 @@ public class CarPlayerFragment extends Fragment {
 
     /**
      * Shows stop while playing or buffering and play otherwise. Seek buttons appear only while
-     * playing a playable with flag 1. Next/previous follow the car playlist.
+     * playing a seekable playable. Next/previous follow the car playlist.
      */
     private void updateButtons() {
         MediaService sService = MediaService.sService;
@@ -190,8 +190,7 @@ public class CarPlayerFragment extends Fragment {
         }
         int playerState = sService.getPlayerState();
         if (mIbStop != null && mIbPlay != null) {
-            // 2: playing, 1: buffering
-            if ((playerState == 2) || (playerState == 1)) {
+            if ((playerState == MediaService.PLAYER_STATE_PLAYING) || (playerState == MediaService.PLAYER_STATE_LOADING)) {
                 mIbStop.setVisibility(View.VISIBLE);
                 mIbPlay.setVisibility(View.INVISIBLE);
             } else {
@@ -201,9 +200,8 @@ public class CarPlayerFragment extends Fragment {
         }
         Playable currentPlayable = sService.getCurrentPlayable();
         if (mIbRewind != null && mIbFastForward != null && currentPlayable != null) {
-            int ptf = currentPlayable.getPlayerTypeFlags();
-            // flag 1: the playable supports seeking
-            if ((playerState == 2) && ((ptf & 1) == 1)) {
+            int playerTypeFlags = currentPlayable.getPlayerTypeFlags();
+            if ((playerState == MediaService.PLAYER_STATE_PLAYING) && ((playerTypeFlags & Playable.PLAYER_SEEKABLE) == Playable.PLAYER_SEEKABLE)) {
                 mIbRewind.setVisibility(View.VISIBLE);
                 mIbFastForward.setVisibility(View.VISIBLE);
             } else {
@@ -241,7 +239,7 @@ public class CarPlayerFragment extends Fragment {
         if (currentPlayable == null) return;
         final int flags = currentPlayable.getPlayerTypeFlags();
         if (mTvSubtitle != null) {
-            if (((flags & 1) == 1) && sService.isPlaying()) {
+            if (((flags & Playable.PLAYER_SEEKABLE) == Playable.PLAYER_SEEKABLE) && sService.isPlaying()) {
                 final String currentTimeString = Utils.makeTimeString(getActivity(), sService.getCurrentPosition() / 1000);
                 final String durationString = Utils.makeTimeString(getActivity(), sService.getDuration() / 1000);
                 // Both -1 (no buffering extra) and 100 mean nothing is left to buffer, so no

@@ -313,7 +313,7 @@ public class SlidingPlayerFragment extends Fragment implements View.OnClickListe
 				final NavigationEntityItem item = (NavigationEntityItem) tempList.get(i);
 
 				SquareImageView imageView = new SquareImageView(context);
-				imageView.setDimensionToUse(0);
+				imageView.setDimensionToUse(SquareImageView.DIMENSION_WIDTH);
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				imageView.setBackgroundColor(Color.WHITE);
 				imageView.setClickable(true);
@@ -386,11 +386,12 @@ public class SlidingPlayerFragment extends Fragment implements View.OnClickListe
 
 	/**
 	 * Only one refresh message is ever pending, because any queued one is removed before sending.
-	 * The loop keeps going only while the player state equals 2 and stops on its own otherwise.
+	 * The loop keeps going only while the player state is PLAYER_STATE_PLAYING and stops on its
+	 * own otherwise.
 	 */
 	private void queueNextRefresh(long delay) {
 		MediaService sService = MediaService.sService;
-		if (sService != null && sService.getPlayerState() == 2) {
+		if (sService != null && sService.getPlayerState() == MediaService.PLAYER_STATE_PLAYING) {
 			Message msg = mProgressHandler.obtainMessage(REFRESH_MESSAGE);
 			mProgressHandler.removeMessages(REFRESH_MESSAGE);
 			mProgressHandler.sendMessageDelayed(msg, delay);
@@ -655,9 +656,9 @@ public class SlidingPlayerFragment extends Fragment implements View.OnClickListe
 		if (music != null && playable instanceof Radio) {
 			closeRadioImage();
 		} else {
-			boolean isRadioWithCover = playable != null &&
-					(playable.getPlayerTypeFlags() & 1) == 1;
-			openRadioImage(isRadioWithCover);
+			boolean isSeekable = playable != null &&
+					(playable.getPlayerTypeFlags() & Playable.PLAYER_SEEKABLE) == Playable.PLAYER_SEEKABLE;
+			openRadioImage(isSeekable);
 		}
 
 		if (mIbScan != null && mIbPrevious != null) {
@@ -853,21 +854,21 @@ public class SlidingPlayerFragment extends Fragment implements View.OnClickListe
 			}
 
 		} else if (id == R.id.ib_sp_previous) {
-			MediaService sService1 = MediaService.sService;
-			if (sService1 != null) {
-				Playable currentPlayable = sService1.getCurrentPlayable();
+			MediaService sService = MediaService.sService;
+			if (sService != null) {
+				Playable currentPlayable = sService.getCurrentPlayable();
 				// Previous prefers the playable's own previous item, then pops the radio history.
 				Playable previousPlayable = currentPlayable != null ? currentPlayable.getPreviousPlayable(MyApplication.getInstance().getDaoSession()) : null;
 				if (previousPlayable != null) {
 					AdManager.getInstance().showInterstitialForZapping();
 
 					AnalyticsManager.getInstance().reportEvent("PLAYER_DETAIL", "SCAN_BUTTONS", "PREVIOUS_OTHER", 0);
-					sService1.open(previousPlayable, "PLAYER");
+					sService.open(previousPlayable, "PLAYER");
 				} else if (currentPlayable instanceof Radio && !mPreviousRadios.isEmpty()) {
 					AdManager.getInstance().showInterstitialForZapping();
 
 					AnalyticsManager.getInstance().reportEvent("PLAYER_DETAIL", "SCAN_BUTTONS", "PREVIOUS_RADIO", 0);
-					sService1.open(mPreviousRadios.pop(), "PLAYER");
+					sService.open(mPreviousRadios.pop(), "PLAYER");
 				}
 			}
 
