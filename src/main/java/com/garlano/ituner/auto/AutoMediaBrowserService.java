@@ -576,12 +576,12 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat implement
     }
 
     private static List<Playable> getFavorites(DaoSession daoSession) {
-        List<UserSelectedEntity> list = UserSelectedEntity.getAll(daoSession, 0, new int[]{0});
+        List<UserSelectedEntity> list = UserSelectedEntity.getAll(daoSession, UserSelectedEntity.SUBTYPE_FAVORITE, new int[]{UserSelectedEntity.TYPE_RADIO});
         return convertUserSelectedListToPlayable(daoSession, list);
     }
 
     private static List<Playable> getRecent(DaoSession daoSession) {
-        List<UserSelectedEntity> list = UserSelectedEntity.getAll(daoSession, 1, new int[]{0});
+        List<UserSelectedEntity> list = UserSelectedEntity.getAll(daoSession, UserSelectedEntity.SUBTYPE_RECENT, new int[]{UserSelectedEntity.TYPE_RADIO});
         return convertUserSelectedListToPlayable(daoSession, list);
     }
 

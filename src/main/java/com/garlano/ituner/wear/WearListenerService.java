@@ -121,7 +121,7 @@ public class WearListenerService extends WearableListenerService {
             if (c != null) {
                 if (mListType != null) {
                     if (mListType.startsWith("FAVORITES")) {
-                        List<UserSelectedEntity> sel = UserSelectedEntity.getAll(session, 0, new int[]{0, 1});
+                        List<UserSelectedEntity> sel = UserSelectedEntity.getAll(session, UserSelectedEntity.SUBTYPE_FAVORITE, new int[]{UserSelectedEntity.TYPE_RADIO, UserSelectedEntity.TYPE_PODCAST});
 
                         if (sel != null) {
                             for (UserSelectedEntity e : sel) {

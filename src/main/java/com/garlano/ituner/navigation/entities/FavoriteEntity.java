@@ -122,8 +122,7 @@ public class FavoriteEntity extends NavigationEntity<FavoriteEntityItem> {
         final DaoSession daoSession = MyApplication.getInstance().getDaoSession();
         // The insertion-ordered set keeps the order of the database results.
         final Set<FavoriteEntityItem> tmpSet = new LinkedHashSet<>();
-        // Mode 0: favorites
-        List<UserSelectedEntity> list = UserSelectedEntity.getAll(daoSession, 0, mSelectionTypes);
+        List<UserSelectedEntity> list = UserSelectedEntity.getAll(daoSession, UserSelectedEntity.SUBTYPE_FAVORITE, mSelectionTypes);
         if (list != null) {
             for (final UserSelectedEntity userSelected : list) {
                 // Entries whose object no longer resolves are skipped.
@@ -133,15 +132,13 @@ public class FavoriteEntity extends NavigationEntity<FavoriteEntityItem> {
                 }
             }
         }
-        final List<FavoriteEntityItem> favoriteEntityItems = new ArrayList<>(tmpSet);
-        return favoriteEntityItems;
+        return new ArrayList<>(tmpSet);
     }
 
     public List<FavoriteEntityItem> loadRecents() {
         final DaoSession daoSession = MyApplication.getInstance().getDaoSession();
         final Set<FavoriteEntityItem> tmpSet = new LinkedHashSet<>();
-        // Mode 1: recents
-        List<UserSelectedEntity> list = UserSelectedEntity.getAll(daoSession, 1, mSelectionTypes);
+        List<UserSelectedEntity> list = UserSelectedEntity.getAll(daoSession, UserSelectedEntity.SUBTYPE_RECENT, mSelectionTypes);
         if (list != null) {
             for (final UserSelectedEntity userSelected : list) {
                 if (userSelected.getObject(daoSession) != null && userSelected.isRecent()) {

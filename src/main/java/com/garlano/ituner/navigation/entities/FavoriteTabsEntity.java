@@ -14,6 +14,7 @@ import com.garlano.mytuner.dataprovider.db.objects.NavigationEntityItem;
 import com.garlano.mytuner.dataprovider.db.objects.Podcast;
 import com.garlano.mytuner.dataprovider.db.objects.Radio;
 import com.garlano.mytuner.dataprovider.db.objects.UserSelectable;
+import com.garlano.mytuner.dataprovider.db.objects.UserSelectedEntity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -106,7 +107,7 @@ public class FavoriteTabsEntity extends NavigationEntity<NavigationEntityItem> {
             FavoriteEntity[] result;
 
             // favorite types: radios and podcasts
-            int[] radiosAndPodcasts = new int[] {0, 1};
+            int[] radiosAndPodcasts = new int[] {UserSelectedEntity.TYPE_RADIO, UserSelectedEntity.TYPE_PODCAST};
 
             List<APIResponse.HomeTab> remoteTabs = AppSettingsManager.getInstance().getRemoteTabs();
 

@@ -8,6 +8,7 @@ import com.garlano.ituner.application.AppSettingsManager;
 import com.garlano.ituner.application.fragments.navigation.NavigationListFragment;
 import com.garlano.itunerlib.R;
 import com.garlano.mytuner.dataprovider.db.objects.NavigationEntityItem;
+import com.garlano.mytuner.dataprovider.db.objects.UserSelectedEntity;
 
 import java.util.List;
 
@@ -53,21 +54,21 @@ public class FavoritesMenuEntity extends MenuEntity {
             String topsStr = context.getString(R.string.TRANS_DRAWER_ROW_TOPS);
 
             FavoriteEntity favoriteStations = new FavoriteEntity(
-                    tags, new int[] {0}, radiosStr);
+                    tags, new int[] {UserSelectedEntity.TYPE_RADIO}, radiosStr);
             mMenuItems.add(new MenuEntityItem("FAVORITE_STATIONS",
                     radiosStr, this, favoriteStations));
 
             // Music apps get no podcasts row, so the list then has two rows instead of three.
             if (!AppSettingsManager.getInstance().isMusicApp()) {
                 FavoriteEntity favoritePodcasts = new FavoriteEntity(
-                        tags, new int[]{1}, podcastsStr);
+                        tags, new int[]{UserSelectedEntity.TYPE_PODCAST}, podcastsStr);
                 mMenuItems.add(new MenuEntityItem("FAVORITE_PODCASTS",
                         podcastsStr, this, favoritePodcasts));
             }
 
             FavoriteEntity favoriteTops = new FavoriteEntity(
                     tags,
-                    new int[] {2, 3},
+                    new int[] {UserSelectedEntity.TYPE_MUSIC, UserSelectedEntity.TYPE_BUNDLED_MUSIC},
                     topsStr);
             // The tops row is reported to analytics as "FAVORITE_SONGS", not under its label.
             mMenuItems.add(new MenuEntityItem("FAVORITE_SONGS", topsStr, this, favoriteTops));

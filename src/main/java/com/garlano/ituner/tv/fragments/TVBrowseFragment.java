@@ -78,8 +78,7 @@ public class TVBrowseFragment extends BrowseFragment implements OnItemViewSelect
     private PicassoBackgroundManager mBackgroundManager;
 
     public static TVBrowseFragment newInstance() {
-        TVBrowseFragment browseFragment = new TVBrowseFragment();
-        return browseFragment;
+        return new TVBrowseFragment();
     }
 
     private void setupUIElements() {
@@ -161,8 +160,8 @@ public class TVBrowseFragment extends BrowseFragment implements OnItemViewSelect
         // Get Country
         final Country defaultCountry = Preferences.getDefaultCountry();
 
-        //List Order
-        int[] listOrder = new int[]{0, 1};
+        //Selection types
+        int[] selectionTypes = new int[]{UserSelectedEntity.TYPE_RADIO, UserSelectedEntity.TYPE_PODCAST};
 
         final List<ListRow> listRows = new ArrayList<>();
         // Header ids start at 1 and are incremented even when a row is skipped, so ids stay unique
@@ -170,14 +169,14 @@ public class TVBrowseFragment extends BrowseFragment implements OnItemViewSelect
         int idx = 1;
 
         // Favorites
-        final FavoriteEntity favoritesEntity = new FavoriteEntity(new String[]{"FAVORITES"}, listOrder, getString(R.string.TRANS_HOME_HEADER_FAVORITES));
+        final FavoriteEntity favoritesEntity = new FavoriteEntity(new String[]{"FAVORITES"}, selectionTypes, getString(R.string.TRANS_HOME_HEADER_FAVORITES));
         ListRow favoritesListRow = createNavigationEntityListRow(getActivity(), idx++, getString(R.string.TRANS_HOME_HEADER_FAVORITES), favoritesEntity);
         if (favoritesListRow != null) {
             listRows.add(favoritesListRow);
         }
 
         // Recents
-        final FavoriteEntity recentsEntity = new FavoriteEntity(new String[]{"RECENTS"}, listOrder, getString(R.string.TRANS_HOME_HEADER_RECENTS));
+        final FavoriteEntity recentsEntity = new FavoriteEntity(new String[]{"RECENTS"}, selectionTypes, getString(R.string.TRANS_HOME_HEADER_RECENTS));
         ListRow recentListRow = createNavigationEntityListRow(getActivity(), idx++, getString(R.string.TRANS_HOME_HEADER_RECENTS), recentsEntity);
         if (recentListRow != null) {
             listRows.add(recentListRow);
@@ -250,7 +249,7 @@ public class TVBrowseFragment extends BrowseFragment implements OnItemViewSelect
                     }
                 }
 
-                FavoriteEntity entity = new FavoriteEntity(new String[]{tab.mKey},listOrder, tab.mName);
+                FavoriteEntity entity = new FavoriteEntity(new String[]{tab.mKey},selectionTypes, tab.mName);
                 entity.setItems(userSelecteds);
 
                 ListRow row = createNavigationEntityListRow(getActivity(), idx++, tab.mName,entity);

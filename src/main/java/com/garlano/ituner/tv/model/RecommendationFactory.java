@@ -59,8 +59,8 @@ public class RecommendationFactory {
         // Build list of 3 extra recommendations...
         final DaoSession session = MyApplication.getInstance().getDaoSession();
 
-        final List<UserSelectedEntity> favourites = UserSelectedEntity.getAll(session, 0, new int[]{0});
-        final List<UserSelectedEntity> listened = UserSelectedEntity.getAll(session, 1, new int[]{0});
+        final List<UserSelectedEntity> favourites = UserSelectedEntity.getAll(session, UserSelectedEntity.SUBTYPE_FAVORITE, new int[]{UserSelectedEntity.TYPE_RADIO});
+        final List<UserSelectedEntity> listened = UserSelectedEntity.getAll(session, UserSelectedEntity.SUBTYPE_RECENT, new int[]{UserSelectedEntity.TYPE_RADIO});
         final Country country = Preferences.getDefaultCountry();
 
         // LinkedHashSet drops repeats across sources, judged by the items' equals.

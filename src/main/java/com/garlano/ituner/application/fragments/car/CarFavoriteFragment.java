@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.garlano.ituner.navigation.entities.FavoriteEntity;
 import com.garlano.itunerlib.R;
+import com.garlano.mytuner.dataprovider.db.objects.UserSelectedEntity;
 
 public class CarFavoriteFragment extends CarGridPagerFragment {
 
@@ -11,10 +12,10 @@ public class CarFavoriteFragment extends CarGridPagerFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        String[] titles = { "FAVORITES" };
-        int[] pluralUpTo = new int[] { 0, 1 };
+        String[] listOrder = { "FAVORITES" };
+        int[] selectionTypes = new int[] { UserSelectedEntity.TYPE_RADIO, UserSelectedEntity.TYPE_PODCAST };
         // Rebuilt on every attach, with the header taken from the localized favorites string.
-        mEntity = new FavoriteEntity(titles, pluralUpTo, getString(R.string.TRANS_HOME_HEADER_FAVORITES));
+        mEntity = new FavoriteEntity(listOrder, selectionTypes, getString(R.string.TRANS_HOME_HEADER_FAVORITES));
     }
 
 }

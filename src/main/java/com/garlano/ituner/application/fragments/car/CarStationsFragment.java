@@ -5,6 +5,7 @@ import android.content.Context;
 import com.garlano.ituner.navigation.entities.FavoriteEntity;
 import com.garlano.ituner.preference.Preferences;
 import com.garlano.itunerlib.R;
+import com.garlano.mytuner.dataprovider.db.objects.UserSelectedEntity;
 
 /**
  * Car stations tab: the top radios of the default country.
@@ -15,7 +16,7 @@ public class CarStationsFragment extends CarGridPagerFragment {
     public void onAttach(Context context) {
         super.onAttach(context);
 
-        mEntity = new FavoriteEntity(new String[] { FavoriteEntity.TYPE_POPULAR }, new int[] { 0 },
+        mEntity = new FavoriteEntity(new String[] { FavoriteEntity.TYPE_POPULAR }, new int[] { UserSelectedEntity.TYPE_RADIO },
                 getString(R.string.TRANS_HOME_HEADER_TOP));
         mEntity.setFilters(null, Preferences.getDefaultCountry());
     }

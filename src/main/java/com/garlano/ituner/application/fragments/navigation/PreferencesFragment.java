@@ -229,12 +229,12 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
                     // Day values are sorted as strings, which matches numeric order only while
                     // every value is a single digit. Example: {"3", "1"} sorts to ["1", "3"], and
                     // each is mapped to its weekday name and joined with ", ".
-                    List<String> ls = new ArrayList<>(days);
-                    Collections.sort(ls);
-                    List<String> temps = new ArrayList<>();
-                    for (int i = 0; i < ls.size(); ++i)
-                        temps.add(Utils.getWeekDayFromInt(Integer.parseInt(ls.get(i))));
-                    alarmDaysPref.setSummary(StringUtil.join(temps, ", "));
+                    List<String> sortedDays = new ArrayList<>(days);
+                    Collections.sort(sortedDays);
+                    List<String> dayNames = new ArrayList<>();
+                    for (int i = 0; i < sortedDays.size(); ++i)
+                        dayNames.add(Utils.getWeekDayFromInt(Integer.parseInt(sortedDays.get(i))));
+                    alarmDaysPref.setSummary(StringUtil.join(dayNames, ", "));
                 } else {
                     alarmDaysPref.setSummary(" - ");
                 }
@@ -266,10 +266,10 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
             if (pref != null && pref instanceof ExpandableListPreference) {
                 ExpandableListPreference lp = (ExpandableListPreference) pref;
 
-                // Type 0 feeds the favorites group and type 1 the recents group; either list may
-                // be null and then counts as empty.
-                List<UserSelectedEntity> userFavorites = UserSelectedEntity.getAll(session, 0, new int[]{0});
-                List<UserSelectedEntity> userRecents = UserSelectedEntity.getAll(session, 1, new int[]{0});
+                // The favorite subtype feeds the favorites group and the recent subtype the recents
+                // group; either list may be null and then counts as empty.
+                List<UserSelectedEntity> userFavorites = UserSelectedEntity.getAll(session, UserSelectedEntity.SUBTYPE_FAVORITE, new int[]{UserSelectedEntity.TYPE_RADIO});
+                List<UserSelectedEntity> userRecents = UserSelectedEntity.getAll(session, UserSelectedEntity.SUBTYPE_RECENT, new int[]{UserSelectedEntity.TYPE_RADIO});
 
                 int currentId = Integer.parseInt(lp.getValue().toString());
                 // Sized for the most entries that can be filled: every favorite, every recent, one
@@ -611,10 +611,10 @@ public class PreferencesFragment extends PreferenceFragment implements SharedPre
             String key_night_mode = getString(R.string.pref_key_night_mode);
 
             if (key.equals(locKey)) {
-                String defLoca = sharedPreferences.getString(locKey, "unknown");
+                String countryCode = sharedPreferences.getString(locKey, "unknown");
                 AnalyticsManager.getInstance().reportEvent("PREFERENCE_CHANGED",
                         "CHANGED_COUNTRY",
-                        defLoca, 0L);
+                        countryCode, 0L);
 
                 AnalyticsManager.getInstance().reportGoalReached(
                         "CHANGED_COUNTRY",
