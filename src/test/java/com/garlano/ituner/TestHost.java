@@ -47,8 +47,7 @@ public final class TestHost {
 
     /** Starts the stand-in server on its default port, the one the seeded streams name. */
     public static StandinServer startServer() throws Exception {
-        StandinServer server = StandinServer.start(StandinServer.DEFAULT_PORT);
-        return server;
+        return StandinServer.start(StandinServer.DEFAULT_PORT);
     }
 
     /** Launches the splash with the intent, as a device does; returns the intent of the screen it opens. */

@@ -112,11 +112,11 @@ public class MytunerLocationManager {
      * True if any one permission qualifies for a rationale; an empty array gives false.
      */
     private static boolean shouldShowRequestPermissionRationale(Activity activity, String[] permissions) {
-        boolean asd = false;
+        boolean shouldShow = false;
         for (String perm : permissions) {
-            asd |= ActivityCompat.shouldShowRequestPermissionRationale(activity, perm);
+            shouldShow |= ActivityCompat.shouldShowRequestPermissionRationale(activity, perm);
         }
-        return asd;
+        return shouldShow;
     }
 
     /**

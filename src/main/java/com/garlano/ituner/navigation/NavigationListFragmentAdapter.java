@@ -257,7 +257,7 @@ public class NavigationListFragmentAdapter extends ArrayAdapter<NavigationEntity
         @SuppressLint("DefaultLocale")
         @Override
         protected FilterResults performFiltering(@Nullable CharSequence constraint) {
-            FilterResults oReturn = new FilterResults();
+            FilterResults results = new FilterResults();
             List<NavigationEntityItem> newItems = new ArrayList<>();
 
             // Matching is a case-insensitive substring test on each item's search string, and
@@ -275,15 +275,15 @@ public class NavigationListFragmentAdapter extends ArrayAdapter<NavigationEntity
                         }
                     }
                 }
-                oReturn.values = newItems;
-                oReturn.count = newItems.size();
+                results.values = newItems;
+                results.count = newItems.size();
             } else {
                 // With no constraint, the original list itself is returned, not a copy.
-                oReturn.values = mOriginalItems;
-                oReturn.count = mOriginalItems.size();
+                results.values = mOriginalItems;
+                results.count = mOriginalItems.size();
             }
 
-            return oReturn;
+            return results;
         }
 
         @Override

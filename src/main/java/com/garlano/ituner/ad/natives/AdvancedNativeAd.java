@@ -131,7 +131,7 @@ public class AdvancedNativeAd extends FrameLayout {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getContext());
+                LayoutInflater inflater = LayoutInflater.from(getContext());
                 // The parent is passed only for layout params. The view is attached explicitly
                 // after removeAllViews.
                 ViewGroup content = (ViewGroup) inflater.inflate(mViewResource, AdvancedNativeAd.this, false);
@@ -284,7 +284,7 @@ public class AdvancedNativeAd extends FrameLayout {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(getContext());
+                LayoutInflater inflater = LayoutInflater.from(getContext());
                 View content = inflater.inflate(mViewResource, AdvancedNativeAd.this, false);
 
                 TextView headlineView = (TextView) content.findViewById(R.id.appinstall_headline);
@@ -387,7 +387,7 @@ public class AdvancedNativeAd extends FrameLayout {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                LayoutInflater inflater= (LayoutInflater) LayoutInflater.from(getContext());
+                LayoutInflater inflater= LayoutInflater.from(getContext());
                 View content = inflater.inflate(mViewResource, AdvancedNativeAd.this, false);
 
                 TextView headlineView = (TextView) content.findViewById(R.id.appinstall_headline);

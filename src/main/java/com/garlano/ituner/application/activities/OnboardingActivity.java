@@ -50,8 +50,7 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnClic
     private TextView mTvPlayerSubtitle;
 
     /**
-     * These positions must match the getItem switch and getCount(). The page listener below uses
-     * the literal values 1 to 4 for the same pages.
+     * These positions must match the getItem switch and getCount().
      */
     private static final int POS_INTRO = 0;
     private static final int POS_RADIOS = 1;
@@ -82,10 +81,10 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnClic
                 case POS_RADIOS:
                     // The radios and podcasts pages use one fragment class and differ only in this
                     // argument.
-                    f = OnboardingRadiosFragment.newInstance(0);
+                    f = OnboardingRadiosFragment.newInstance(OnboardingRadiosFragment.TYPE_RADIOS);
                     break;
                 case POS_PODCASTS:
-                    f = OnboardingRadiosFragment.newInstance(1);
+                    f = OnboardingRadiosFragment.newInstance(OnboardingRadiosFragment.TYPE_PODCASTS);
                     break;
                 case POS_LOGIN:
                     f = OnboardingLoginFragment.newInstance();
@@ -103,10 +102,10 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnClic
     private ViewPager.OnPageChangeListener mOnPageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
-            // Position 3 is POS_LOGIN. While swiping from login toward the end page, the whole
-            // content fades out. For example, at offset 0.25 the alpha is 0.75. The end page is
-            // therefore seen only while fading.
-            if (mContentView != null && position == 3) {
+            // While swiping from login toward the end page, the whole content fades out. For
+            // example, at offset 0.25 the alpha is 0.75. The end page is therefore seen only while
+            // fading.
+            if (mContentView != null && position == POS_LOGIN) {
                 mContentView.setAlpha(1f - positionOffset);
             }
         }
@@ -115,21 +114,21 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnClic
         public void onPageSelected(int position) {
             // Prev is hidden only on the first page, unless the activity was opened from
             // preferences. In that case Prev on the first page exits.
-            mBtnPrev.setVisibility(position == 0 && !launchedFromPreferences() ? View.INVISIBLE : View.VISIBLE);
+            mBtnPrev.setVisibility(position == POS_INTRO && !launchedFromPreferences() ? View.INVISIBLE : View.VISIBLE);
             switch (position) {
-                case 1:
+                case POS_RADIOS:
                     AnalyticsManager.getInstance().reportEvent("ONBOARDING", "SAW_RADIOS_PAGE", "", 0);
                     AnalyticsManager.getInstance().reportScreenView("ONBOARDING_RADIOS");
                     break;
-                case 2:
+                case POS_PODCASTS:
                     AnalyticsManager.getInstance().reportEvent("ONBOARDING", "SAW_PODCASTS_PAGE", "", 0);
                     AnalyticsManager.getInstance().reportScreenView("ONBOARDING_PODCASTS");
                     break;
-                case 3:
+                case POS_LOGIN:
                     AnalyticsManager.getInstance().reportEvent("ONBOARDING", "SAW_LOGIN_PAGE", "", 0);
                     AnalyticsManager.getInstance().reportScreenView("ONBOARDING_LOGIN");
                     break;
-                case 4:
+                case POS_END:
                     // Selecting the end page records completion, sets the finished flag and closes
                     // at once, so this page is never left open.
                     AnalyticsManager.getInstance().reportEvent("ONBOARDING", "COMPLETED_ONBOARDING", "", 0);
@@ -191,7 +190,7 @@ public class OnboardingActivity extends AppCompatActivity implements View.OnClic
             int currentPosition = mViewPager.getCurrentItem();
             if (launchedFromPreferences() && currentPosition == POS_INTRO) {
                 finish();
-            } else if (currentPosition > 0) {
+            } else if (currentPosition > POS_INTRO) {
                 mViewPager.setCurrentItem(currentPosition - 1);
             }
         } else if (id == R.id.btn_next) {

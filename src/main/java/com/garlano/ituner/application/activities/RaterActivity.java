@@ -66,14 +66,14 @@ public class RaterActivity extends AppCompatActivity implements RaterFragment.Ra
     private void showEnjoyFragment() {
         getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left)
-                .replace(R.id.container, RaterFragment.newInstance(0))
+                .replace(R.id.container, RaterFragment.newInstance(RaterFragment.TYPE_ENJOY))
                 .commit();
     }
 
     private void showRateFragment() {
         getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left)
-                .replace(R.id.container, RaterFragment.newInstance(1))
+                .replace(R.id.container, RaterFragment.newInstance(RaterFragment.TYPE_RATE))
                 .commit();
     }
 

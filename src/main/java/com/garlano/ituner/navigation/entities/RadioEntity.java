@@ -126,8 +126,8 @@ public class RadioEntity extends NavigationEntity<Radio> {
       if (latitude != null && longitude != null) {
         // Defaults to the 300 closest stations. Only -1 counts as "no limit", so a limit of 0 is
         // passed through unchanged.
-        final int radiuses_count = extraResultLimit != -1 ? extraResultLimit : 300;
-        radios = Radio.getClosest(daoSession, latitude, longitude, radiuses_count);
+        final int closestCount = extraResultLimit != -1 ? extraResultLimit : 300;
+        radios = Radio.getClosest(daoSession, latitude, longitude, closestCount);
       }
       else {
         // There is no location fix, so radios stays null and the user is prompted.

@@ -22,8 +22,7 @@ import java.util.List;
 public class TVCountryChoiceFragment extends GuidedStepFragment {
 
     public static TVCountryChoiceFragment newInstance() {
-        TVCountryChoiceFragment fragment = new TVCountryChoiceFragment();
-        return fragment;
+        return new TVCountryChoiceFragment();
     }
 
     @Override

@@ -241,7 +241,7 @@ public class FavoritesPagerFragment extends Fragment implements ViewPager.OnPage
             super.onTabReselected(tab);
             View view = tab.getCustomView();
             if (view instanceof QuickSandTextView) {
-                ((QuickSandTextView) view).setStyle(2);
+                ((QuickSandTextView) view).setStyle(QuickSandTextView.STYLE_BOLD);
             }
         }
 
@@ -250,7 +250,7 @@ public class FavoritesPagerFragment extends Fragment implements ViewPager.OnPage
             super.onTabSelected(tab);
             View view = tab.getCustomView();
             if (view instanceof QuickSandTextView) {
-                ((QuickSandTextView) view).setStyle(2);
+                ((QuickSandTextView) view).setStyle(QuickSandTextView.STYLE_BOLD);
             }
         }
 
@@ -259,7 +259,7 @@ public class FavoritesPagerFragment extends Fragment implements ViewPager.OnPage
             super.onTabUnselected(tab);
             View view = tab.getCustomView();
             if (view instanceof QuickSandTextView) {
-                ((QuickSandTextView) view).setStyle(1);
+                ((QuickSandTextView) view).setStyle(QuickSandTextView.STYLE_REGULAR);
             }
         }
 

@@ -49,9 +49,9 @@ public class BlurTransformation implements Transformation {
         Bitmap thumb = ThumbnailUtils.extractThumbnail(blurred, newWidth, newHeight, ThumbnailUtils.OPTIONS_RECYCLE_INPUT);
         if (!blurred.isRecycled()) blurred.recycle();
         if (mDimImage) {
-            Bitmap darkit = ImageHelpers.darkenBitmap(thumb, true);
+            Bitmap darkened = ImageHelpers.darkenBitmap(thumb, true);
             if (!thumb.isRecycled()) blurred.recycle();
-            return darkit;
+            return darkened;
         } else {
             return thumb;
         }
