@@ -282,9 +282,10 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat implement
                             for (Podcast podcast : list) {
                                 item = createPodcastMenuItem(mContext.get(), podcast);
                                 results.add(item);
-                                // The cache key is the podcast's browse ID ("podcast:" plus its object
-                                // ID), which comes back later as parentId. Episodes can only be loaded
-                                // for podcasts listed by the last successful podcasts load.
+                                // The cache key is the podcast's browse ID ("podcast:" plus its
+                                // object ID), which comes back later as parentId. Episodes can only
+                                // be loaded for podcasts listed by the last successful podcasts
+                                // load.
                                 sPodcastCache.put(item.getDescription().getMediaId(), podcast);
                             }
                         }

@@ -385,7 +385,7 @@ public class CarPlayerFragment extends Fragment {
     /**
      * Drives hold-to-seek: each step that succeeds queues the next one. The loop stops when
      * ACTION_UP or ACTION_CANCEL clears the queue, when seek returns false, or when playback
-     * leaves state 2.
+     * leaves PLAYER_STATE_PLAYING.
      */
     private static class CarPlayerHandler extends Handler {
         private final CarPlayerFragment mCarPlayerFragment;
