@@ -52,7 +52,11 @@ public final class TestHost {
 
     /** Launches the splash with the intent, as a device does; returns the intent of the screen it opens. */
     public static Intent runSplash(Intent launch) throws Exception {
-        final Activity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        return nextStarted(Robolectric.buildActivity(SplashActivity.class, launch).setup().get());
+    }
+
+    /** Idles until the splash starts its next screen; returns that screen's intent. */
+    public static Intent nextStarted(final Activity splash) throws Exception {
         final Intent[] next = new Intent[1];
         idleUntil(() -> (next[0] = shadowOf(splash).getNextStartedActivity()) != null, 30000);
         if (next[0] == null) {

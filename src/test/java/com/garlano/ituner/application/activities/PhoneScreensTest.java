@@ -102,9 +102,7 @@ public class PhoneScreensTest {
         TestHost.idle(10000);
         assertNull(shadowOf(splash.get()).getNextStartedActivity());
         splash.resume();
-        final Intent[] next = new Intent[1];
-        TestHost.idleUntil(() -> (next[0] = shadowOf(splash.get()).getNextStartedActivity()) != null, 30000);
-        assertEquals(DrawerMainActivity.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(DrawerMainActivity.class.getName(), TestHost.nextStarted(splash.get()).getComponent().getClassName());
     }
 
     @Test
