@@ -44,8 +44,11 @@ import com.squareup.picasso.Picasso;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
@@ -443,7 +446,19 @@ public class WearListenerService extends WearableListenerService {
             ByteArrayInputStream stream = new ByteArrayInputStream(dataMap.getByteArray("exception"));
             ObjectInputStream oIn;
             try {
-                oIn = new ObjectInputStream(stream);
+                oIn = new ObjectInputStream(stream) {
+                    // Only an exception and the parts it is made of are read from the watch.
+                    @Override
+                    protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+                        Class<?> type = super.resolveClass(desc);
+                        if (Throwable.class.isAssignableFrom(type) || type == StackTraceElement.class
+                                || type == StackTraceElement[].class || type == ArrayList.class
+                                || type == Collections.emptyList().getClass()) {
+                            return type;
+                        }
+                        throw new InvalidClassException(desc.getName(), "not part of an exception");
+                    }
+                };
                 Throwable ex = (Throwable) oIn.readObject();
                 Crashlytics.setBool("wear_exception", true);
                 Crashlytics.setString("board", dataMap.getString("board"));

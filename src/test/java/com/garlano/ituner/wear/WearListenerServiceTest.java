@@ -24,8 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.nio.charset.StandardCharsets;
+import java.util.Date;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,7 +60,11 @@ public class WearListenerServiceTest {
         mService = Robolectric.buildService(WearListenerService.class).create().get();
     }
 
-    private void message(final String path, final String data) {
+    private void message(String path, String data) {
+        message(path, data.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void message(final String path, final byte[] data) {
         mService.onMessageReceived(new MessageEvent() {
             @Override
             public String getPath() {
@@ -63,7 +73,7 @@ public class WearListenerServiceTest {
 
             @Override
             public byte[] getData() {
-                return data.getBytes(StandardCharsets.UTF_8);
+                return data;
             }
         });
     }
@@ -127,5 +137,29 @@ public class WearListenerServiceTest {
         DaoSession session = MyApplication.getInstance().getDaoSession();
         message("/mytunerwear/MESSAGE/TOGGLEFAVORITE/", "");
         assertTrue(ServiceHost.idleUntil(() -> UserSelectedEntity.isFavorite(session, Radio.get(session, 7L)), 10000));
+    }
+
+    /** An error report from the watch: the serialized exception and the watch's build fields. */
+    private void errorReport(Serializable exception) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
+            out.writeObject(exception);
+        }
+        DataMap report = new DataMap();
+        report.putByteArray("exception", bytes.toByteArray());
+        report.putString("model", "Watch 2");
+        message("/mytunerwear/MESSAGE/ERROR/", report.toByteArray());
+    }
+
+    @Test
+    public void errorReportsReachCrashlyticsAndOtherObjectsAreRefused() throws Exception {
+        startApp();
+        errorReport(new IllegalStateException("watch list failed", new RuntimeException("cause")));
+        List<ShadowLog.LogItem> logged = ShadowLog.getLogsForTag("Crashlytics");
+        int count = logged.size();
+        assertEquals("watch list failed", logged.get(count - 1).throwable.getMessage());
+
+        errorReport(new Date());
+        assertEquals(count, ShadowLog.getLogsForTag("Crashlytics").size());
     }
 }
