@@ -184,8 +184,8 @@ public class AdManager {
                         // When the response has no banner list, the previous list is kept rather
                         // than emptied.
                         if (result.mAppBanners != null) {
-                            mAppBanners.clear();
                             synchronized (mAppBanners) {
+                                mAppBanners.clear();
                                 mAppBanners.addAll(result.mAppBanners);
                             }
                         }
