@@ -239,8 +239,6 @@ public class InterstitialWrapper implements InterstitialListener {
         boolean ignore = !showTimed && !showZapping;
 
         if(ignore) {
-            // Clearing the dismiss time lifts the cooldown for the next call.
-            Preferences.setLongSetting(R.string.pref_key_other_last_interstitial_dismissed, 0);
             AnalyticsManager.getInstance().reportEvent("ZAPPING", "SHOULD_NOT_SHOW", "", 0);
 
         } else {

@@ -81,9 +81,12 @@ public class ZappingInterstitialTest {
         set(R.string.pref_key_other_last_interstitial_dismissed, System.currentTimeMillis() - 10000);
         assertEquals("SHOULD_NOT_SHOW/;", click());
         assertEquals(3, Preferences.getIntSetting(R.string.pref_key_other_zapping_click_count, 0));
+        // A blocked click keeps the cooldown for the next one.
+        assertEquals("SHOULD_NOT_SHOW/;", click());
         // Cooled down: it goes on to show (no network has an ad, so nothing is shown).
+        set(R.string.pref_key_other_last_interstitial_dismissed, System.currentTimeMillis() - 61000);
         assertEquals("", click());
-        assertEquals(4, Preferences.getIntSetting(R.string.pref_key_other_zapping_click_count, 0));
+        assertEquals(5, Preferences.getIntSetting(R.string.pref_key_other_zapping_click_count, 0));
     }
 
     @Test
