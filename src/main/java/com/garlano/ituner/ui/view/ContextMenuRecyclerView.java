@@ -8,7 +8,8 @@ import android.view.View;
 import android.view.ViewParent;
 
 /**
- * RecyclerView whose context menus carry the adapter position and id of the long-pressed item.
+ * RecyclerView whose context menus carry the adapter position and id of the long-pressed item,
+ * and the view that was pressed.
  */
 public class ContextMenuRecyclerView extends RecyclerView {
 
@@ -38,7 +39,7 @@ public class ContextMenuRecyclerView extends RecyclerView {
         if (parent == this) {
             int position = getChildAdapterPosition(child);
             if (position != NO_POSITION) {
-                mContextMenuInfo = new RecyclerViewContextMenuInfo(position, getAdapter().getItemId(position));
+                mContextMenuInfo = new RecyclerViewContextMenuInfo(position, getAdapter().getItemId(position), originalView);
             }
         }
         return super.showContextMenuForChild(originalView);
@@ -47,10 +48,12 @@ public class ContextMenuRecyclerView extends RecyclerView {
     public static class RecyclerViewContextMenuInfo implements ContextMenu.ContextMenuInfo {
         public int position;
         public long id;
+        public View targetView;
 
-        public RecyclerViewContextMenuInfo(int position, long id) {
+        public RecyclerViewContextMenuInfo(int position, long id, View targetView) {
             this.position = position;
             this.id = id;
+            this.targetView = targetView;
         }
     }
 }

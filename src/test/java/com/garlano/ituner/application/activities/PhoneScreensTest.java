@@ -240,6 +240,19 @@ public class PhoneScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "sw600dp-w960dp-h1400dp")
+    public void longPressOnATabletCellActsOnThePressedItem() throws Exception {
+        Activity main = launch(new Intent());
+        // The first cell holds Bay Classical 101.3 alone, the second Golden Gate Jazz and LA Opera Live.
+        press(homeTab(main, "Top stations"), "LA Opera Live", true);
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Add to Favorites\n", TestHost.visibleText(menu.getListView()));
+        menu.getListView().performItemClick(null, 0, 0);
+        TestHost.idle(2000);
+        assertEquals("LA Opera Live\n", TestHost.visibleText(homeTab(main, "Favorites")));
+    }
+
+    @Test
     public void podcastsListTheirEpisodes() throws Exception {
         Activity main = launch(new Intent());
         press(homeTab(main, "Podcasts"), "Jazz After Hours", false);

@@ -166,7 +166,7 @@ public class FavoritesPageFragment extends Fragment implements LoaderManager.Loa
         ContextMenuRecyclerView.RecyclerViewContextMenuInfo info
                 = (ContextMenuRecyclerView.RecyclerViewContextMenuInfo) item.getMenuInfo();
 
-        final int position = info.position;
+        final int position = mAdapter != null ? mAdapter.getItemIndex(info) : -1;
 
         FavoriteEntityItem entityItem = mAdapter != null ? mAdapter.getItem(position) : null;
 
@@ -221,7 +221,7 @@ public class FavoritesPageFragment extends Fragment implements LoaderManager.Loa
 
             ContextMenuRecyclerView.RecyclerViewContextMenuInfo info = (ContextMenuRecyclerView.RecyclerViewContextMenuInfo)menuInfo;
 
-            final int realPosition = info.position;
+            final int realPosition = mAdapter != null ? mAdapter.getItemIndex(info) : -1;
 
             FavoriteEntityItem entityItem = mAdapter != null ? mAdapter.getItem(realPosition) : null;
             UserSelectable userSelectable = null;
@@ -476,6 +476,11 @@ public class FavoritesPageFragment extends Fragment implements LoaderManager.Loa
                 return mod6+mod6-(mod6 == 0 ? 0 : 1)+(position/6)*10;
             }
             return position;
+        }
+
+        /** The item a context menu is for: the second half of a composed cell is tagged true. */
+        int getItemIndex(ContextMenuRecyclerView.RecyclerViewContextMenuInfo info) {
+            return getRealPosition(info.position) + (Boolean.TRUE.equals(info.targetView.getTag()) ? 1 : 0);
         }
 
         private int getCellPosition(int realPosition) {
