@@ -1,6 +1,7 @@
 package com.garlano.ituner.media.service;
 
 import android.app.Application;
+import android.os.Environment;
 
 import com.garlano.ituner.MyApplication;
 import com.garlano.ituner.TestHost;
@@ -18,12 +19,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -83,6 +90,17 @@ public class OnDemandPlaybackTest {
         final int songLength = length;
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(songLength, 0));
         assertTrue(songLength > 30000);
+
+        // An expansion file that lacks the song leaves it to the assets.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        String pkg = mApp.getPackageName();
+        File obb = new File(Environment.getExternalStorageDirectory(), "Android/obb/" + pkg + "/main."
+                + AppSettingsManager.getInstance().getExpansionVersion() + "." + pkg + ".obb");
+        obb.getParentFile().mkdirs();
+        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(obb))) {
+            zip.putNextEntry(new ZipEntry("other.wav"));
+        }
+        assertNotNull(song.getFileDescriptor(mApp, AppSettingsManager.getInstance().getExpansionVersion()));
 
         mService.open(song, "LIST");
         assertTrue(ServiceHost.idleUntil(mService::isPlaying, 5000));

@@ -84,8 +84,6 @@ public class BundledMusic extends Playable implements Comparable<BundledMusic> {
                 ZipResourceFile.ZipEntryRO zipEntry = expansionFile.mHashMap.get(name);
                 if (zipEntry != null) {
                     afd = zipEntry.getAssetFileDescriptor();
-                } else {
-                    afd = null;
                 }
             }
         } catch (IOException e) {
