@@ -74,6 +74,12 @@ public class OnboardingLoginFragment extends Fragment implements LoginNavigation
                 "com.garlano.mytuner.events.LOGIN_IN_PROGRESS");
     }
 
+    @Override
+    public void onStop() {
+        super.onStop();
+        EventsHelper.unregisterReceiver(getContext(), mLoginReceiver);
+    }
+
     private void showFragment(Fragment fragment, String backStackName) {
         final FragmentTransaction ft = getChildFragmentManager().beginTransaction();
         ft.addToBackStack(backStackName);

@@ -22,6 +22,7 @@ import com.garlano.mytuner.dataprovider.db.greendao.DaoSession;
 import com.garlano.ituner.TestHost;
 import com.garlano.ituner.application.activities.FromSplash;
 import com.garlano.ituner.application.activities.OnboardingActivity;
+import com.garlano.ituner.application.fragments.onboarding.OnboardingLoginFragment;
 import com.garlano.ituner.application.activities.SuggestRadioActivity;
 import com.garlano.ituner.preference.Preferences;
 import com.garlano.ituner.utils.LoginUtils;
@@ -32,8 +33,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.Arrays;
 
@@ -166,12 +171,24 @@ public class SettingsScreenTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
     }
 
+    /** The tutorial login page's registered login receivers. */
+    private static int loginListeners() {
+        int count = 0;
+        for (ShadowApplication.Wrapper receiver : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            count += receiver.getBroadcastReceiver().getClass().getEnclosingClass() == OnboardingLoginFragment.class ? 1 : 0;
+        }
+        return count;
+    }
+
     @Test
     public void tutorialPagesThroughAndFinishes() throws Exception {
         FragmentActivity home = FromSplash.home();
         tap(settings(home), R.string.pref_key_tutorial);
-        Activity tutorial = FromSplash.next(home);
-        assertTrue(tutorial instanceof OnboardingActivity);
+        TestHost.idle(300);
+        Intent intent = shadowOf(home).getNextStartedActivity();
+        assertEquals(OnboardingActivity.class.getName(), intent.getComponent().getClassName());
+        ActivityController<OnboardingActivity> screen = Robolectric.buildActivity(OnboardingActivity.class, intent).setup();
+        Activity tutorial = screen.get();
         ViewPager pages = tutorial.findViewById(R.id.pager);
         for (int page = 1; page <= 3; page++) {
             tutorial.findViewById(R.id.btn_next).performClick();
@@ -179,6 +196,11 @@ public class SettingsScreenTest {
             assertEquals(page, pages.getCurrentItem());
             assertFalse(tutorial.isFinishing());
         }
+        // The login page listens for a login only while the tutorial is shown.
+        screen.pause().stop();
+        assertEquals(0, loginListeners());
+        screen.restart().start().resume();
+        assertEquals(1, loginListeners());
         tutorial.findViewById(R.id.btn_next).performClick();
         TestHost.idle(500);
         assertTrue(tutorial.isFinishing());
