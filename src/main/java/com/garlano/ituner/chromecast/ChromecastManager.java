@@ -159,8 +159,8 @@ public class ChromecastManager {
                     } catch (Exception e) {
                         Log.e(TAG, "Exception while removing channel", e);
                     }
-                    mGoogleApiClient.disconnect();
                 }
+                mGoogleApiClient.disconnect();
                 mApplicationStarted = false;
             }
             mGoogleApiClient = null;
