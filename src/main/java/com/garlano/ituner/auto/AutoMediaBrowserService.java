@@ -439,7 +439,7 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat implement
         }
 
         @Override
-        public void onPlayFromMediaId(String mediaId, Bundle extras) {
+        public void onPlayFromMediaId(final String mediaId, Bundle extras) {
 
             String parentId = null;
             if (extras != null) {
@@ -454,13 +454,25 @@ public class AutoMediaBrowserService extends MediaBrowserServiceCompat implement
             }
 
             // The queue is rebuilt from the chosen item's parent, in the same order as the browse
-            // list. Queue IDs therefore equal the positions stored in the item extras.
-            mCurrentQueue = getQueue(AutoMediaBrowserService.this, parentId);
+            // list. Queue IDs therefore equal the positions stored in the item extras. A podcast's
+            // episodes are fetched again, so the queue is built off the main thread.
+            final String queueParentId = parentId;
+            new AsyncTask<Void, Void, List<MediaSessionCompat.QueueItem>>() {
+                @Override
+                protected List<MediaSessionCompat.QueueItem> doInBackground(Void... params) {
+                    return getQueue(AutoMediaBrowserService.this, queueParentId);
+                }
 
-            mMediaSession.setQueue(mCurrentQueue);
-            mMediaSession.setQueueTitle("Current Queue");
+                @Override
+                protected void onPostExecute(List<MediaSessionCompat.QueueItem> queue) {
+                    mCurrentQueue = queue;
 
-            playFromMediaId(mediaId);
+                    mMediaSession.setQueue(mCurrentQueue);
+                    mMediaSession.setQueueTitle("Current Queue");
+
+                    playFromMediaId(mediaId);
+                }
+            }.execute();
         }
 
         @Override

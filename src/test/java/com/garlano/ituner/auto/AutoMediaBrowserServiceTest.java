@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -45,6 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class AutoMediaBrowserServiceTest {
 
     private final Map<String, List<MediaBrowserCompat.MediaItem>> mChildren = new HashMap<>();
+    private StandinServer mServer;
 
     @After
     public void tearDown() {
@@ -52,7 +54,7 @@ public class AutoMediaBrowserServiceTest {
     }
 
     private AutoMediaBrowserService startApp() throws Exception {
-        TestHost.startServer();
+        mServer = TestHost.startServer();
         TestHost.runSplash(new Intent());
         DaoSession session = MyApplication.getInstance().getDaoSession();
         UserSelectedEntity.createFavorite(MyApplication.getInstance(), session, Radio.get(session, 2L));
@@ -170,6 +172,23 @@ public class AutoMediaBrowserServiceTest {
         assertTrue(ServiceHost.idleUntil(() -> playing("Manchester Jazz FM"), 40000));
         session.onStop();
         assertTrue(ServiceHost.idleUntil(() -> MediaService.sService.isStoped(), 10000));
+    }
+
+    @Test
+    public void podcastEpisodePlaysWithoutHoldingUpTheCaller() throws Exception {
+        AutoMediaBrowserService service = startApp();
+        MediaBrowserCompat browser = connect();
+        List<MediaBrowserCompat.MediaItem> podcasts = children(browser, "__PODCASTS__");
+        MediaBrowserCompat.MediaItem episode = children(browser, podcasts.get(1).getMediaId()).get(0);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+
+        // The server is slow to answer the queue's episode list.
+        long start = System.currentTimeMillis();
+        synchronized (mServer) {
+            sessionCallback(service).onPlayFromMediaId(episode.getMediaId(), episode.getDescription().getExtras());
+        }
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        assertTrue(ServiceHost.idleUntil(() -> playing("The trio format"), 40000));
     }
 
     @Test
