@@ -1760,7 +1760,7 @@ public class MediaService extends Service implements MediaPlayer.MediaPlayerList
 
     /**
      * Handles audio focus and volume fades. Both kinds of focus loss pause a pausable playable (or
-     * else stop it) and set mPausedByTransientLossOfFocus, so a later gain resumes it.
+     * else stop it); a transient one sets mPausedByTransientLossOfFocus, so a later gain resumes it.
      */
     private static class MediaPlayerHandler extends Handler {
         private final MediaService mService;
@@ -1799,8 +1799,9 @@ public class MediaService extends Service implements MediaPlayer.MediaPlayerList
                             break;
 
                         case AudioManager.AUDIOFOCUS_LOSS:
+                            // No gain follows a permanent loss, so nothing waits to resume.
+                            mService.mPausedByTransientLossOfFocus = false;
                             if (mService.isPlaying()) {
-                                mService.mPausedByTransientLossOfFocus = true;
                                 if (mService.mCurrentPlayable != null && mService.mCurrentPlayable.isPausable()) {
                                     mService.pause("LOST_FOCUS");
                                 } else {

@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v7.media.MediaRouter;
 import android.view.KeyEvent;
@@ -28,9 +29,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -139,5 +142,24 @@ public class RadioPlaybackTest {
                 .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_DISCONNECTED));
         TestHost.idle(500);
         assertTrue(mService.isStoped());
+    }
+
+    @Test
+    public void audioFocusLossStopsAndOnlyATransientOneResumes() throws Exception {
+        mService.open(radio(4), "LIST");
+        assertTrue(ServiceHost.idleUntil(mService::isPlaying, 60000));
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf((AudioManager) mApp.getSystemService(Context.AUDIO_SERVICE))
+                .getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
+        assertTrue(ServiceHost.idleUntil(mService::isStoped, 5000));
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(ServiceHost.idleUntil(mService::isPlaying, 60000));
+
+        // After a permanent loss nothing waits to resume: unbound, the service goes idle and stops.
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        assertTrue(ServiceHost.idleUntil(mService::isStoped, 5000));
+        mService.onUnbind(new Intent());
+        ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+        assertTrue(shadowOf(mService).isStoppedBySelf());
     }
 }
