@@ -103,6 +103,19 @@ public class APISyncServiceTest {
         assertTrue(AppSongEvent.getAll(mSession).isEmpty());
         assertEquals(0, mSession.getGDAOAppPlaybackEventDao().count());
 
+        // A song heard while the next upload waits for the server is kept for the one after.
+        AppSongEvent.report(mSession, 1, 0, "Aurora Quartet - Golden Hour Sonata", false, start);
+        Thread upload = new Thread(() -> API.sendStatistics(mSession, AppSettingsManager.getInstance().getAppCodename(),
+                "1.0", Preferences.getDeviceToken(), null));
+        synchronized (mServer) {
+            upload.start();
+            assertTrue(TestHost.idleUntil(APISyncServiceTest::serverWaits, 20000));
+            AppSongEvent.report(mSession, 2, 0, "Mason Reed Trio - Blue Fog Walk", false, start);
+        }
+        upload.join(60000);
+        assertEquals(4, mServer.getEvents("song").size());
+        assertEquals(1, AppSongEvent.getAll(mSession).size());
+
         // The reached badge comes back with the favorites.
         PreferencesHelpers.setBooleanSetting(mContext, R.string.badge_favs, false);
         API.syncAndImportFavorites(mSession, AppSettingsManager.getInstance().getAppCodename());
@@ -113,6 +126,16 @@ public class APISyncServiceTest {
     private void sync() throws Exception {
         final APISyncService service = Robolectric.buildService(APISyncService.class).create().startCommand(0, 1).get();
         assertTrue(TestHost.idleUntil(() -> shadowOf(service).isStoppedBySelf(), 60000));
+    }
+
+    /** Whether the server holds a request that waits for it. */
+    private static boolean serverWaits() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("standin".equals(thread.getName()) && thread.getState() == Thread.State.BLOCKED) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static String ids(List<Radio> radios) {

@@ -5,14 +5,14 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.garlano.mytuner.dataprovider.R;
 import com.garlano.mytuner.dataprovider.db.greendao.DaoSession;
+import com.garlano.mytuner.dataprovider.db.greendao.GDAOAppPlaybackEvent;
+import com.garlano.mytuner.dataprovider.db.greendao.GDAOAppPodcastEvent;
+import com.garlano.mytuner.dataprovider.db.greendao.GDAOAppSongEvent;
+import com.garlano.mytuner.dataprovider.db.greendao.GDAOAppUsageEvent;
 import com.garlano.mytuner.dataprovider.db.greendao.GDAORadio;
 import com.garlano.mytuner.dataprovider.db.greendao.GDAORadioCityDao;
 import com.garlano.mytuner.dataprovider.db.greendao.GDAORadioGenreDao;
 import com.garlano.mytuner.dataprovider.db.greendao.GDAOStreamDao;
-import com.garlano.mytuner.dataprovider.db.objects.AppPlaybackEvent;
-import com.garlano.mytuner.dataprovider.db.objects.AppPodcastEvent;
-import com.garlano.mytuner.dataprovider.db.objects.AppSongEvent;
-import com.garlano.mytuner.dataprovider.db.objects.AppUsageEvent;
 import com.garlano.mytuner.dataprovider.db.objects.Music;
 import com.garlano.mytuner.dataprovider.db.objects.NavigationEntityItem;
 import com.garlano.mytuner.dataprovider.db.objects.PendingOperation;
@@ -330,19 +330,24 @@ public class API {
 
     /**
      * Sends the recorded playback, podcast, song and usage events and the reached achievements;
-     * the events are deleted once the server has them.
+     * the events are deleted once the server has them. Those recorded while the request waits are
+     * kept for the next one.
      */
     public static void sendStatistics(DaoSession session, String codename, String versionName, String deviceToken, String userToken) {
+        List<GDAOAppPlaybackEvent> playback = session.getGDAOAppPlaybackEventDao().loadAll();
+        List<GDAOAppPodcastEvent> podcast = session.getGDAOAppPodcastEventDao().loadAll();
+        List<GDAOAppSongEvent> song = session.getGDAOAppSongEventDao().loadAll();
+        List<GDAOAppUsageEvent> usage = session.getGDAOAppUsageEventDao().loadAll();
         APIResponse.BaseResponse answer = await(sService.sendStatistics(body("codename", codename, "app_version", versionName,
                 "device_token", deviceToken, "user_token", userToken,
                 "playback", APIUtils.getAllPlaybackEvents(session), "podcast", APIUtils.getAllPodcastEvents(session),
                 "song", APIUtils.getAllSongEvents(session), "usage", APIUtils.getAllUsageEvents(session),
                 "achievements", APIUtils.getCompletedTasks(sContext))));
         if (answer != null && answer.mErrorCode == 0) {
-            AppPlaybackEvent.deleteAll(session);
-            AppPodcastEvent.deleteAll(session);
-            AppSongEvent.deleteAll(session);
-            AppUsageEvent.deleteAll(session);
+            session.getGDAOAppPlaybackEventDao().deleteInTx(playback);
+            session.getGDAOAppPodcastEventDao().deleteInTx(podcast);
+            session.getGDAOAppSongEventDao().deleteInTx(song);
+            session.getGDAOAppUsageEventDao().deleteInTx(usage);
         }
     }
 
