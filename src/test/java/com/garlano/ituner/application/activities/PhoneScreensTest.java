@@ -214,14 +214,19 @@ public class PhoneScreensTest {
         assertTrue(text(top, R.id.fragment_player).startsWith("Empire Classical"));
     }
 
-    @Test
-    public void starAndLongPressAddAndRemoveFavorites() throws Exception {
-        Activity main = launch(new Intent());
-        press(homeTab(main, "Top stations"), "Golden Gate Jazz", true);
+    /** Long-presses the titled item and picks the menu's only entry, "Add to Favorites". */
+    static void addToFavoritesByLongPress(View list, String title) throws Exception {
+        press(list, title, true);
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Add to Favorites\n", TestHost.visibleText(menu.getListView()));
         menu.getListView().performItemClick(null, 0, 0);
         TestHost.idle(2000);
+    }
+
+    @Test
+    public void starAndLongPressAddAndRemoveFavorites() throws Exception {
+        Activity main = launch(new Intent());
+        addToFavoritesByLongPress(homeTab(main, "Top stations"), "Golden Gate Jazz");
         assertTrue(TestHost.visibleText(homeTab(main, "Favorites")).contains("Golden Gate Jazz"));
         assertTrue(TestHost.idleUntil(() -> serverFavorites().contains("\"radio\":2"), 10000));
 
@@ -244,11 +249,7 @@ public class PhoneScreensTest {
     public void longPressOnATabletCellActsOnThePressedItem() throws Exception {
         Activity main = launch(new Intent());
         // The first cell holds Bay Classical 101.3 alone, the second Golden Gate Jazz and LA Opera Live.
-        press(homeTab(main, "Top stations"), "LA Opera Live", true);
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Add to Favorites\n", TestHost.visibleText(menu.getListView()));
-        menu.getListView().performItemClick(null, 0, 0);
-        TestHost.idle(2000);
+        addToFavoritesByLongPress(homeTab(main, "Top stations"), "LA Opera Live");
         assertEquals("LA Opera Live\n", TestHost.visibleText(homeTab(main, "Favorites")));
     }
 
